@@ -1,0 +1,134 @@
+package com.samsung.d2d.command;
+
+import com.samsung.d2d.DBManager;
+import com.samsung.d2d.DeviceInformation;
+import com.samsung.d2d.util.Logger;
+
+import java.io.IOException;
+
+public class ConnectCommand extends Command {
+	private static final String CLASS_NAME = "ConnectCommand";
+
+	//ack type
+	public static final int TRUST = 2;	
+	public static final int BLOCK = 8;
+	public static final int SYNC = 4;	
+
+	public DeviceInformation clientDevice;
+
+	public int code = SYNC;
+	public boolean isSyncBlocked = false;
+
+	public ConnectCommand() {
+		super(COMMAND_CONNECT, COMMAND_CONNECT_ACK);
+	}
+	
+	public int sendPacketLength() {
+		int retVal = 0;
+
+		retVal += getStringLength(DBManager.getDeviceMACAddress());
+		retVal += getStringLength(DBManager.getInstance().getDeviceName());
+		retVal += getStringLength(DBManager.getIPAddress(true));
+		retVal += 4;//code
+		return retVal;
+	}
+
+	public int sendAckPacketLength() {
+		int retVal = 0;
+		
+		retVal += getStringLength(DBManager.getDeviceMACAddress());
+		retVal += getStringLength(DBManager.getInstance().getDeviceName());
+		retVal += getStringLength(DBManager.getIPAddress(true));
+		retVal += 4;//code
+		return retVal;
+	}
+	
+	
+	public boolean send(final D2DOutputStream out) throws IOException{
+		boolean retVal = true;
+		super.send(out);
+		try {
+			out.writeString(DBManager.getDeviceMACAddress());
+			out.writeString(DBManager.getInstance().getDeviceName());
+			out.writeString(DBManager.getIPAddress(true));
+			out.writeInt(code);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		return retVal;
+	}
+
+	public boolean sendAck(final D2DOutputStream out) throws IOException{
+		boolean retVal = true;
+		super.sendAck(out);
+		try {
+
+			out.writeString(DBManager.getDeviceMACAddress());
+			Logger.debug(CLASS_NAME, "sendAck", "DBManager.getInstance().getDiviceName(): " + DBManager.getInstance().getDeviceName());
+			out.writeString(DBManager.getInstance().getDeviceName());
+			out.writeString(DBManager.getIPAddress(true));
+			code = (code == SYNC && isSyncBlocked) ? BLOCK : code;
+			out.writeInt(code);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		if (code == BLOCK)
+			retVal = false;
+		return retVal;
+	}
+
+	public int receive(final D2DInputStream in) throws IOException {
+		int ret = 1;
+		super.receive(in);
+		try {
+			final int packetLength = in.readInt();
+			in.setSkipLength(packetLength);
+			
+			clientDevice = new DeviceInformation();
+			clientDevice.macAddress = in.readString();
+			clientDevice.displayName = in.readString();
+			clientDevice.ip = in.readString();
+			code = in.readInt();
+			if (MAJOR_VERSION < in.mMajorVersion)
+				ret = 6;
+			else if (MAJOR_VERSION > in.mMajorVersion)
+				ret = 7;
+			else {
+				in.doSkip();
+				ret = 2;
+			}
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	public int receiveAck(final D2DInputStream in) throws IOException {
+		int ret = 1;
+		super.receiveAck(in);
+		try {
+
+			final int packetLength = in.readInt();
+			in.setSkipLength(packetLength);
+			
+			clientDevice = new DeviceInformation();
+			clientDevice.macAddress = in.readString();
+			clientDevice.displayName = in.readString();
+			clientDevice.ip = in.readString();
+			code = in.readInt();
+			if (MAJOR_VERSION < in.mMajorVersion)
+				return 6;
+			else if (MAJOR_VERSION > in.mMajorVersion)
+				return 7;
+			in.doSkip();
+			ret = (code == BLOCK) ? 1 : 2;
+
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+}
