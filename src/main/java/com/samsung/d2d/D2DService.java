@@ -425,11 +425,11 @@ public class D2DService {
 		D2DSSLSocketFactory.getInstance().setSSLKeyStore(inKeyStoreClient, inTrustStoreClient, inKeyStoreServer);
 		// Each side gets an SSL socket factory only when the matching store check passes.
 		// Otherwise it is given null.
-		mD2DServer = new D2DServer(D2DSSLSocketFactory.getInstance().isReadyForUseClientSSL() ? D2DSSLSocketFactory.getInstance().getServerSocketFactory() : null);		
+		mD2DServer = new D2DServer(D2DSSLSocketFactory.getInstance().isReadyForUseServerSSL() ? D2DSSLSocketFactory.getInstance().getServerSocketFactory() : null);		
 		mD2DServer.setListener(d2dServerListener);
 		mD2DServer.setLogListener(mLogListener);
 
-		mD2DClient = new D2DClient(D2DSSLSocketFactory.getInstance().isReadyForUseServerSSL() ? D2DSSLSocketFactory.getInstance().getClientSocketFactory() : null);
+		mD2DClient = new D2DClient(D2DSSLSocketFactory.getInstance().isReadyForUseClientSSL() ? D2DSSLSocketFactory.getInstance().getClientSocketFactory() : null);
 		mD2DClient.setListener(d2dClientListener);
 		mD2DClient.setLogListener(mLogListener);
 

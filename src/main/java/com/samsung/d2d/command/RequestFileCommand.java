@@ -75,15 +75,15 @@ public class RequestFileCommand extends Command {
 			return false;
 		}
 
+		String folderPath = DBManager.getInstance().getFolderPath(uuid);
+
+		if (folderPath == null) {
+			uuid = "null";
+		}
+
 		super.send(out);
 
 		try {
-			String folderPath = DBManager.getInstance().getFolderPath(uuid);
-
-			if (folderPath == null) {
-				uuid = "null";
-			}
-
 			out.writeString(uuid);
 			out.writeString(fileName);
 			out.writeInt(allCount);
@@ -108,20 +108,20 @@ public class RequestFileCommand extends Command {
 
 		Logger.debug(CLASS_NAME, "sendAck", "");
 
+		String fullpath = null;
+
+		if (D2DUtil.isAllFolder(sourceFolderPath)) {
+			fullpath = fileName;
+			fileName = getName(fullpath);
+		} else {
+			fullpath = sourceFolderPath + fileName;
+		}
+
 		super.sendAck(out);
 
 		try {
 
 			out.writeString(this.uuid);
-			String fullpath = null;
-
-			if (D2DUtil.isAllFolder(sourceFolderPath)) {
-				fullpath = fileName;
-				fileName = getName(fullpath);
-			} else {
-				fullpath = sourceFolderPath + fileName;
-			}
-
 			out.writeString(fileName);
 			if (userdata != null) {
 				out.writeBytes(userdata);
@@ -199,7 +199,7 @@ public class RequestFileCommand extends Command {
 			userdata = in.readBytes();
 			in.doSkip();
 
-			if (receivedUuid.compareTo(uuid) == 0 && strSharedFile.compareTo(fileName) == 0) {
+			if (receivedUuid.compareTo(uuid) == 0 && strSharedFile.compareTo(getName(fileName)) == 0) {
 				// only the name part of the shared file is used
 				File tempFile = new File(strSharedFile);
 				String fullpath = sourceFolderPath + tempFile.getName();

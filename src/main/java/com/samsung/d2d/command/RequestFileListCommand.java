@@ -274,6 +274,8 @@ public class RequestFileListCommand extends Command {
 						arrSourceFileList.add(strFile);
 					}
 
+				} else {
+					for (int i = 0; i < fileCount; i++) in.readString();
 				}
 
 				if (in.mMajorVersion > 1 || (in.mMajorVersion == 1 && in.mMinorVersion >= 3)) {

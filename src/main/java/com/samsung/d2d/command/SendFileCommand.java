@@ -85,15 +85,15 @@ public class SendFileCommand extends Command {
 			return false;
 		}
 
+		String uuidTemp = DBManager.getInstance().getFolderPath(uuid);
+
+		if (uuidTemp == null) {
+			uuid = "null";
+		}
+
 		super.send(out);
 
 		try {
-			String uuidTemp = DBManager.getInstance().getFolderPath(uuid);
-
-			if (uuidTemp == null) {
-				uuid = "null";
-			}
-
 			String fullpath = null;
 
 			//if in case of All folder. each file is sent with its complete path and this mean folder.
@@ -229,7 +229,6 @@ public class SendFileCommand extends Command {
 						ret = 2;
 					} else {
 						ret = 1;
-						return ret;
 					}
 				}
 			}

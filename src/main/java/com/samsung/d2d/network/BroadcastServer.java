@@ -165,7 +165,8 @@ public class BroadcastServer extends ConnectServer {
         		Logger.debug(CLASS_NAME, "receive", "COMMAND_REMOVE_TRUST: SUCCESS");
 			} else {
 				TrustFolderData trustFolderData = DBManager.getInstance().getTrustFolderData(c.trustUUID);
-        		mListener.onUpdateRemoveTrust(trustFolderData);
+				if (trustFolderData != null)
+					mListener.onUpdateRemoveTrust(trustFolderData);
 				
 				// now we can remove trust sever-side!
 				com.samsung.d2d.DBManager.getInstance().removeTrust(c.trustUUID);
