@@ -1,0 +1,77 @@
+package com.samsung.d2d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.samsung.d2d.command.D2DInputStream;
+import com.samsung.d2d.command.D2DOutputStream;
+import com.samsung.d2d.command.RemoveTrustCommand;
+import com.samsung.d2d.db.TrustFolderManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+/** The sync library's wire framing and its trust store. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class D2DStoreTest {
+
+    @Test
+    public void commandWrittenReadsBackEqual() throws Exception {
+        RemoveTrustCommand sent = new RemoveTrustCommand();
+        sent.id = 7;
+        sent.trustUUID = "3f2a-uuid";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        assertTrue(sent.send(new D2DOutputStream(bytes)));
+
+        D2DInputStream in = new D2DInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(sent.commandType, in.readByte());
+        assertEquals(7, in.readInt());
+        RemoveTrustCommand received = new RemoveTrustCommand();
+        assertEquals(2, received.receive(in));
+        assertEquals("3f2a-uuid", received.trustUUID);
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void trustIsStoredFoundAfterReloadAndRemoved() {
+        Context context = RuntimeEnvironment.getApplication();
+        DBManager.initialize(context);
+        TrustFolderManager.getInstance().initialize(context.getFilesDir().getPath());
+        DBManager db = DBManager.getInstance();
+        db.clearAllConfiguration();
+        String folder = new File(context.getFilesDir(), "DCIM/Camera").getPath() + "/";
+        new File(folder).mkdirs();
+        String uuid = db.generateUUID();
+
+        assertTrue(db.addTrust(new DeviceInformation("02:00:00:00:00:01", "peer", "10.0.0.2"), uuid, folder, "/peer/Camera/", 2));
+        assertFalse("same folders and mode under a new UUID",
+                db.addTrust(new DeviceInformation("02:00:00:00:00:01", "peer", "10.0.0.2"), db.generateUUID(), folder, "/peer/Camera/", 2));
+
+        db.getDeviceList().clear();
+        db.loadConfig();
+        assertTrue(db.hasTrust(folder.toUpperCase()));
+        assertTrue(db.hasTrust("02:00:00:00:00:01", uuid));
+        assertEquals(folder, db.getFolderPath(uuid));
+        assertEquals(2, db.getTrustMode(uuid));
+        assertTrue(TrustFolderManager.getInstance().hasTrustFolder(folder));
+
+        db.removeTrust(uuid);
+        db.loadConfig();
+        assertFalse(db.hasTrust(folder));
+        assertFalse(db.hasTrust("02:00:00:00:00:01", uuid));
+        assertTrue(db.getDeviceList().isEmpty());
+        assertFalse(TrustFolderManager.getInstance().hasTrustFolder(folder));
+    }
+}
