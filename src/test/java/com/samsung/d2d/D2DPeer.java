@@ -15,8 +15,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Not a test: the second device of D2DSyncTest, started by it in the other namespace. It accepts
- * every invitation into its own folder and says on stdout what reaches it; each line it reads
- * asks for its number of trusts. It stops when its input ends.
+ * every invitation into its own folder and says on stdout what reaches it. Each line it reads
+ * starts a sync ("sync") or asks for its number of trusts. It stops when its input ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -49,8 +49,9 @@ public class D2DPeer {
 		}));
 		say("READY " + DBManager.getDeviceMACAddress());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		while (in.readLine() != null) {
-			say("TRUSTS " + DBManager.getInstance().getTrustFolderList().size());
+		for (String line; (line = in.readLine()) != null; ) {
+			if (line.equals("sync")) service[0].startSyncAllDevices();
+			else say("TRUSTS " + DBManager.getInstance().getTrustFolderList().size());
 		}
 		service[0].stopService();
 	}

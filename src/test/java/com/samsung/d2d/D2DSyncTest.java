@@ -38,7 +38,8 @@ import java.util.function.BiFunction;
 
 /**
  * Two devices: this JVM, in the private network namespace the test run starts in, and D2DPeer in
- * a namespace made here, joined by a veth pair whose ends are both named wlan0.
+ * a namespace made here, joined by a veth pair whose ends are both named wlan0. The sweep skips
+ * x.y.z.1 (the router on a Wi-Fi network), so the devices are .2 and .3.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -49,6 +50,7 @@ public class D2DSyncTest {
 	private static final BlockingQueue<String> peerLines = new LinkedBlockingQueue<>();
 	private static boolean made;
 	private static Process peer;
+	private static PrintWriter toPeer;
 	private static String peerMac;
 	private static D2DService service;
 	private static DeviceInformation peerDevice;
@@ -96,15 +98,16 @@ public class D2DSyncTest {
 		made = true;
 		assertEquals(0, ip("netns", "add", NS));
 		assertEquals(0, ip("link", "add", "wlan0", "type", "veth", "peer", "name", "wlan0", "netns", NS));
-		assertEquals(0, ip("addr", "add", "10.77.0.1/24", "dev", "wlan0"));
+		assertEquals(0, ip("addr", "add", "10.77.0.2/24", "dev", "wlan0"));
 		assertEquals(0, ip("link", "set", "wlan0", "up"));
-		assertEquals(0, ip("-n", NS, "addr", "add", "10.77.0.2/24", "dev", "wlan0"));
+		assertEquals(0, ip("-n", NS, "addr", "add", "10.77.0.3/24", "dev", "wlan0"));
 		assertEquals(0, ip("-n", NS, "link", "set", "wlan0", "up"));
 		assertEquals(0, ip("-n", NS, "link", "set", "lo", "up"));
 		peer = new ProcessBuilder("ip", "netns", "exec", NS, System.getProperty("java.home") + "/bin/java",
 				"-Xmx1g", "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"),
 				"org.junit.runner.JUnitCore", D2DPeer.class.getName())
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		toPeer = new PrintWriter(peer.getOutputStream(), true);
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
 				for (String line; (line = in.readLine()) != null; ) {
@@ -173,7 +176,7 @@ public class D2DSyncTest {
 		Object[] a = called("onUpdateConnectableDeviceInformation");
 		peerDevice = (DeviceInformation) a[0];
 		assertEquals(peerMac, peerDevice.macAddress);
-		assertEquals("10.77.0.2", peerDevice.ip);
+		assertEquals("10.77.0.3", peerDevice.ip);
 		assertEquals("peer", peerDevice.displayName);
 		assertEquals(false, a[1]);
 	}
@@ -211,6 +214,12 @@ public class D2DSyncTest {
 		assertTrue(service.startSyncAllDevices());
 		assertEquals("FINISHED " + D2D.FLAG_SUCCEED, peerSays("FINISHED", "FILE"));
 		called("onDisconnected");
+
+		// the peer's own sync pulls only the file that is new since
+		Files.write(new File(folder, "b.png").toPath(), new byte[100]);
+		toPeer.println("sync");
+		assertEquals("FILE b.png 5 100", peerSays("FILE", "FINISHED"));
+		assertEquals("FINISHED " + (D2D.FLAG_SUCCEED | D2D.FLAG_SYNC_FILES), peerSays("FINISHED"));
 	}
 
 	@Test
@@ -219,7 +228,6 @@ public class D2DSyncTest {
 		DBManager.getInstance().removeTrust(uuid);
 		assertTrue(service.removeTrust(uuid));
 		assertEquals("LOST " + uuid, peerSays("LOST"));
-		PrintWriter toPeer = new PrintWriter(peer.getOutputStream(), true);
 		String trusts = "";
 		for (int i = 0; i < 50 && !trusts.equals("TRUSTS 0"); i++) {
 			Thread.sleep(100);
