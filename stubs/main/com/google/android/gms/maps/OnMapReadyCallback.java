@@ -1,0 +1,6 @@
+// Stands in for Google Maps' OnMapReadyCallback (com.google.android.gms.maps).
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
