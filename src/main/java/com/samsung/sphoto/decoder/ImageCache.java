@@ -105,8 +105,9 @@ public class ImageCache {
             } finally {
                 out.close();
             }
+            long replaced = file.length();
             temp.renameTo(file);
-            trimDiskCache(file.length());
+            trimDiskCache(file.length() - replaced);
         } catch (IOException e) {
             Logger.error(CLASS_NAME, "addBitmapToCache", e);
             temp.delete();
