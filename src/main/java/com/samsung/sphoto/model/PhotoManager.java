@@ -18,6 +18,7 @@ import com.samsung.sphoto.SApp;
 import com.samsung.sphoto.decoder.Utils.SDCardHelper;
 import com.samsung.sphoto.util.Logger;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -490,8 +491,8 @@ public class PhotoManager {
 
 	/** The camera's folder album, or the All album where there is none. */
 	public Album getCameraAlbum() {
-		Album album = getAlbum(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath()
-				+ File.separator + "Camera");
+		Album album = getAlbum(Environment.getExternalStorageDirectory().getPath() + File.separator
+				+ Environment.DIRECTORY_DCIM + File.separator + "Camera");
 		return album != null ? album : mAllAlbum;
 	}
 
@@ -795,7 +796,7 @@ public class PhotoManager {
 	public void saveConfiguration() {
 		synchronized (mLock) {
 			try {
-				PSOutputStream out = new PSOutputStream(new FileOutputStream(getConfigurationFile()));
+				PSOutputStream out = new PSOutputStream(new BufferedOutputStream(new FileOutputStream(getConfigurationFile())));
 				try {
 					out.writeShort(MAJOR_VERSION);
 					out.writeShort(MINOR_VERSION);

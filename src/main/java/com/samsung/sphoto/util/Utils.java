@@ -23,9 +23,6 @@ import java.util.Date;
  */
 public class Utils {
 
-	/** Folder, on internal storage and on the SD card alike, under which the app creates new albums. */
-	public static final String APPLICATION_FOLDER = "GalleryOn";
-
 	public static boolean hasHoneycomb() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
@@ -51,8 +48,9 @@ public class Utils {
 		return !SDCardHelper.isFolderFromSdCard(path);
 	}
 
+	/** The folder new albums go in on internal storage, as "<SD root>/GalleryOn" on the SD card. */
 	public static String getApplicationDir() {
-		return Environment.getExternalStorageDirectory().getPath() + File.separator + APPLICATION_FOLDER;
+		return Environment.getExternalStorageDirectory().getPath() + File.separator + "GalleryOn";
 	}
 
 	/** The folder of a file, as album paths are written: "/a/b.jpg" gives "/a". */

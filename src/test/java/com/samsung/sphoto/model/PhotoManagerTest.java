@@ -126,18 +126,17 @@ public class PhotoManagerTest {
         assertEquals(1, records(target.getPathName() + "/20150101_120000.jpg"));
         assertEquals(5, pm.getAllAlbum().getPhotoCount());
 
-        // a name already taken in the target gets a number
-        Album trip = pm.getAlbum(storage + "/Pictures/Trip");
+        // moved into the same folder: the names taken there get a number
         events.clear();
-        pm.copyMovePhotos(new ArrayList<>(camera.getPhotoList()), trip, true);
-        waitFor(() -> events.contains("end 1 " + trip.getPathName()));
+        pm.copyMovePhotos(new ArrayList<>(camera.getPhotoList()), target, true);
+        waitFor(() -> events.contains("end 1 " + target.getPathName()));
         assertTrue(events.containsAll(Arrays.asList("1/2 1", "2/2 1")));
         assertEquals(0, camera.getPhotoCount());
         assertFalse(new File(camera.getPathName(), "20150101_120000.jpg").exists());
-        assertTrue(new File(trip.getPathName(), "20150101_120000.jpg").exists());
-        assertEquals(1, records(trip.getPathName() + "/20160101_120000.jpg"));
+        assertTrue(new File(target.getPathName(), "20150101_120000(1).jpg").exists());
+        assertEquals(1, records(target.getPathName() + "/20160101_120000(1).jpg"));
         assertEquals(0, records(camera.getPathName() + "/20160101_120000.jpg"));
-        assertEquals(3, trip.getPhotoCount());
+        assertEquals(4, target.getPhotoCount());
         assertEquals(5, pm.getAllAlbum().getPhotoCount());
         for (String event : events) {
             assertFalse(event, event.startsWith("off-main"));
