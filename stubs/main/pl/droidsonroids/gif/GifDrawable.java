@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.BitmapDrawable;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 
 public class GifDrawable extends BitmapDrawable implements Animatable {
@@ -19,9 +20,11 @@ public class GifDrawable extends BitmapDrawable implements Animatable {
     }
 
     private static Bitmap firstFrame(String filePath) throws IOException {
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        if (bitmap == null) throw new IOException("cannot decode " + filePath);
-        return bitmap;
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) throw new IOException("cannot decode " + filePath);
+            return bitmap;
+        }
     }
 
     @Override
