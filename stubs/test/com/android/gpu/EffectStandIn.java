@@ -37,6 +37,7 @@ public class EffectStandIn extends Effect {
 
     @Override
     public void release() {
+        // A copy holds nothing to free.
     }
 
     @Implements(EffectContext.class)
