@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.keystore.AndroidKeyStoreStandIn;
 import com.android.providers.media.MediaStoreProvider;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ import java.nio.file.StandardCopyOption;
 /**
  * The start, not a test (its name keeps it out of the default run): Robolectric plays the phone. Copies the
  * pictures and videos of the folder given as -Dphotos=DIR into the emulated storage's DCIM/Camera, has the
- * MediaStore stand-in index them, launches MainActivity with the launcher intent, runs the main looper, writes
+ * MediaStore stand-in index them (and the key store stand-in serve the fingerprint module), launches MainActivity with the launcher intent, runs the main looper, writes
  * target/start/screen.png and prints the texts of the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class AppStart {
             }
         }
         MediaStoreProvider.install();
+        AndroidKeyStoreStandIn.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         for (int i = 0; i < 20; i++) {
