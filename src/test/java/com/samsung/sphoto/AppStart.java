@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.keystore.AndroidKeyStoreStandIn;
 import com.android.providers.media.MediaStoreProvider;
 
 import org.junit.Test;
@@ -45,6 +46,7 @@ public class AppStart {
             }
         }
         MediaStoreProvider.install();
+        AndroidKeyStoreStandIn.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         for (int i = 0; i < 20; i++) {
