@@ -50,7 +50,7 @@ public class D2DSyncTest {
 	private static final BlockingQueue<String> peerLines = new LinkedBlockingQueue<>();
 	private static boolean made;
 	private static Process peer;
-	private static PrintWriter toPeer;
+	public static PrintWriter toPeer;
 	private static String peerMac;
 	private static D2DService service;
 	private static DeviceInformation peerDevice;
@@ -91,9 +91,15 @@ public class D2DSyncTest {
 
 	@BeforeClass
 	public static void twoNamespaces() throws Exception {
+		peerMac = startPeer(D2DPeer.class);
+	}
+
+	/** Makes the second namespace and starts the peer class there; returns the MAC it says READY with. */
+	public static String startPeer(Class<?> peerClass) throws Exception {
 		for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			assertTrue("run the tests inside a private network namespace (unshare -n)", i.isLoopback());
 		}
+		peerLines.clear();
 		Runtime.getRuntime().addShutdownHook(new Thread(D2DSyncTest::cleanUp));
 		made = true;
 		assertEquals(0, ip("netns", "add", NS));
@@ -104,8 +110,8 @@ public class D2DSyncTest {
 		assertEquals(0, ip("-n", NS, "link", "set", "wlan0", "up"));
 		assertEquals(0, ip("-n", NS, "link", "set", "lo", "up"));
 		peer = new ProcessBuilder("ip", "netns", "exec", NS, System.getProperty("java.home") + "/bin/java",
-				"-Xmx1g", "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"),
-				"org.junit.runner.JUnitCore", D2DPeer.class.getName())
+				"-Xmx1g", "-Drobolectric.usePreinstrumentedJars=false", "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+				"org.junit.runner.JUnitCore", peerClass.getName())
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		toPeer = new PrintWriter(peer.getOutputStream(), true);
 		Thread reader = new Thread(() -> {
@@ -119,7 +125,7 @@ public class D2DSyncTest {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		peerMac = peerSays("READY").split(" ")[1];
+		return peerSays("READY").split(" ")[1];
 	}
 
 	@AfterClass
@@ -140,7 +146,7 @@ public class D2DSyncTest {
 	}
 
 	/** The next line of the peer that starts with one of the words. */
-	private static String peerSays(String... words) throws InterruptedException {
+	public static String peerSays(String... words) throws InterruptedException {
 		for (String line; (line = peerLines.poll(60, TimeUnit.SECONDS)) != null; ) {
 			for (String word : words) {
 				if (line.startsWith(word + " ")) return line;

@@ -59,7 +59,7 @@ public class BroadcastServer extends ConnectServer {
 	}
 
 	public synchronized void setFolderPath(String folderpath) {
-		mFolderPath = (folderpath == null) ? "null" : folderpath;
+		mFolderPath = folderpath;
 	}
 
 	@Override

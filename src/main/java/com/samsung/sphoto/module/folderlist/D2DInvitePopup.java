@@ -46,9 +46,6 @@ public class D2DInvitePopup extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        // Both branches of the condition give null, so this call always receives null.
-        super.onCreate(savedInstanceState == null ? savedInstanceState : null);
-
 
         IntentFilter filter = new IntentFilter ();
         filter.addAction(ACTION_CLOSE);
@@ -176,10 +173,11 @@ public class D2DInvitePopup extends Activity {
                 case R.id.btn_dialog_no:
                     D2DServerService.onLog("D2D_POPUP", "OnClick - Cancel");
                     isInstantiated = false;
-                    // TRUST_KEY must be a numeric string. The decline is answered before the
-                    // invitation is stopped, and the popup then closes.
+                    // TRUST_KEY must be a numeric string. The decline is answered and the invitation
+                    // leaves the queue before it is stopped, and the popup then closes.
                     String strTrustKey = (String)mReceivedIntent.getExtras().get("TRUST_KEY");
                     D2DServerService.getInstance().responseToReqeustInvite(Integer.parseInt(strTrustKey), null, false);
+                    D2DServerService.getInstance().removeInvitation(Integer.parseInt(strTrustKey), mReceivedIntent.getStringExtra("MAC"));
                     D2DServerService.getInstance().stopTrustInvitation(Integer.parseInt(strTrustKey));
                     D2DInvitePopup.this.finish();
                     break;
