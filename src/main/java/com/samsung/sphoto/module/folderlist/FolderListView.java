@@ -353,15 +353,16 @@ public class FolderListView {
     }
 
     void showTrustWaitingDialog(final DialogCallback callback) {
-        mWaitingDialog = new SDialog(SDialog.TYPE_WAITING);
-        mWaitingDialog.setTitle(R.string.title_folder_start_trust);
-        mWaitingDialog.setButton(R.string.trust_cancel, new View.OnClickListener() {
+        final SDialog dialog = new SDialog(SDialog.TYPE_WAITING);
+        mWaitingDialog = dialog;
+        dialog.setTitle(R.string.title_folder_start_trust);
+        dialog.setButton(R.string.trust_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mWaitingDialog.cancel();
+                dialog.cancel();
             }
         });
-        mWaitingDialog.setOnCancelListener(new SDialog.OnDialogResultListener() {
+        dialog.setOnCancelListener(new SDialog.OnDialogResultListener() {
             @Override
             public void onCancel() {
                 mWaitingDialog = null;
@@ -373,7 +374,7 @@ public class FolderListView {
                 callback.onOK();
             }
         });
-        mWaitingDialog.show();
+        dialog.show();
     }
 
     void showTrustResultDialog(boolean succeed, String deviceName) {
