@@ -415,18 +415,25 @@ public class FolderListView {
         }
 
         @Override
-        public void onVersionCheck(final boolean sameVersion, final int errorId,
-                                   final String initiatorMacAddress, final String requestDeviceName,
-                                   String requestPath, final int requestTrustMode) {
-            mActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    VersionCheckManager.getInstance().showNotice(true, initiatorMacAddress,
-                            requestTrustMode, requestDeviceName, errorId == D2D.RETURN_NO_LOW_VERSION);
-                }
-            });
+        public void onVersionCheck(boolean sameVersion, int errorId, String initiatorMacAddress,
+                                   String requestDeviceName, String requestPath, int requestTrustMode) {
+            postVersionNotice(true, initiatorMacAddress, requestTrustMode, requestDeviceName, errorId);
         }
     };
+
+    /**
+     * A peer on another version: the notice offers the store only when this app is the older one.
+     */
+    private void postVersionNotice(final boolean isTrustInvite, final String macAddress,
+                                   final int trustMode, final String deviceName, final int errorCode) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                VersionCheckManager.getInstance().showNotice(isTrustInvite, macAddress, trustMode,
+                        deviceName, errorCode == D2D.RETURN_NO_LOW_VERSION);
+            }
+        });
+    }
 
     public void setD2DListener() {
         if (D2DServerService.getInstance() != null) {
@@ -566,16 +573,9 @@ public class FolderListView {
         }
 
         @Override
-        public void onVersionCheck(boolean versionMax, boolean succeed, final int errorCode,
-                                   final String macAddress, final String srcDeviceName,
-                                   String strDeviceName, final int trustMode) {
-            mActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    VersionCheckManager.getInstance().showNotice(false, macAddress, trustMode,
-                            srcDeviceName, errorCode == D2D.RETURN_NO_LOW_VERSION);
-                }
-            });
+        public void onVersionCheck(boolean versionMax, boolean succeed, int errorCode, String macAddress,
+                                   String srcDeviceName, String strDeviceName, int trustMode) {
+            postVersionNotice(false, macAddress, trustMode, srcDeviceName, errorCode);
         }
 
         /**
