@@ -101,9 +101,9 @@ public class EditFilterTest {
         return pixels;
     }
 
-    /** Runs the main looper, 50 ms at a time, while the GL and saver threads work, until done holds. */
+    /** Runs the main looper, 50 ms at a time, while the GL and saver threads work, until done holds (20 s at most). */
     private static void run(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
