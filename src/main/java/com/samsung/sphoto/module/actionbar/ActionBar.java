@@ -343,6 +343,10 @@ public class ActionBar {
 				break;
 			case R.id.btn_setting_all_folder:
 			case R.id.btn_picker_ok:
+			case R.id.btn_folderlist:
+			case R.id.tv_folder_list_title:
+			case R.id.tv_top_folder_name:
+			case R.id.tv_top_folder_count:
 				int currMode = getCurrentMode();
 				// Forwarded only in modes whose layouts carry these buttons, and only when a
 				// listener is set.
@@ -1168,6 +1172,7 @@ public class ActionBar {
 		settingAllFolderButton.setOnClickListener(mButtonClickListener);
 		mOkayPicker = (SprButton) topLayout.findViewById(R.id.btn_picker_ok);
 		mOkayPicker.setOnClickListener(mButtonClickListener);
+		setFolderListClickListener(topLayout);
 		
 		if(mLayoutList.containsKey(Mode.PICKER)) {
 			ViewGroup[] oldVgs = mLayoutList.get(Mode.PICKER);
@@ -1180,8 +1185,16 @@ public class ActionBar {
 		mTopActionBar.addView(vgs[TOP], LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 	
+	/** The folder-list button and the title texts go to the listener, which shows or hides the folder list. */
+	private void setFolderListClickListener(ViewGroup topLayout) {
+		for(int id : new int[] {R.id.btn_folderlist, R.id.tv_folder_list_title, R.id.tv_top_folder_name, R.id.tv_top_folder_count}) {
+			topLayout.findViewById(id).setOnClickListener(mButtonClickListener);
+		}
+	}
+
 	private void initThumbNormal() {
 		ViewGroup topLayout = (ViewGroup)mInflater.inflate(R.layout.actionbar_thumb_view_top, mTopActionBar, false);
+		setFolderListClickListener(topLayout);
 		SprButton btnPrevious = (SprButton) topLayout.findViewById(R.id.btn_previous_thumb);
 		btnPrevious.setOnClickListener(mButtonClickListener);
 		SprButton timeSort = (SprButton) topLayout.findViewById(R.id.btn_time_sort);
