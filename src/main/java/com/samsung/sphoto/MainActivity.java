@@ -340,6 +340,7 @@ public class MainActivity extends FragmentActivity implements
         // before using them.
         if (Utils.hasMarshMallow()) {
             ((SApp) getApplication()).inject(this);
+            initFingerPrint();
         }
     }
 
@@ -592,6 +593,8 @@ public class MainActivity extends FragmentActivity implements
                         } catch(IllegalStateException e) {
                         }
                     }
+                    // The sensor listens while the editor is open; a touch locks or unlocks its photo.
+                    startFingerprint();
                 }
                 return true;
             case ACTION_ENTER_THUMB_MODE:
@@ -1296,6 +1299,7 @@ public class MainActivity extends FragmentActivity implements
 
 		@Override
 		public void onFinish(boolean deleted, boolean saved, Photo photo, String newPath, float originRatio, float newRatio) {
+			stopFingerprint();
 			if (mCardViewFragment != null) {
 				mCardViewFragment.onEditViewFinish(deleted, saved, photo,
 						newPath, originRatio, newRatio);
@@ -1475,7 +1479,7 @@ public class MainActivity extends FragmentActivity implements
             mKeyStore.load(null);
             SecretKey key = (SecretKey) mKeyStore.getKey(KEY_NAME, null);
             mCipher.init(Cipher.ENCRYPT_MODE, key);
-        } catch (KeyPermanentlyInvalidatedException e) {
+        } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
             result = false;
         } catch (KeyStoreException | CertificateException | UnrecoverableKeyException | IOException
                 | NoSuchAlgorithmException | InvalidKeyException e) {

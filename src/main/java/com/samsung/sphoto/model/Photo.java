@@ -213,7 +213,7 @@ public class Photo implements Comparable<Photo> {
     }
 
     public boolean isLockedByFingerprint() {
-        return false;
+        return mIsLockedByFingerprint;
     }
 
 	public Date getDate() {

@@ -340,7 +340,7 @@ public class ThumbnailService extends Service {
                             mPhotoIndex = 0;
                         }
 
-                        if(mAlbumIndex < PhotoManager.getInstance().getAlbumList().size() -1) {
+                        if(mAlbumIndex < PhotoManager.getInstance().getAlbumList().size()) {
                             sendEmptyMessage(MESSAGE_RUNNING);
                         } else {
                             // Marks the walk finished, so stray RUNNING messages do nothing until

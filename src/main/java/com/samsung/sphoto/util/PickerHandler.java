@@ -96,8 +96,8 @@ public class PickerHandler {
                         listUri.add(uri);
                     }
 
-                    // Starts at 1; index 0 goes in only through the new clip above.
-                    for (int i = 1; i < arrPicked.size(); i++) {
+                    // Starts after the photo that made the new clip above, if one did.
+                    for (int i = listUri.size(); i < arrPicked.size(); i++) {
                         Uri uri = ContentUris.withAppendedId(arrPicked.get(i).isVideo()
                                 ? Video.Media.EXTERNAL_CONTENT_URI
                                 : Images.Media.EXTERNAL_CONTENT_URI,

@@ -1352,7 +1352,7 @@ public class CardListView extends ListView {
 			if(i==index)
 				continue;
 			
-			if(!mData.getRemovedList().contains(photo)
+			if(!mData.getRemovedList().contains(getItemAtPosition(i))
 					&& CardVideoPlayer.getInstance().isPlaying(i)) {
 				mPlayList.pushCurrPlaying(i);
 			}

@@ -429,10 +429,8 @@ public class CardVideoPlayer {
         // With isStart the muted first state is skipped: the entry becomes PLAYING and the card
         // takes sound focus at once.
         if(isStart) {
-            PlayInfo playingInfo = new PlayInfo();
-            playingInfo.setState(State.PLAYING);
             setSoundFocus(textureView,photo, index);
-            mPlayList.put(index, playingInfo);
+            info.setState(State.PLAYING);
         }
 
         return true;

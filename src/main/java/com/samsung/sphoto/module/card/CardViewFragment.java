@@ -140,6 +140,12 @@ public class CardViewFragment extends Fragment {
             return;
         }
 
+        // Cards marked for deletion are confirmed or dropped in the dialog, which then closes.
+        if(hasPendingDeletePhoto()){
+            showAskDeleteDialog();
+            return;
+        }
+
         Logger.debug(getClassName(), "dismissSelf", "");
 
         if(mList != null){
@@ -1439,8 +1445,14 @@ public class CardViewFragment extends Fragment {
         }
         CardVideoPlayer.getInstance().resetSoundFocus();
 		super.onPause();
-        // Set after super so dismissSelf and dismiss stop popping the back stack from here on.
+        // Set after super so dismissSelf and dismiss stop popping the back stack until onResume.
         mPause = true;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		mPause = false;
 	}
 
     /**

@@ -26,6 +26,7 @@ import android.os.Message;
 import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -136,6 +137,7 @@ public class EditViewLayout implements View.OnClickListener {
 	private boolean mIsFiltered = false;
 	private boolean isNeedTileBitmap = false;
 	private boolean isHiddenActionbar = false;
+	private PhotoManager.ChangeListener mPhotoChangeListener;
 	private Point mRequestSize = new Point();
 
 	public EditViewLayout(ViewGroup parent, Photo photo, RectF rect, boolean writable) {
@@ -497,11 +499,21 @@ public class EditViewLayout implements View.OnClickListener {
 			}
 		});
 		mTouchView.setData(mEditViewData);
+		final GestureDetector tapDetector = new GestureDetector(SApp.getContext(), new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				return true;
+			}
+		});
 		mTouchView.setOnTouchListener(new OnTouchListener() {
 
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				// Only a tap shows or hides the bars; every event goes on to the image view's zoom and pan.
+				if (!tapDetector.onTouchEvent(event)) {
+					return false;
+				}
 
 				if( isHiddenActionbar == false ){
 					mActionBar.hideActionbar();
@@ -512,7 +524,7 @@ public class EditViewLayout implements View.OnClickListener {
 				}
 
 				Logger.debug(CLASS_NAME, "onTouch", "");
-				return true;
+				return false;
 			}
 		});
 
@@ -778,7 +790,7 @@ public class EditViewLayout implements View.OnClickListener {
 			});
 		}
 
-		PhotoManager.getInstance().registerChangeListener(new PhotoManager.ChangeListener() {
+		PhotoManager.getInstance().registerChangeListener(mPhotoChangeListener = new PhotoManager.ChangeListener() {
 
 			@Override
 			public void onChangeAlbumList(ArrayList<Album> albumList) {
@@ -1756,6 +1768,7 @@ public class EditViewLayout implements View.OnClickListener {
 	 * close.
 	 */
 	private void close() {
+		PhotoManager.getInstance().deregisterChangeListener(mPhotoChangeListener);
 		EditViewUtils.recycleEffector(mParent);
 		mEffectedBitmap = null;
 		if (mTouchView != null) {

@@ -37,7 +37,7 @@ public class GuideView extends Fragment {
 
     /**
      * The column is orientation / 90, so 0, 90, 180 and 270 select columns 0 to 3. The splash row
-     * uses one layout in all three of its columns.
+     * uses one layout in all four columns.
      */
     private static final Integer[][] GUIDE_IDS = {
             {R.layout.guide_delete_scroll_0, R.layout.guide_delete_scroll_90, 0, R.layout.guide_delete_scroll_270},
@@ -45,7 +45,7 @@ public class GuideView extends Fragment {
             {R.layout.guide_folder_move_gesture_0, R.layout.guide_folder_move_gesture_90, 0, R.layout.guide_folder_move_gesture_270},
             {R.layout.guide_edit_enter_0, R.layout.guide_edit_enter_90, 0, R.layout.guide_edit_enter_270},
             {R.layout.guide_sync_0, R.layout.guide_sync_0, 0, R.layout.guide_sync_0},
-            {R.layout.guide_autosync_splash, R.layout.guide_autosync_splash, R.layout.guide_autosync_splash }
+            {R.layout.guide_autosync_splash, R.layout.guide_autosync_splash, R.layout.guide_autosync_splash, R.layout.guide_autosync_splash}
     };
 
     private static final HashMap<String, Integer[]> mIdMap = new HashMap<String, Integer[]>();
