@@ -1,0 +1,85 @@
+package com.samsung.sphoto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.android.keystore.AndroidKeyStoreStandIn;
+import com.android.providers.media.MediaStoreProvider;
+import com.samsung.sphoto.model.PhotoManager;
+import com.samsung.sphoto.module.folderlist.FolderListAdapter;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** Starts the app as AppStart does, on pictures made in the emulated storage; runs its clock; finds views; presses keys. */
+final class Launch {
+    /** A picture of one colour in a folder of the emulated storage, e.g. "DCIM/Camera". */
+    static File picture(String folder, String name, int color) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Starts the app; Back closes the guide that a first start shows. */
+    static MainActivity start(Intent intent) {
+        MediaStoreProvider.install();
+        AndroidKeyStoreStandIn.install();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(1000);
+        if (activity.getSupportFragmentManager().findFragmentByTag("GuideView") != null) {
+            key(activity, KeyEvent.KEYCODE_BACK);
+        }
+        return activity;
+    }
+
+    /** Opens the camera folder from the folder list shown at start. */
+    static void openCamera(MainActivity activity) {
+        GridView folders = (GridView) activity.findViewById(R.id.gv_folder_list);
+        int position = ((FolderListAdapter) folders.getAdapter()).getPosition(PhotoManager.getInstance().getCameraAlbum());
+        folders.performItemClick(null, position, position);
+        idle(1000);
+    }
+
+    static void idle(int millis) {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            SystemClock.sleep(10);
+        }
+    }
+
+    static void key(MainActivity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(1000);
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
