@@ -1,5 +1,6 @@
 package com.samsung.sphoto;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as AppStart does, on pictures made in the emulated storage; runs its clock; finds views; presses keys. */
 final class Launch {
@@ -62,6 +64,14 @@ final class Launch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             SystemClock.sleep(10);
         }
+    }
+
+    /** Runs the clock until the condition holds (the app's threads run meanwhile), at most 10 s. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static void key(MainActivity activity, int code) {

@@ -1,0 +1,140 @@
+package com.samsung.sphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.samsung.sphoto.model.Photo;
+import com.samsung.sphoto.model.PhotoManager;
+import com.samsung.sphoto.module.editor.EditViewFragment;
+import com.samsung.sphoto.module.editor.imageview.EditImageView;
+import com.samsung.sphoto.module.thumb.ThumbFragmentPager;
+import com.samsung.sphoto.module.thumb.ThumbView;
+import com.samsung.sphoto.photo.OnPhotoEventListener.CardViewAction;
+import com.samsung.sphoto.photo.OnPhotoEventListener.PhotoAction;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/** The editor in the running app: its touches, and the fingerprint lock (Robolectric's sensor and lock screen). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorJobsTest {
+    private final ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+    private MainActivity activity;
+    private Photo photo;
+
+    @Before
+    public void start() throws Exception {
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        Launch.picture("DCIM/Camera", "20160101_120000.jpg", Color.RED);
+        activity = Launch.start(new Intent(Intent.ACTION_MAIN));
+        Launch.openCamera(activity);
+        photo = PhotoManager.getInstance().getCameraAlbum().getPhotoList().get(0);
+    }
+
+    private boolean editorShown() {
+        return activity.getSupportFragmentManager().findFragmentByTag(EditViewFragment.getClassName()) != null;
+    }
+
+    private EditImageView edit() {
+        activity.onPhotoEvent(PhotoAction.ACTION_EDITOR, photo.getPathName(), new RectF(0, 0, 100, 75));
+        Launch.idle(1000);
+        return Launch.find(activity.getWindow().getDecorView(), EditImageView.class);
+    }
+
+    private static MotionEvent touch(long down, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZooms_andATapHidesTheBarsOnce() {
+        EditImageView image = edit();
+        float width = image.getImageRect().width(), x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, x - 20, y));
+        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 20, y, x + 20, y));
+        for (int i = 1; i <= 5; i++) {
+            image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, x - 20 - 20 * i, y, x + 20 + 20 * i, y));
+        }
+        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 120, y, x + 120, y));
+        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, x - 120, y));
+        Launch.idle(1000);
+        assertTrue(image.getImageRect().width() > width);
+
+        View bar = activity.findViewById(R.id.ll_top_actionbar_include_shadow);
+        assertEquals(0, bar.getTranslationY(), 0);
+        t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, x, y));
+        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, x, y));
+        Launch.idle(1000);
+        assertTrue(bar.getTranslationY() < 0);
+    }
+
+    @Test
+    public void fingerprintInTheEditor_locksThePhoto_editorCardAndGridShowIt() {
+        ThumbView grid = Launch.find(activity.getWindow().getDecorView(), ThumbFragmentPager.class).getCurrentThumbView();
+        EditImageView image = edit();
+        sensor.authenticationSucceeds();
+        Launch.idle(1000);
+        assertTrue(photo.isLockedByFingerprint());
+        assertEquals(View.INVISIBLE, image.getVisibility());
+
+        Launch.key(activity, KeyEvent.KEYCODE_BACK);
+        Launch.until(() -> !editorShown());
+        activity.onCardViewEvent(CardViewAction.ENTER, photo.getPathName());
+        Launch.idle(1000);
+        assertTrue(activity.findViewById(R.id.image_locked_view).isShown());
+
+        Launch.key(activity, KeyEvent.KEYCODE_BACK);
+        Bitmap lock = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        Drawable icon = activity.getDrawable(R.drawable.ic_lock_photo_finger_print);
+        icon.setBounds(0, 0, 20, 20);
+        icon.draw(new Canvas(lock));
+        RectF rect = grid.getAdapter().getThumb(0).getRect(grid.getCurrentColumn());
+        Bitmap screen = Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(screen));
+        assertEquals(lock.getPixel(10, 10), screen.getPixel((int) rect.centerX(), (int) (rect.centerY() - grid.getRelativeTop())));
+    }
+
+    @Test
+    public void aLockAfterTheEditorClosed_reachesOnlyTheOpenEditor() {
+        edit();
+        Launch.key(activity, KeyEvent.KEYCODE_BACK);
+        Launch.until(() -> !editorShown());
+        EditImageView image = edit();
+        sensor.authenticationSucceeds();
+        Launch.idle(1000);
+        assertEquals(View.INVISIBLE, image.getVisibility());
+    }
+}
