@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -35,8 +34,7 @@ public class CardViewJobsTest {
         for (int i = 1; i <= 3; i++) {
             Launch.picture("DCIM/Camera", "2016010" + i + "_120000.jpg", Color.RED);
         }
-        activity = Launch.start(new Intent(Intent.ACTION_MAIN));
-        Launch.openCamera(activity);
+        activity = Launch.camera();
     }
 
     private boolean cardViewShown() {

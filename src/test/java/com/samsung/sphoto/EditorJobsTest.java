@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -49,8 +48,7 @@ public class EditorJobsTest {
         sensor.setDefaultFingerprints(1);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         Launch.picture("DCIM/Camera", "20160101_120000.jpg", Color.RED);
-        activity = Launch.start(new Intent(Intent.ACTION_MAIN));
-        Launch.openCamera(activity);
+        activity = Launch.camera();
         photo = PhotoManager.getInstance().getCameraAlbum().getPhotoList().get(0);
     }
 

@@ -39,19 +39,24 @@ final class Launch {
         return file;
     }
 
-    /** Starts the app; Back closes the guide that a first start shows. */
     static MainActivity start(Intent intent) {
         MediaStoreProvider.install();
         AndroidKeyStoreStandIn.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(1000);
-        if (activity.getSupportFragmentManager().findFragmentByTag("GuideView") != null) {
-            key(activity, KeyEvent.KEYCODE_BACK);
-        }
         return activity;
     }
 
-    /** Opens the camera folder from the folder list shown at start. */
+    /** Starts from the launcher, closes the guide of a first start with Back and opens the camera folder. */
+    static MainActivity camera() {
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        if (activity.getSupportFragmentManager().findFragmentByTag("GuideView") != null) {
+            key(activity, KeyEvent.KEYCODE_BACK);
+        }
+        openCamera(activity);
+        return activity;
+    }
+
     static void openCamera(MainActivity activity) {
         GridView folders = (GridView) activity.findViewById(R.id.gv_folder_list);
         int position = ((FolderListAdapter) folders.getAdapter()).getPosition(PhotoManager.getInstance().getCameraAlbum());

@@ -1,0 +1,106 @@
+package com.samsung.sphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+
+import com.samsung.sphoto.decoder.Utils.DecoderUtil;
+import com.samsung.sphoto.model.PhotoManager;
+import com.samsung.sphoto.module.thumb.ThumbFragmentPager;
+import com.samsung.sphoto.module.thumb.ThumbView;
+import com.samsung.sphoto.sensor.ActivityOrientation;
+import com.samsung.sphoto.service.ThumbnailService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** The app's start: the thumbnail service, the first start's guide, the picker for other apps. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The orientation singleton outlives a test; each start is a new process. */
+    @Before
+    @After
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(ActivityOrientation.class, "mInstance", null);
+    }
+
+    @Test
+    public void thumbnailService_reachesThePhotosOfTheLastAlbum() throws Exception {
+        Launch.picture("DCIM/Camera", "a.jpg", Color.RED);
+        File last = Launch.picture("Pictures/Trip", "b.jpg", Color.RED);
+        Launch.start(new Intent(Intent.ACTION_MAIN));
+        Robolectric.buildService(ThumbnailService.class).create();
+        // a hidden folder: its photos are in no combined album, so only its own walk reaches them
+        PhotoManager.getInstance().setShowAlbum(PhotoManager.getInstance().getAlbum(last.getParent()), false);
+        File thumb = new File(DecoderUtil.getHashingThumbnailPathName(app, last.getPath(), DecoderUtil.LOWTHUMB_COLUMNS[0]));
+        assertTrue(thumb.delete());
+        Launch.until(thumb::exists);
+    }
+
+    @Test
+    public void firstStart_heldAt270WithAutoRotate_showsTheSplashGuide() {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
+        ActivityOrientation.getInstance();
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {-9.8f, 0, 0}).build());
+        Launch.idle(1000);
+        assertEquals(270, ActivityOrientation.getInstance().getOrientation());
+        MainActivity activity = Launch.start(new Intent(Intent.ACTION_MAIN));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("GuideView").getView().isShown());
+    }
+
+    @Test
+    public void multiplePick_intoTheCallersClip_returnsEveryPick() throws Exception {
+        Launch.picture("DCIM/Camera", "20160101_120000.jpg", Color.RED);
+        Launch.picture("DCIM/Camera", "20160102_120000.jpg", Color.RED);
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        pick.setClipData(ClipData.newRawUri(null, Uri.parse("content://caller/1")));
+        MainActivity activity = Launch.start(pick);
+        Launch.openCamera(activity);
+        ThumbView grid = Launch.find(activity.getWindow().getDecorView(), ThumbFragmentPager.class).getCurrentThumbView();
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int i = 0; i < 2; i++) {
+            RectF rect = grid.getAdapter().getThumb(i).getRect(grid.getCurrentColumn());
+            long t = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY() - grid.getRelativeTop(), 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY() - grid.getRelativeTop(), 0));
+            Launch.idle(500);
+        }
+        activity.findViewById(R.id.btn_picker_ok).performClick();
+        Intent result = shadowOf(activity).getResultIntent();
+        ArrayList<Uri> picked = result.getParcelableArrayListExtra("selectedItems");
+        assertEquals(2, picked.size());
+        assertEquals(3, result.getClipData().getItemCount());
+    }
+}
