@@ -17,8 +17,12 @@ import com.android.keystore.AndroidKeyStoreStandIn;
 import com.android.providers.media.MediaStoreProvider;
 import com.samsung.sphoto.model.PhotoManager;
 import com.samsung.sphoto.module.folderlist.FolderListAdapter;
+import com.samsung.sphoto.module.guide.GuideController;
+import com.samsung.sphoto.module.guide.GuideView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +43,22 @@ final class Launch {
         return file;
     }
 
+    private static MediaStoreProvider sStore;
+
+    /** This phone's MediaStore stand-in, installed on first use. */
+    static MediaStoreProvider store() {
+        if (sStore == null || sStore.getContext().getApplicationContext() != RuntimeEnvironment.getApplication()) {
+            sStore = MediaStoreProvider.install();
+        }
+        return sStore;
+    }
+
     static MainActivity start(Intent intent) {
-        MediaStoreProvider.install();
+        store();
+        // A new process: no guide of an earlier start is showing.
+        GuideController.destroy();
+        ReflectionHelpers.setStaticField(GuideController.class, "mGuideView", new GuideView());
+        ReflectionHelpers.setStaticField(GuideController.class, "isShowing", false);
         AndroidKeyStoreStandIn.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(1000);
