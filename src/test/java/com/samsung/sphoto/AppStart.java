@@ -27,7 +27,7 @@ import java.nio.file.StandardCopyOption;
 /**
  * The start, not a test (its name keeps it out of the default run): Robolectric plays the phone. Copies the
  * pictures and videos of the folder given as -Dphotos=DIR into the emulated storage's DCIM/Camera, has the
- * MediaStore stand-in index them, launches MainActivity with the launcher intent, runs the main looper, writes
+ * MediaStore stand-in index them (and the key store stand-in serve the fingerprint module), launches MainActivity with the launcher intent, runs the main looper, writes
  * target/start/screen.png and prints the texts of the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
