@@ -42,16 +42,18 @@ import com.samsung.sphoto.util.NetworkConnection;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class D2DServerService extends Service {
 	private static final String CLASS_NAME = "D2DServerService";
 	private static final String BATTERY_NOTI_FLAG = "batterynotiflag";
 	private static final int MSG_CLEAR_SYNC_STATE = 1;
 	private D2DService mD2DService;
-	private final Queue<TrustItems> mTrustInvitaionQueue = new LinkedList<TrustItems>();
+	// Offered by the server thread, read and changed by the main thread: a concurrent deque.
+	private final Queue<TrustItems> mTrustInvitaionQueue = new ConcurrentLinkedDeque<TrustItems>();
 	private D2DAutoSyncHandler mD2DAutoSyncHandler = new D2DAutoSyncHandler();
 	private UIWorkHandler uiWorkHandler = new UIWorkHandler();
 	private D2DServerServiceListener mListener = null;
@@ -216,7 +218,7 @@ public class D2DServerService extends Service {
 			if (items.trustKey == trustKey && macAddress != null
 				&& macAddress.compareTo(items.deviceInfo.macAddress) == 0) {
 				iterator.remove();
-				((LinkedList<TrustItems>) mTrustInvitaionQueue).addFirst(items);
+				((Deque<TrustItems>) mTrustInvitaionQueue).addFirst(items);
 				return true;
 			}
 		}

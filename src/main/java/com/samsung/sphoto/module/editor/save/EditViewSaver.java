@@ -280,13 +280,14 @@ public class EditViewSaver {
                     mCurrentEffect[mEffectRear] = effectType;
                     mEffectRear = (mEffectRear + 1) % EFFECT_ARR_SIZE;
                     bInitGlView = false;
-                    glView.requestRender();
 
                     // Blocks the worker until onDrawFrame, or the out-of-memory path in
                     // saveTexture, notifies. The next command then sees the effected bitmap, and
-                    // front and rear advance in step.
+                    // front and rear advance in step. The frame is requested under the lock, so
+                    // its notify cannot come before the wait.
                     synchronized(mUntilEffectDone) {
                         try {
+                            glView.requestRender();
                             mUntilEffectDone.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -312,10 +313,10 @@ public class EditViewSaver {
                     mCurrentEffect[mEffectRear] = effectType;
                     mEffectRear = (mEffectRear + 1) % EFFECT_ARR_SIZE;
                     bInitGlView = false;
-                    glView.requestRender();
 
                     synchronized(mUntilEffectDone) {
                         try {
+                            glView.requestRender();
                             mUntilEffectDone.wait();
                         } catch (InterruptedException e) {
                             Logger.debug(CLASS_NAME, "requestEffectAgain", "Interrupted");
