@@ -1304,6 +1304,10 @@ public class MainActivity extends FragmentActivity implements
 				mCardViewFragment.onEditViewFinish(deleted, saved, photo,
 						newPath, originRatio, newRatio);
 			}
+			// With no card view shown, the delete goes through PhotoManager as the card view's does.
+			if (deleted && (mCardViewFragment == null || !mCardViewFragment.isAdded())) {
+				PhotoManager.getInstance().deletePhoto(photo.getPathName());
+			}
 		}
     };
 	class D2DAutoSyncHandler extends Handler {

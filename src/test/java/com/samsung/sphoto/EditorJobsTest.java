@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** The editor in the running app: its touches, and the fingerprint lock (Robolectric's sensor and lock screen). */
+import java.io.File;
+
+/** The editor in the running app: opened from the grid, crop, save and delete, its touches, and the fingerprint lock (Robolectric's sensor and lock screen). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorJobsTest {
@@ -73,6 +77,52 @@ public class EditorJobsTest {
             at[i].y = xy[2 * i + 1];
         }
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A double tap on the grid's first thumbnail, as a user opens the editor. */
+    private EditImageView doubleTapTheGrid() {
+        ThumbView grid = Launch.find(activity.getWindow().getDecorView(), ThumbFragmentPager.class).getCurrentThumbView();
+        RectF rect = grid.getAdapter().getThumb(0).getRect(grid.getCurrentColumn());
+        float x = rect.centerX(), y = rect.centerY() - grid.getRelativeTop();
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, x, y, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i + 20, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        Launch.idle(1000);
+        return Launch.find(activity.getWindow().getDecorView(), EditImageView.class);
+    }
+
+    @Test
+    public void gridDoubleTap_showsThePicture_aSquareCropOfA4to3PictureSaves_aDeleteRemovesTheFile() {
+        EditImageView image = doubleTapTheGrid();
+        assertEquals(1, image.getScaleX(), 0);
+        assertEquals(0, image.getX(), 0);
+        assertTrue(image.getImageRect().width() > 0);
+
+        activity.findViewById(R.id.edit_crop_button).performClick();
+        Launch.idle(1000);
+        activity.findViewById(R.id.image_view_crop_ratio_5).performClick();
+        Launch.idle(1000);
+        activity.findViewById(R.id.btn_edit_okay).performClick();
+        Launch.idle(1000);
+        activity.findViewById(R.id.btn_edit_okay).performClick();
+        File camera = new File(photo.getPathName()).getParentFile();
+        Launch.until(() -> camera.list().length == 2 && !editorShown());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(camera.listFiles(f -> !f.getPath().equals(photo.getPathName()))[0].getPath(), size);
+        assertEquals(size.outWidth, size.outHeight);
+
+        String path = PhotoManager.getInstance().getCameraAlbum().getPhotoList().get(0).getPathName();
+        doubleTapTheGrid();
+        activity.findViewById(R.id.delete_button).performClick();
+        Launch.idle(1000);
+        activity.findViewById(R.id.btn_dialog_yes).performClick();
+        Launch.until(() -> !new File(path).exists() && !editorShown());
+        assertEquals(1, PhotoManager.getInstance().getCameraAlbum().getPhotoList().size());
+        assertEquals(0, Launch.store().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[] {path}, null).getCount());
     }
 
     @Test

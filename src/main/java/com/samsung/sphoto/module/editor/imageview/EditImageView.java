@@ -203,7 +203,13 @@ public class EditImageView extends ImageView {
         ImageTouchLock.setLockClick(false, ImageTouchLock.LOCK_ON_ROTATE_IMAGE);
     }
 
+    /**
+     * The image's place in the view; the whole view while the picture's size is not known yet.
+     */
     public RectF getImageRect() {
+        if (mIntrinsicWidth == 0) {
+            return new RectF(0, 0, getWidth(), getHeight());
+        }
         float scale = getScale();
         float width = getDisplayWidth() * scale;
         float height = getDisplayHeight() * scale;
@@ -249,8 +255,12 @@ public class EditImageView extends ImageView {
         return mMaxZoom;
     }
 
+    /**
+     * A minimum above the current zoom raises the zoom to it.
+     */
     public void setMinZoom(float zoom) {
         mMinZoom = zoom;
+        mZoom = Math.max(mZoom, zoom);
     }
 
     public void setMaxZoom(float zoom) {
