@@ -493,9 +493,9 @@ public class GCAnalyticsManager {
             switch (categoryId) {
                 case R.string.ga_event_category_edit:
                     // Confirming edits replays each queued effect as its own edit event with that
-                    // effect's action and label. The list is not cleared here, and each replayed
-                    // event passes through this method again with its own action id. Cancel
-                    // discards the queue, so no effect events are sent.
+                    // effect's action and label, then empties the queue; each replayed event
+                    // passes through this method again with its own action id. Cancel discards
+                    // the queue, so no effect events are sent.
                     if (actionId == R.string.ga_event_action_edit_effect_ok) {
                         ArrayList<int[]> effectList = GCAnalyticsTemporaryDatas.getEditViewEffectList();
                         if (effectList != null && effectList.size() > 0) {
@@ -507,6 +507,7 @@ public class GCAnalyticsManager {
                                 }
                             }
                         }
+                        GCAnalyticsTemporaryDatas.clearEditViewEffect();
                     } else if (actionId == R.string.ga_event_action_edit_effect_cancel) {
                         // clear data
                         GCAnalyticsTemporaryDatas.clearEditViewEffect();

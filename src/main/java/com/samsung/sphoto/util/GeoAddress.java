@@ -67,8 +67,8 @@ public class GeoAddress {
 
     /**
      * Starts a new thread on every call. The listener runs on that thread and must be set first.
-     * It is called only when the geocoder returns a list, so no network or an IOException means no
-     * callback.
+     * It is called only when the geocoder finds an address, so no network, an IOException or an
+     * empty list means no callback.
      */
     public void getAddress() {
         Thread getAddress = new Thread(new Runnable() {
@@ -90,13 +90,12 @@ public class GeoAddress {
                             e.printStackTrace();
                             mAddr = null;
                         }
-                        if (mAddr != null) {
+                        if (mAddr != null && mAddr.size() > 0) {
                             Logger.debug(CLASS_NAME, "getAddress", "address.size : " + mAddr.size());
                             StringBuilder address = new StringBuilder();
                             if (mAddr != null && mAddr.size() > 0) {
                                 // Only the first result is used, since MAX_RETURN_ADDRESS is 1.
-                                // Its lines are joined with no separator, and an empty list gives
-                                // an empty string.
+                                // Its lines are joined with no separator.
                                 for (int i = 0; i <= mAddr.get(0).getMaxAddressLineIndex(); i++) {
                                     Logger.debug(CLASS_NAME, "getAddress", "addresses.get(0).getAddressLine(i): "
                                             + mAddr.get(0).getAddressLine(i));

@@ -458,15 +458,14 @@ public class ActionBar {
 		}
 		int[] screenNameArray = new int[] {
 				R.string.ga_screen_thumb_view_normal,
-				R.string.ga_screen_thumb_view_camera,
 				R.string.ga_screen_thumb_view_selection,
 				R.string.ga_screen_thumb_view_picker,
+				
+				R.string.ga_screen_card_view_normal,
 				
 				R.string.ga_screen_folder_list_view_normal,
 				R.string.ga_screen_folder_list_view_copy,
 				R.string.ga_screen_folder_list_view_settting,
-				
-				R.string.ga_screen_card_view_normal,
 				
 				R.string.ga_screen_edit_view_normal,
 				R.string.ga_screen_edit_view_crop,
