@@ -550,7 +550,8 @@ public class D2DServerService extends Service {
 
 	/**
 	 * When Wi-Fi is off, the listener gets failure code 100, the folder is remembered and Wi-Fi is
-	 * switched on. The broadcast receiver resumes the search once Wi-Fi connects.
+	 * switched on. The broadcast receiver resumes the search once Wi-Fi connects, unless the invite
+	 * state ends first (setInviteState(false)).
 	 */
 	public boolean searchConnectableDevices(String folderPath, int broadcastType) {
 		ConnectivityManager conn = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
@@ -580,6 +581,9 @@ public class D2DServerService extends Service {
 
 	public void setInviteState(boolean bInviteDialogShowed) {
 		mD2DService.setInviteState(bInviteDialogShowed);
+		if (!bInviteDialogShowed) {
+			mFolderPathForTrust = null;
+		}
 	}
 
 	public void setD2DServerServiceListener(D2DServerServiceListener listener

@@ -337,10 +337,11 @@ public class FolderListView {
         dialog.setOnCancelListener(new SDialog.OnDialogResultListener() {
             @Override
             public void onCancel() {
-                // The device search of the invite dialog keeps the service inviting until told
-                // otherwise.
+                // The device search of the invite dialog ends with it: the service stops inviting
+                // and drops a search kept for Wi-Fi, and the dialog's failure listener is let go.
                 if (D2DServerService.getInstance() != null) {
                     D2DServerService.getInstance().setInviteState(false);
+                    D2DServerService.getInstance().setBroadcastFailedLisenter(null);
                 }
                 update();
             }

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.widget.GridView;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Two running apps: this JVM is phone B, SyncPeerApp in its own namespace is phone A (D2DSyncTest's
@@ -61,6 +64,17 @@ public class SyncBetweenAppsTest {
         }
     }
 
+    /** B's Wi-Fi goes off, or comes back connected, as the system reports it. */
+    private static void wifi(Application app, boolean on) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void inviteAcceptSyncRemoveThenDecline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -72,6 +86,12 @@ public class SyncBetweenAppsTest {
             SyncPeerApp.pressCameraFolder();
             until("invite dialog", () -> tap(app.getString(R.string.trust_cancel)));
             D2DSyncTest.startPeer(SyncPeerApp.class);
+            // again with Wi-Fi off: no device found, B gives up, then Wi-Fi comes back
+            wifi(app, false);
+            SyncPeerApp.pressCameraFolder();
+            until("no device found", () -> SyncPeerApp.shown(app.getString(R.string.autosync_network_unreachable)) != null);
+            assertTrue(tap(app.getString(R.string.trust_cancel)));
+            wifi(app, true);
 
             // B in front: the accept dialog, then B's camera folder picked in the folder list
             D2DSyncTest.toPeer.println("invite " + B);
@@ -120,9 +140,7 @@ public class SyncBetweenAppsTest {
             assertEquals("TRUSTS 0", peerTrusts());
         } finally {
             // Wi-Fi off: the service stops its endpoints
-            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
-            ShadowLooper.idleMainLooper();
+            wifi(app, false);
         }
     }
 }
