@@ -391,13 +391,17 @@ public class MainActivity extends FragmentActivity implements
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
         if (!SApp.isPickerMode()) {
-            // Handlers are tried in a fixed order: guide, update popup, map fragment, SDialog,
+            // Handlers are tried in a fixed order: guide, promotion, update popup, map fragment, SDialog,
             // folder list (first pass), editor, card view, thumbnails, folder list (second pass).
             // The first one that consumes the key wins. While mHandleKeyEvent is set by a long
             // press, all of them are skipped, so releasing a long-pressed key is not also handled
             // as a short press.
             if (!mHandleKeyEvent && GuideController.onKeyUp(keyCode, event)) {//0
                 Logger.debug(CLASS_NAME, "onKeyUp", "0");
+                return true;
+            }
+            if (!mHandleKeyEvent && Promotion.getInstance().onKeyUp(keyCode, event)) {
+                Logger.debug(CLASS_NAME, "onKeyUp", "Promotion");
                 return true;
             }
             Fragment f;
@@ -831,8 +835,9 @@ public class MainActivity extends FragmentActivity implements
                 }
             }
 
-            // The all, video-all and favorite albums are never offered as copy or move targets.
+            // No combined album (all, photo-all, video-all, favorite) is offered as a copy or move target.
             albumList.remove(PhotoManager.getInstance().getAllAlbum());
+            albumList.remove(PhotoManager.getInstance().getPhotoAllAlbum());
             albumList.remove(PhotoManager.getInstance().getVideoAllAlbum());
             albumList.remove(PhotoManager.getInstance().getFavoriteAlbum());
 

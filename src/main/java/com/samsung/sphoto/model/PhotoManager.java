@@ -887,7 +887,8 @@ public class PhotoManager {
 			}
 			setAlbumList(mAlbumList);
 		}
-		runOnMainThread(new Runnable() {
+		// Posted even on the main thread: the settings call this inside a fragment transaction.
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				for (ChangeListener listener : mListeners) {

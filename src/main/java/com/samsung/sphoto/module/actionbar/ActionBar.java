@@ -329,7 +329,7 @@ public class ActionBar {
 								, R.string.ga_event_label_sorting_ascending
 								, CLASS_NAME
 								, "View.OnClickListener#onClick");
-						RotatedToast.showToast(R.string.message_time_sort_des);
+						RotatedToast.showToast(R.string.message_time_sort_asc);
 					} else {
 						PhotoManager.getInstance().setAlbumSortType(currAlbum, 3, 2);
 						GCAnalyticsManager.AppTrack.sendEvent(R.string.ga_event_category_view
@@ -337,7 +337,7 @@ public class ActionBar {
 								, R.string.ga_event_label_sorting_descending
 								, CLASS_NAME
 								, "View.OnClickListener#onClick");
-						RotatedToast.showToast(R.string.message_time_sort_asc);
+						RotatedToast.showToast(R.string.message_time_sort_des);
 					}
 				}
 				break;

@@ -300,18 +300,24 @@ public class FolderListView {
 
     /**
      * The loading dialog stays until PhotoManager reports the first file, when MainActivity calls
-     * cancelLoadingDialog.
+     * cancelLoadingDialog. MainActivity cancels its album dialog right after this call, which pops
+     * every dialog shown above it, so the work starts on the next turn of the main looper.
      */
-    public void performCopyMove(boolean isMoving, Album target) {
-        cancelLoadingDialog();
-        mLoadingDialog = new SDialog(SDialog.TYPE_PROGRESS);
-        mLoadingDialog.setCancelable(false);
-        mLoadingDialog.show();
-        PhotoManager.getInstance().copyMovePhotos(
-                new ArrayList<Photo>(PhotoManager.getInstance().getSelectedPhotoList()), target, isMoving);
-        if (mListener != null) {
-            mListener.releaseSelectMode();
-        }
+    public void performCopyMove(final boolean isMoving, final Album target) {
+        mRoot.post(new Runnable() {
+            @Override
+            public void run() {
+                cancelLoadingDialog();
+                mLoadingDialog = new SDialog(SDialog.TYPE_PROGRESS);
+                mLoadingDialog.setCancelable(false);
+                mLoadingDialog.show();
+                PhotoManager.getInstance().copyMovePhotos(
+                        new ArrayList<Photo>(PhotoManager.getInstance().getSelectedPhotoList()), target, isMoving);
+                if (mListener != null) {
+                    mListener.releaseSelectMode();
+                }
+            }
+        });
     }
 
     public void cancelLoadingDialog() {

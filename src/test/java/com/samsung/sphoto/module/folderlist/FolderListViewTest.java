@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -70,11 +73,31 @@ public class FolderListViewTest {
         assertEquals(0.7f, activity.getThumbFragmentPager().getCurrentFragment().getView().getScaleX(), 0.01f);
     }
 
+    /** Taps the action-bar button, then the menu's row at position. */
+    private void pickFromMenu(int buttonId, int position) {
+        activity.findViewById(buttonId).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.dropdown_listview);
+        menu.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** SDialog.onKeyUp takes every Back while any SDialog is listed as showing. */
     @Test
-    public void copy_showsLoadingUntilTheFirstFileArrives() throws Exception {
+    public void copyThroughTheAlbumDialog_showsLoadingUntilTheFirstFileArrives_thenLeavesBackFree() throws Exception {
         Album camera = PhotoManager.getInstance().getCameraAlbum();
         PhotoManager.getInstance().addSelectedPhoto(camera.getPhotoList().get(0));
-        activity.getFolderListView().performCopyMove(false, trip);
+        pickFromMenu(R.id.btn_more, 0);
+        ListView albums = (ListView) activity.findViewById(R.id.dialog_albums_listview);
+        int position = ((ArrayAdapter<Album>) albums.getAdapter()).getPosition(trip);
+        albums.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // performCopyMove starts on the next turn
         assertTrue(SDialog.isShowing());
         for (int i = 0; i < 100 && trip.getPhotoCount() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -82,6 +105,17 @@ public class FolderListViewTest {
         }
         assertTrue(new File(trip.getPathName(), "a.jpg").exists());
         assertFalse(SDialog.isShowing());
+    }
+
+    @Test
+    public void settings_hidingBothCombinedAlbums_appliesBothOnBack() {
+        back(); // closes the guide of a first start
+        pickFromMenu(R.id.btn_setting_all_folder, 0);
+        activity.findViewById(R.id.rl_folder_setting_video_all).performClick();
+        activity.findViewById(R.id.rl_folder_setting_photo_all).performClick();
+        back();
+        assertFalse(PhotoManager.getInstance().isShowVideoAllAlbum());
+        assertFalse(PhotoManager.getInstance().isShowPhotoAllAlbum());
     }
 
     /** Opens the dialog, taps the Trip row and OK; returns whether the row was checked (hidden) before. */
