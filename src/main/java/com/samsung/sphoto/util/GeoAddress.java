@@ -90,7 +90,7 @@ public class GeoAddress {
                             e.printStackTrace();
                             mAddr = null;
                         }
-                        if (mAddr != null && mAddr.size() > 0) {
+                        if (mAddr != null) {
                             Logger.debug(CLASS_NAME, "getAddress", "address.size : " + mAddr.size());
                             StringBuilder address = new StringBuilder();
                             if (mAddr != null && mAddr.size() > 0) {
@@ -101,10 +101,9 @@ public class GeoAddress {
                                             + mAddr.get(0).getAddressLine(i));
                                     address.append(mAddr.get(0).getAddressLine(i));
                                 }
-
+                                mAddress = address.toString();
+                                mListener.onAddressReceived(mAddress);
                             }
-                            mAddress = address.toString();
-                            mListener.onAddressReceived(mAddress);
                         }
 
                     }
