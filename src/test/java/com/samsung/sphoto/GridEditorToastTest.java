@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -96,20 +93,6 @@ public class GridEditorToastTest {
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    private RectF thumb(int index) {
-        RectF rect = new RectF(grid.getAdapter().getThumb(index).getRect(grid.getCurrentColumn()));
-        rect.offset(0, -grid.getRelativeTop());
-        return rect;
-    }
-
-    private void press(int index, int millis) throws InterruptedException {
-        RectF rect = thumb(index);
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-        idle(millis);
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
-    }
-
     /**
      * One start for all: the app keeps its state in static singletons, which outlive a test in
      * Robolectric while the main looper's pending messages do not.
@@ -119,13 +102,13 @@ public class GridEditorToastTest {
         PhotoManager pm = PhotoManager.getInstance();
         // a tap on a thumbnail opens the card view
         assertEquals(3, grid.getThumbCount());
-        press(0, 0);
+        Launch.press(grid, 0, 0);
         idle(1000);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(CardViewFragment.getClassName()).isAdded());
         activity.getSupportFragmentManager().popBackStackImmediate();
 
         // the editor turns the picture a quarter at each tap of rotate
-        activity.onPhotoEvent(OnPhotoEventListener.PhotoAction.ACTION_EDITOR, grid.getAdapter().getThumb(0).getPathName(), thumb(0));
+        activity.onPhotoEvent(OnPhotoEventListener.PhotoAction.ACTION_EDITOR, grid.getAdapter().getThumb(0).getPathName(), Launch.thumb(grid, 0));
         idle(1000);
         EditImageView image = find(root, EditImageView.class);
         View rotate = root.findViewById(R.id.rotate_button);
@@ -139,10 +122,10 @@ public class GridEditorToastTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
 
         // a long press selects and starts the selection, where a tap selects at once
-        press(1, 1000);
+        Launch.press(grid, 1, 1000);
         assertTrue(ThumbViewAdapterManager.getInstance().isMode(2));
         assertEquals(1, pm.getSelectedPhotoList().size());
-        press(2, 0);
+        Launch.press(grid, 2, 0);
         assertEquals(2, pm.getSelectedPhotoList().size());
 
         // the copy's progress shows in the toast, which goes after its time

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,6 +21,7 @@ import com.samsung.sphoto.model.PhotoManager;
 import com.samsung.sphoto.module.folderlist.FolderListAdapter;
 import com.samsung.sphoto.module.guide.GuideController;
 import com.samsung.sphoto.module.guide.GuideView;
+import com.samsung.sphoto.module.thumb.ThumbView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +99,22 @@ final class Launch {
             idle(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Where the grid's thumbnail at index shows, in the grid's own coordinates (the grid must have been drawn). */
+    static RectF thumb(ThumbView grid, int index) {
+        RectF rect = new RectF(grid.getAdapter().getThumb(index).getRect(grid.getCurrentColumn()));
+        rect.offset(0, -grid.getRelativeTop());
+        return rect;
+    }
+
+    /** A touch on the grid's thumbnail at index, held for millis. */
+    static void press(ThumbView grid, int index, int millis) {
+        RectF rect = thumb(grid, index);
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+        idle(millis);
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
     }
 
     static void key(MainActivity activity, int code) {

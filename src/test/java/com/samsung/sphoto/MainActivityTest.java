@@ -16,15 +16,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -106,16 +103,6 @@ public class MainActivityTest {
         }
     }
 
-    /** A touch on the grid's thumbnail at index, held for millis. */
-    private static void press(ThumbView grid, int index, int millis) {
-        RectF rect = new RectF(grid.getAdapter().getThumb(index).getRect(grid.getCurrentColumn()));
-        rect.offset(0, -grid.getRelativeTop());
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-        Launch.idle(millis);
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
-    }
-
     /** The topmost SDialog's right button (Copy, Activate). */
     private static void tapYes(MainActivity activity) {
         ViewGroup dialogs = (ViewGroup) activity.findViewById(R.id.fl_view_for_dialog_and_guide);
@@ -142,8 +129,8 @@ public class MainActivityTest {
 
         ThumbView grid = Launch.find(activity.getWindow().getDecorView(), ThumbFragmentPager.class).getCurrentThumbView();
         grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
-        press(grid, 0, 1000);
-        press(grid, 1, 0);
+        Launch.press(grid, 0, 1000);
+        Launch.press(grid, 1, 0);
         activity.findViewById(R.id.btn_more).performClick();
         ((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dropdown_listview)).performItemClick(null, 0, 0);
         Launch.idle(1000);
