@@ -14,8 +14,8 @@ import com.samsung.d2d.util.Logger;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Ties broadcast discovery, the sync server and the sync client together. Client syncs run one
@@ -31,7 +31,7 @@ public class D2DService {
     
 	private final int mBroadcastPort;
 	private final int mPort;
-	private boolean mIsStart;
+	private volatile boolean mIsStart;
 	
 	private BroadcastConnect mBroadcastConnect = null;
 	private D2DServiceListener mListener = null;
@@ -44,7 +44,7 @@ public class D2DService {
 	 */
 	private final HashMap<String, DeviceInformation> mConnectableDevices = new HashMap<String, DeviceInformation>();
 	private final HashMap<String, DeviceInformation> mTrustedDevices = new HashMap<String, DeviceInformation>();
-	private final Queue<DeviceInformation> mClientSyncQueue = new LinkedList<DeviceInformation>();
+	private final Queue<DeviceInformation> mClientSyncQueue = new ConcurrentLinkedQueue<DeviceInformation>();
 	
 	private D2DClient mD2DClient = null;
 	private D2DServer mD2DServer = null;
@@ -605,7 +605,7 @@ public class D2DService {
 	private boolean offerSyncDevice(DeviceInformation device) {
 		boolean bRet = false;
 		
-		// LinkedList.offer always returns true, so polling always follows.
+		// The queue's offer always returns true, so polling always follows.
 		bRet = mClientSyncQueue.offer(device);
 		if( bRet ) {
 			syncPollingDevice();
@@ -645,8 +645,8 @@ public class D2DService {
 	private void startSync(final DeviceInformation device) {
 		// The device has already been removed from the queue, so if the lock or the checks fail it
 		// is dropped rather than retried.
-		if (ConnectionLock.getInstance().tryLock(d2dClientListener)
-				&& mD2DClient != null && device.ip != null && device.macAddress != null) {
+		if (mD2DClient != null && device.ip != null && device.macAddress != null
+				&& ConnectionLock.getInstance().tryLock(d2dClientListener)) {
 			Logger.debug(CLASS_NAME, "startSync", "tryLock Success");
 
 			mD2DClient.readyToSyncDirectory(device, mPort);
