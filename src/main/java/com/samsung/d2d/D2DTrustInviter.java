@@ -142,7 +142,7 @@ public class D2DTrustInviter {
 		// d2dClientListener callbacks.
 		Thread thread = new Thread( d2dClient );
 		thread.start();
-		return false;
+		return true;
 	}
 
 	public void setD2DTrustInviterListener( D2DTrustInviterListener listener ) {
