@@ -830,9 +830,7 @@ public class DBManager
             }
         }
 
-        saveConfiguration();
-
-        return true;
+        return false;
     }
 
     /**
