@@ -68,8 +68,8 @@ class DBSerializerXML {
 
 	/**
 	 * Layout: D2D holds deviceName, then one paringDeviceInfo per device. Each device holds one
-	 * sharedDirecotry per trust folder, with a src and a dst child. On an exception, whatever was
-	 * written before it is returned.
+	 * sharedDirecotry per trust folder, with a src and a dst child. On an exception, an empty
+	 * string is returned.
 	 */
 	public String saveConfigurationXML( ArrayList<DeviceInformation> devices, String version, String strDeviceNameVal ) {
 		XmlSerializer serializer = Xml.newSerializer();
@@ -120,6 +120,7 @@ class DBSerializerXML {
 			serializer.flush();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			return "";
 		}
 
 		String string = writer.toString();
