@@ -46,7 +46,8 @@ public class ConnectCommand extends Command {
 	
 	public boolean send(final D2DOutputStream out) throws IOException{
 		boolean retVal = true;
-		super.send(out);
+		if (!super.send(out))
+			return false;
 		try {
 			out.writeString(DBManager.getDeviceMACAddress());
 			out.writeString(DBManager.getInstance().getDeviceName());
@@ -61,7 +62,8 @@ public class ConnectCommand extends Command {
 
 	public boolean sendAck(final D2DOutputStream out) throws IOException{
 		boolean retVal = true;
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 		try {
 
 			out.writeString(DBManager.getDeviceMACAddress());
