@@ -46,6 +46,7 @@ public class DisconnectCommand extends Command {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
