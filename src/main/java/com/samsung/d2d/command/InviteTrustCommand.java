@@ -222,8 +222,10 @@ public class InviteTrustCommand extends Command {
 			final int packetLength = in.readInt();
 			in.setSkipLength(packetLength);
 			int ackCode = in.readByte();
-			if (ackCode != 2) //client방에서 신뢰가 실패 일때
+			if (ackCode != 2) { //client방에서 신뢰가 실패 일때
+				in.doSkip();
 				return 1;
+			}
 			
 			trustKeyServer = in.readInt();
 			dstFolderPath = in.readString();
