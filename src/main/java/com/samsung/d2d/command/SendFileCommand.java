@@ -196,6 +196,7 @@ public class SendFileCommand extends Command {
 			in.doSkip();	// adjustment
 
 			if (uuid.compareToIgnoreCase("null")==0) {
+				ImageStream.read(null, in, callerCheckSyncPossible, imageStreamListener);
 				ret = 1;
 				responseToSend = ret;
 				return ret;
