@@ -176,8 +176,8 @@ public class UpdateTrustDeviceCommand extends Command
 			if (in.mMajorVersion > 1 || (in.mMajorVersion == 1 && in.mMinorVersion >= 2))
 				this.folderPath = in.readString();
 			
-			// The device type is read only when the minor version is 3 or more.
-			if (in.mMinorVersion>=3) {
+			// The device type is read only from protocol version 1.3 on.
+			if (in.mMajorVersion > 1 || (in.mMajorVersion == 1 && in.mMinorVersion >= 3)) {
 				Logger.debug(CLASS_NAME, "receiveAck", "minorVersion: " + in.mMinorVersion);
 				this.deviceInfo.type = in.readInt();
 			}
