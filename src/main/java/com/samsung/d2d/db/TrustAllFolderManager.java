@@ -48,17 +48,13 @@ public class TrustAllFolderManager {
 		synchronized (mObject) {
 			switch(folderType){
 			case AllFolder:
-				if(this.mAllFolderFileList != null)
-					return true;
+				return this.mAllFolderFileList != null && !this.mAllFolderFileList.isEmpty();
 			case PhotoAllFolder:
-				if(this.mPhotoAllFolderFileList != null)
-					return true;
+				return this.mPhotoAllFolderFileList != null && !this.mPhotoAllFolderFileList.isEmpty();
 			case VideoAllFolder:
-				if(this.mVideoAllFolderFileList != null)
-					return true;
+				return this.mVideoAllFolderFileList != null && !this.mVideoAllFolderFileList.isEmpty();
 			case FavouriteFolder:
-				if(this.mFavouriteFileList != null)
-					return true;
+				return this.mFavouriteFileList != null && !this.mFavouriteFileList.isEmpty();
 			default:
 				return false;
 			}
