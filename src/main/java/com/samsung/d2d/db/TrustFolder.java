@@ -314,8 +314,11 @@ public class TrustFolder extends Log
 				}
 
 				FileOutputStream fo = new FileOutputStream(new File(this.mSaveName));
-				bo.writeTo(fo);
-				fo.close();
+				try {
+					bo.writeTo(fo);
+				} finally {
+					fo.close();
+				}
 			} 
 			catch (IOException e) 
 			{
@@ -332,6 +335,7 @@ public class TrustFolder extends Log
 			try 
 			{
 				FileInputStream fi = new FileInputStream(new File(this.mSaveName));
+				try {
 				TFInputStream in = new TFInputStream(fi);
 				in.mMajorVersion = in.readShort();
 				in.mMinorVersion = in.readShort();
@@ -349,7 +353,9 @@ public class TrustFolder extends Log
 					in.doSkip();
 				}
 				
-				fi.close();
+				} finally {
+					fi.close();
+				}
 
 				this.updateSortedFileList();
 			} 
