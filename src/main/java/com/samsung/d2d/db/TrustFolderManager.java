@@ -190,8 +190,11 @@ public class TrustFolderManager extends Log {
 
 				// write file!
 				FileOutputStream fo = new FileOutputStream(new File(mStoragePath + TRUSTFOLDERPATHNAME));
-				bo.writeTo(fo);
-				fo.close();
+				try {
+					bo.writeTo(fo);
+				} finally {
+					fo.close();
+				}
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
@@ -206,8 +209,9 @@ public class TrustFolderManager extends Log {
 		synchronized(this) {
 			mTrustFolderList.clear();
 			
+			FileInputStream fi = null;
 			try {
-				FileInputStream fi = new FileInputStream(new File(mStoragePath + TRUSTFOLDERPATHNAME));
+				fi = new FileInputStream(new File(mStoragePath + TRUSTFOLDERPATHNAME));
 				TFInputStream in = new TFInputStream(fi);
 				
 				in.mMajorVersion = in.readShort();
@@ -244,6 +248,14 @@ public class TrustFolderManager extends Log {
 			} catch(Exception e) {
 				e.printStackTrace();
 				mTrustFolderList.clear();
+			} finally {
+				if (null != fi) {
+					try {
+						fi.close();
+					} catch(IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
