@@ -34,7 +34,7 @@ public class BroadcastClient extends Log implements Runnable{
 	private String mFolderPath = null;
 	private int mMode;
 	private boolean mFailed = false;
-	private boolean isInviteDialogShowed = false;
+	private volatile boolean isInviteDialogShowed = false;
 	private OnFailedListener mFailedListener = null;
 	
 	public BroadcastClient() {
