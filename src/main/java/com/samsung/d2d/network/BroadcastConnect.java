@@ -20,12 +20,16 @@ public class BroadcastConnect extends Connect {
 	}
 
 	public void stop() {
-		mServer.stopServer();
+		if (mServer != null) {
+			mServer.stopServer();
+		}
 		mServer = null;
 	}
 
 	public void searchConnectableDevices(int port, String folderPath, int mode) {
-		mServer.cleanFilterMac();
+		if (mServer != null) {
+			mServer.cleanFilterMac();
+		}
 		sendBroadcast(port, folderPath, mode);
 	}
 	
