@@ -144,7 +144,7 @@ public class BroadcastServer extends ConnectServer {
 			if(c.sendAck(out)) {
 				// packet!
 				byte[] tempdata = bout.toByteArray();
-				DatagramPacket temppacket = new DatagramPacket(tempdata, tempdata.length, packet.getAddress(), PORT_BROADCAST_SERVER);
+				DatagramPacket temppacket = new DatagramPacket(tempdata, tempdata.length, packet.getAddress(), mPort);
 				
 				// send!
 				mServerSocket.send(temppacket);
