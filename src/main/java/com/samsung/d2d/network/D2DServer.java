@@ -86,12 +86,13 @@ public class D2DServer extends ConnectServer {
 	}
 
 	public void run() {
-		ServerSocket serverSocket;
+		ServerSocket serverSocket = null;
 		try {
 			serverSocket = mFactory.createServerSocket();
 			serverSocket.setReuseAddress(true);
 			serverSocket.bind(new InetSocketAddress(mPort));
 		} catch (Exception e) {
+			close(serverSocket);
 			onLog("Fail to start server: " + e);
 			return;
 		}
@@ -167,9 +168,10 @@ public class D2DServer extends ConnectServer {
 		private final Socket mSocket;
 		private DeviceInformation mClient = null;
 		private boolean mLocked = false;
-		/** Files moved in the folder being synced, and their bytes. */
+		/** Files moved in the folder being synced in the current direction, and their bytes. */
 		private int mCount = 0;
 		private long mDone = 0;
+		private boolean mPushing = false;
 
 		Session(Socket socket) {
 			mSocket = socket;
@@ -266,6 +268,7 @@ public class D2DServer extends ConnectServer {
 					return false;
 				}
 				String folder = c.sourceFolderPath;
+				startDirection(false);
 				c.userdata = mServerListener.onGetUserData(folder, c.fileName);
 				c.callerCheckSyncPossible = mCheckSyncPossible;
 				c.imageStreamListener = new ImageStream.ImageStreamListener() {
@@ -289,6 +292,7 @@ public class D2DServer extends ConnectServer {
 						onData(c.uuid, c.sourceFolderPath, false, size, c.sizeOfAllfiles);
 					}
 				};
+				startDirection(true);
 				int ret = c.receive(in);
 				c.sendAck(out);
 				out.flush();
@@ -326,6 +330,14 @@ public class D2DServer extends ConnectServer {
 			}
 			default:
 				return false;
+			}
+		}
+
+		private void startDirection(boolean pushing) {
+			if (pushing != mPushing) {
+				mPushing = pushing;
+				mCount = 0;
+				mDone = 0;
 			}
 		}
 
