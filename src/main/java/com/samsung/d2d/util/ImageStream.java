@@ -106,9 +106,10 @@ public class ImageStream
 		}
 		else {
 			ExecutorService executor = Executors.newFixedThreadPool(1);
+			DataInputStream dis = null;
 			
 			try {
-		        DataInputStream dis = new DataInputStream(new FileInputStream(f));
+		        dis = new DataInputStream(new FileInputStream(f));
 	            out.writeLong(f.length());
 	            
 	            byte[] buf = new byte[BUFFER_SIZE];
@@ -169,6 +170,9 @@ public class ImageStream
 	            e.printStackTrace();
 	            size = 0;
 	        } finally {
+	        	 if(dis != null) {
+	        		 try { dis.close(); } catch (IOException e) { }
+	        	 }
 	        	 Logger.debug( CLASS_NAME, "write", "finally shutdown()" );
 	        	 executor.shutdown();
 	        	 try {
@@ -265,6 +269,7 @@ public class ImageStream
             		if(dos != null) {
             			// Writing stops, but the loop below still drains all incoming bytes so the
             			// stream stays aligned for the next message.
+            			try { dos.close(); } catch (IOException e) { }
             			dos = null;
             		}
             		
@@ -279,7 +284,7 @@ public class ImageStream
         	// Each read may return less than 1 MiB. The loop ends when the declared length is
         	// consumed, a read fails, or a sync check says stop.
         	while ( length > 0 && len != -1 ){
-        		PacketReceiver thReceive = new PacketReceiver(BUFFER_SIZE, buffer, in);
+        		PacketReceiver thReceive = new PacketReceiver((int) Math.min(BUFFER_SIZE, length), buffer, in);
         		Future<?> result = executor.submit(thReceive);
         		result.get(NETWORK_TIMEOUT_TIME, TimeUnit.SECONDS);
         		len = thReceive.result;
@@ -341,6 +346,9 @@ public class ImageStream
             e.printStackTrace();
             fileLength = 0;
         } finally {
+        	 if(dos != null) {
+        		 try { dos.close(); } catch (IOException e) { }
+        	 }
         	 Logger.debug( CLASS_NAME, "read", "finally shutdown()" );
         	 executor.shutdown();
         	 try {
