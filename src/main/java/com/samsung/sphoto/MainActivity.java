@@ -760,6 +760,10 @@ public class MainActivity extends FragmentActivity implements
             Logger.debug(CLASS_NAME, "onResume", "mFolderList.onResume()");
             mFolderList.onResume();
         }
+        Fragment editFragment = getSupportFragmentManager().findFragmentByTag(EditViewFragment.getClassName());
+        if (editFragment != null && editFragment.isAdded()) {
+            startFingerprint();
+        }
         // Schedules a sync 65000 ms after each resume. Duplicates left by earlier resumes are
         // removed when the first one fires.
         mD2DAutoSyncHandler.sendEmptyMessageDelayed(MSG_START_AUTO_SYNC, 65000);
@@ -1072,6 +1076,8 @@ public class MainActivity extends FragmentActivity implements
         if (mFolderList != null) {
             mFolderList.onPause();
         }
+        mThumbFragmentPager.removeCallbacks(mFingerprintStartingRunnable);
+        stopFingerprint();
 
         mState = MainActivity.MAIN_ACTIVITY_STATE_PAUSED;
 
@@ -1134,7 +1140,7 @@ public class MainActivity extends FragmentActivity implements
     private static final int MSG_START_AUTO_SYNC = 0;
 
     public class TrustInvitaionThread implements Runnable {
-		public boolean isRunning = false;
+		public volatile boolean isRunning = false;
 		public void forceStop() {
 			this.isRunning = false;
 		}
@@ -1176,7 +1182,14 @@ public class MainActivity extends FragmentActivity implements
 			
 			// Clears the flag on exit, so the next showTrustFolderList call starts a fresh thread
 			// on the same runnable.
-			this.isRunning = (this.isRunning) ? false : this.isRunning;
+			boolean wasRunning;
+			synchronized (MainActivity.this) {
+				wasRunning = this.isRunning;
+				this.isRunning = false;
+			}
+			if (wasRunning && D2DServerService.getInstance().peekInvitation() != null) {
+				showTrustFolderList();
+			}
 		}
 	}
 
