@@ -161,6 +161,8 @@ public class GCAnalyticsManager {
                     , "setSDCardFolderCount");
         } else {
             ArrayList<Album> originalAlbums = PhotoManager.getInstance().getAlbumList();
+            if (originalAlbums == null)
+                return;
             int sdCardAlubmPathCnt = 0;
 
             // Null entries are skipped. Each album counts once if its path lies on the SD card.
