@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Decoded pictures by key: the drawables themselves in memory, their bitmaps as JPEG files on disk.
@@ -183,10 +185,14 @@ public class ImageCache {
         if (files == null) {
             return;
         }
+        final Map<File, Long> times = new HashMap<File, Long>();
+        for (File f : files) {
+            times.put(f, f.lastModified());
+        }
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {
-                return Long.compare(a.lastModified(), b.lastModified());
+                return Long.compare(times.get(a), times.get(b));
             }
         });
         for (int i = 0; i < files.length && mDiskUsed > mDiskCacheSize * 3 / 4; i++) {
