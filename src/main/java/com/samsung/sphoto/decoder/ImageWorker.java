@@ -486,8 +486,9 @@ public abstract class ImageWorker {
 
             // Sources are tried in order: column thumbnail file, then disk cache, then
             // processBitmap. Each later step runs only if the earlier ones produced nothing.
-            if (bitmap == null && mImageCache != null && !isCancelled() && listener != null && !mExitTasksEarly) {
-                bitmap = mImageCache.getBitmapFromDiskCache(dataString);
+            final ImageCache imageCache = mImageCache;
+            if (bitmap == null && imageCache != null && !isCancelled() && listener != null && !mExitTasksEarly) {
+                bitmap = imageCache.getBitmapFromDiskCache(dataString);
             }
 
             if (bitmap == null && !isCancelled() && listener != null && !mExitTasksEarly) {
@@ -792,12 +793,19 @@ public abstract class ImageWorker {
         }
 
         Logger.debug(CLASS_NAME, "clearPreviousCacheFolderInternal", "delete : " + path);
-        // The process is started but not waited for, so the folder may still exist when this
-        // returns. IOException is ignored.
+        // The process is waited for and then destroyed, which also closes its streams.
+        // IOException is ignored.
         String[] command = {"rm", "-r", path};
         Runtime runtime = Runtime.getRuntime();
         try {
-            runtime.exec(command);
+            Process process = runtime.exec(command);
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
 
         }
