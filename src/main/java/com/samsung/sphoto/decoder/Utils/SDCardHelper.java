@@ -72,8 +72,9 @@ public class SDCardHelper {
     
     /**
      * Needs the root document cached under "/" and mRootPath as a prefix of filePath. The part
-     * below the root is encoded and appended straight to the root URI string, so root
-     * "/storage/X/Pictures" and file "/storage/X/Pictures/a b/c.jpg" give "a%20b%2Fc.jpg". Any
+     * below the root is encoded and appended to the root URI string, after an encoded separator
+     * unless the root is the volume itself, so root "/storage/X/Pictures" and file
+     * "/storage/X/Pictures/a b/c.jpg" give "%2Fa%20b%2Fc.jpg". Any
      * reflection failure returns null, and getDocumentFile then falls back to listing folders.
      */
     public DocumentFile getTreeDocument(Context context, String filePath) {
@@ -89,6 +90,8 @@ public class SDCardHelper {
 	   	str = str.replace(":", "%3A");
 
 	    String tempToString = uri.toString();
+	    if (str.length() > 0 && !tempToString.endsWith("%3A"))
+	    	tempToString += "%2F";
 	    tempToString += str;
     	Uri uTemp = Uri.parse(tempToString);
     	
@@ -168,8 +171,8 @@ public class SDCardHelper {
     	if (!mDocumentFileCacheMap.containsKey(path)) {
     		// Resolve the parent first and cache all of its children
     		String pp = FileNameUtils.getFolderPath(path);
-    		// A two-character parent is treated as the root.
-    		if (pp.length() == 2)
+    		// A two-character parent without a leading separator is treated as the root.
+    		if (pp.length() == 2 && pp.charAt(0) != File.separatorChar)
     			pp = File.separator;
     		df = getDocumentFileImpl(pp);
     		if (df != null) {
@@ -629,8 +632,9 @@ public class SDCardHelper {
             return isSuccess;
 
         DocumentFile doc = getLeafDocumentFileForFolder(pathName);
-        // Entries below the old name are dropped because their keys still hold it.
+        // The old name and entries below it are dropped because their keys still hold it.
         removeCacheStartWith(pathName);
+        removeCache(pathName);
         if (doc != null) {
             isSuccess = doc.renameTo(newDisplayName);
         }
@@ -638,8 +642,8 @@ public class SDCardHelper {
     }
 
     /**
-     * Walks from mDocumentFile, the last grant from setUri, using the path below mRootPath, so
-     * mRootPath must be a prefix of folderPathName. Each missing segment is created.
+     * Walks from the first listed grant whose root contains folderPathName, using the path below
+     * that root. Each missing segment is created.
      * StringTokenizer skips empty segments, so "//" is harmless, and the root itself succeeds with
      * no segments.
      */
@@ -651,7 +655,15 @@ public class SDCardHelper {
         if (mDocumentFile != null && hasPermission(folderPathName)) {
 
             DocumentFile workingDocument = mDocumentFile;
-            String pathNameTemp = folderPathName.substring(mRootPath.length());
+            String rootPath = mRootPath;
+            for (int i = 0; i < mRootList.size(); i++) {
+                if (isContain(mRootList.get(i).getRootPath(), folderPathName)) {
+                    workingDocument = mRootList.get(i).getDocumentFile();
+                    rootPath = mRootList.get(i).getRootPath();
+                    break;
+                }
+            }
+            String pathNameTemp = folderPathName.substring(rootPath.length());
             StringTokenizer st = new StringTokenizer(pathNameTemp, File.separator);
             DocumentFile temp = null;
             int docStrokeSize = st.countTokens();
@@ -687,19 +699,19 @@ public class SDCardHelper {
     public boolean createFile(String path, String fileFormat) {
     	boolean ret = false;
 
-        DocumentFile doc = getDocumentFile(path);
+        DocumentFile doc = getDocumentFile(FileNameUtils.getFolderPath(path));
         if (doc == null)
             return ret;
 
-        doc.createFile(path, fileFormat);
-        ret = true;
+        ret = doc.createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileFormat.toLowerCase()),
+                FileNameUtils.getFileNameWithoutExtension(path)) != null;
         return ret;
     }
 
     /**
      * Remembers one parent folder, compared ignoring case, with its document, so repeated writes
-     * into the same folder skip the lookup. It is replaced only when a different parent is asked
-     * for.
+     * into the same folder skip the lookup. It is replaced when a different parent is asked for
+     * or the remembered document is missing.
      */
     private DocumentFile getLastFolderDocumentFileFromFilePath(String fullFilePath) {
         if (DEBUG) {
@@ -711,7 +723,8 @@ public class SDCardHelper {
         if (parentPath == null)
             return null;
 
-        if (mMostRecentlyPath != null && parentPath.compareToIgnoreCase(mMostRecentlyPath) == 0) {
+        if (mMostRecentlyPath != null && parentPath.compareToIgnoreCase(mMostRecentlyPath) == 0
+                && mMostRecentlyDocumentFile != null && mMostRecentlyDocumentFile.exists()) {
             return mMostRecentlyDocumentFile;
         } else {
             mMostRecentlyDocumentFile = getLeafDocumentFileForFolder(parentPath);
