@@ -15,6 +15,7 @@ public class BitmapDrawableWrapper extends Drawable {
     private WeakReference<Drawable> mDrawable;
 
     public BitmapDrawableWrapper() {
+        mDrawable = new WeakReference<Drawable>(null);
     }
     
     public BitmapDrawableWrapper(Drawable drawable) {
