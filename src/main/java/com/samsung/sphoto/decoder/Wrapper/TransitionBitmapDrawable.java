@@ -57,7 +57,7 @@ public class TransitionBitmapDrawable extends BitmapDrawable {
         }
         mFrom = from;
         mTo = to;
-        mAlpha = 0;
+        mAlpha = from;
         mOriginalDuration = durationMillis;
         mDuration = durationMillis;
         mReverse = false;
