@@ -734,7 +734,9 @@ public class Album {
 
 	public void setDirtyImpl(final int isTypeDirty) {
 		// Flags add up. For example, ADD then DELETE gives 2|4 = 6.
-		mDirtyFlag |= isTypeDirty;
+		synchronized(this) {
+			mDirtyFlag |= isTypeDirty;
+		}
 	}
 
 	public int getDirtyImpl() {
@@ -749,8 +751,8 @@ public class Album {
 
 	// binary search for the first sorted position whose photo is not less than the given one
 	public int getInsertionIndex(final Photo photo) {
-		int l = mUnsortedPhotoCount;
 		int r = mPhotoList.size();
+		int l = Math.min(mUnsortedPhotoCount, r);
 
 		synchronized(mPhotoList) {
 			while(l < r) {
