@@ -37,6 +37,7 @@ public class DatabaseUtil {
 	    	String sortOrder = null;
 	    	String[] columns = new String[] {"FileName","Tag"};
 	    	String table = "sphoto";
+	    	try {
 	    	    	
 	    	Cursor cursor = photoSpaceDatabase.query(table, columns, selection, selcetionArgs, groupBy, having, sortOrder);
 	    	if(cursor == null){
@@ -52,7 +53,9 @@ public class DatabaseUtil {
 			}
 	    	 
 	    	cursor.close();
-	    	photoSpaceDatabase.close();
+	    	} finally {
+	    		photoSpaceDatabase.close();
+	    	}
 	    } catch (Exception e){
 			e.printStackTrace();
 		}
