@@ -26,6 +26,7 @@ import com.samsung.sphoto.SApp;
 import com.samsung.sphoto.decoder.Utils.SDCardHelper;
 import com.samsung.sphoto.util.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -830,14 +831,20 @@ public class ModelUtil
             File dstFile = new File(dst);
             if (dstFile.createNewFile()) {
 	            FileInputStream is = new FileInputStream(srcFile);
+	            try {
 	            FileOutputStream os = new FileOutputStream(dstFile);
+	            try {
 	 
 	            FileChannel src_channel = is.getChannel();
 	            FileChannel dst_channel = os.getChannel();
 	            src_channel.transferTo(0, src_channel.size(), dst_channel);
 	             
-	            is.close();
-	            os.close();
+	            } finally {
+	            	os.close();
+	            }
+	            } finally {
+	            	is.close();
+	            }
             } else {
             	retry = true;
             }
@@ -853,21 +860,27 @@ public class ModelUtil
         	try {
         		File srcFile = new File(src);
                 FileInputStream is = new FileInputStream(srcFile);
+                try {
                 
                 OutputStream ros = SDCardHelper.getInstance().getWritableFileStream(dst);
                 if (ros != null) {
+                	try {
                 	// Copies in 100 KiB chunks (102400 bytes) until read returns 0 or -1.
                 	byte [] buff = new byte[100 * 1024];
                     int len = 0;
                     while ((len = is.read(buff)) > 0) {
                         ros.write(buff, 0, len);
                     }
-                    is.close();
                     ros.flush();
+                	} finally {
                     ros.close();
+                	}
                     return true;
                 } else {
                     return false;
+                }
+                } finally {
+                    is.close();
                 }
         	} catch (IOException e) {
         		e.printStackTrace();
@@ -913,9 +926,12 @@ public class ModelUtil
 	            RandomAccessFile raf = new RandomAccessFile(file, "rw");
 	            // Growing the file by one byte and shrinking it back forces a modification-time
 	            // update without changing the content.
+	            try {
 	            raf.setLength(length + 1);
 	            raf.setLength(length);
+	            } finally {
 	            raf.close();
+	            }
 	        } catch (IOException e) {
 	            retry = true;
 	        }
@@ -947,6 +963,9 @@ public class ModelUtil
 	                Logger.debug(CLASS_NAME, "setLastModifiedTime",
 	                        "Updating lastModified time failed!");
 	                return ok;
+	            } finally {
+	                closeQuietly(fis);
+	                closeQuietly(out);
 	            }
 		        ok = true;
 	        } else {
@@ -993,10 +1012,12 @@ public class ModelUtil
                 	ExifInterface exifInterface = new ExifInterface(photo.getPathName());
                 	String LONGITUDE = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
                 	String LATITUDE = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+                	String LONGITUDE_REF = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+                	String LATITUDE_REF = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
                 	if (LONGITUDE != null)
-                		content.put(MediaStore.Images.Media.LONGITUDE, exifGPSStringToDegree(LONGITUDE));
+                		content.put(MediaStore.Images.Media.LONGITUDE, "W".equals(LONGITUDE_REF) ? -exifGPSStringToDegree(LONGITUDE) : exifGPSStringToDegree(LONGITUDE));
                 	if (LATITUDE != null)
-                		content.put(MediaStore.Images.Media.LATITUDE, exifGPSStringToDegree(LATITUDE));
+                		content.put(MediaStore.Images.Media.LATITUDE, "S".equals(LATITUDE_REF) ? -exifGPSStringToDegree(LATITUDE) : exifGPSStringToDegree(LATITUDE));
                 	if (exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION) != null) {
                 		int tagOrientation = Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
                 		// EXIF orientation codes map to clockwise degrees: 6 is 90, 3 is 180, 8 is
@@ -1055,6 +1076,7 @@ public class ModelUtil
         	values.put(MediaStore.Images.Media.DATE_MODIFIED, (int) (nowMillisec / 1000));
         	values.put(MediaStore.Images.Media.ORIENTATION, orientation);
         	values.put(MediaStore.Images.Media.WIDTH, originPhoto.getWidth());
+        	values.put(MediaStore.Images.Media.HEIGHT, originPhoto.getHeight());
         	
         	contentResolver.update(
         			MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
@@ -1196,6 +1218,16 @@ public class ModelUtil
 		return tmpPath;
     }
     
+    private static void closeQuietly(Closeable c)
+    {
+    	if (c != null) {
+    		try {
+    			c.close();
+    		} catch (IOException e) {
+    		}
+    	}
+    }
+
     public static boolean existsFile(String fullPath)
     {
     	File f = new File(fullPath);
