@@ -101,7 +101,9 @@ public class Photo implements Comparable<Photo> {
 						// The rotation metadata key is only read on API 17 and above; below that
 						// the given orientation is kept.
 						if (Build.VERSION.SDK_INT >= 17) {
-							mOrientation = Integer.parseInt(ModelUtil.sMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+							String srotation = ModelUtil.sMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+							if (srotation != null)
+								mOrientation = Integer.parseInt(srotation);
 						}
 					}
 				}
