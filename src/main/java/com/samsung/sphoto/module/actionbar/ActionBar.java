@@ -387,7 +387,8 @@ public class ActionBar {
 	 */
 	public static void init() {
 		ActionBar ab = new ActionBar();
-		mActionBar = mActionBarMap.put(SApp.getActivity(), ab);
+		mActionBarMap.put(SApp.getActivity(), ab);
+		mActionBar = ab;
 	}
 	
 	/**
@@ -971,9 +972,9 @@ public class ActionBar {
 					public void onAnimationCancel(Animator arg0) {
 					}
 				});
+			rightFolderList.animate().cancel();
 			rightFolderList.setVisibility(View.VISIBLE);
 			rightFolderList.setAlpha(0f);
-			rightFolderList.animate().cancel();
 			rightFolderList.animate()
 			.alpha(1f)
 			.setDuration(TIME_PADDING);
