@@ -209,11 +209,11 @@ public class ActionBarAnimator {
 					ViewHelper.setAlpha(mBottomActionBarIncludeShadow, 1);
 					mBottomActionBarIncludeShadow.animate().cancel();
 					mBottomActionBarIncludeShadow.animate().translationY(0)
-							.setDuration((int) (DURATION * ((mBottomActionBarIncludeShadow.getTranslationY()) / (-1 * mActionBarHeight))));
+							.setDuration((int) (DURATION * ((mBottomActionBarIncludeShadow.getTranslationY()) / mActionBarHeight)));
 				}else{
 						mBottomActionBarIncludeShadow.animate().cancel();
 						mBottomActionBarIncludeShadow.animate().translationY(mActionBarHeight)
-							.setDuration((int) (DURATION * ((mActionBarHeight + mBottomActionBarIncludeShadow.getTranslationY()) / mActionBarHeight)))
+							.setDuration((int) (DURATION * ((mActionBarHeight - mBottomActionBarIncludeShadow.getTranslationY()) / mActionBarHeight)))
 							.setListener(new Animator.AnimatorListener() {
 								@Override
 								public void onAnimationStart(Animator animation) {
@@ -248,6 +248,8 @@ public class ActionBarAnimator {
 	 * be -130 and is clamped to -100.
 	 */
 	public void setActionBarY(int which, float pos){
+		// The bars were moved outside animate(), so the next animate() request must run.
+		mPrevWhich = -1;
 		boolean bTop = (which & TOP_ACTIONBAR) > 0 ? true : false;
 		boolean bBottom = (which & BOTTOM_ACTIONBAR) > 0 ? true : false;
 		if(bTop){
