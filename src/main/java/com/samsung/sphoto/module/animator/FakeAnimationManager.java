@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.samsung.sphoto.R;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class FakeAnimationManager {
@@ -15,11 +16,22 @@ public class FakeAnimationManager {
      * the activity.
      */
     public static FakeView getFakeView(Activity activity) {
+        purgeDeadActivities();
         FakeView view = mMap.get(activity);
         if (view == null) {
             view = (FakeView) activity.findViewById(R.id.fr_fake_view);
             mMap.put(activity, view);
         }
         return view;
+    }
+
+    private static void purgeDeadActivities() {
+        Iterator<Activity> it = mMap.keySet().iterator();
+        while (it.hasNext()) {
+            Activity a = it.next();
+            if (a.isFinishing() || a.isDestroyed()) {
+                it.remove();
+            }
+        }
     }
 }
