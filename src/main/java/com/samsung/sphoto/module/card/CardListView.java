@@ -173,6 +173,8 @@ public class CardListView extends ListView {
                 // Converts the slope back to pixels per second for the edge effect: velocityCoef
                 // 2, mDistance 1000 and mDuration 500 give 4000.
                 checkEdge(delta, (int) (velocityCoef*mDistance/mDuration*1000));
+                if (mFinished)
+                	return;
                 
                 oldTime  = time;
                 
@@ -1417,7 +1419,7 @@ public class CardListView extends ListView {
 
 		if (focusedView != null) {
 			// One card plus 10, or a full list height if the focused view is not found. Up uses a
-			// negative distance, which moves content down.
+			// negative distance, which moves content up (the next card).
 			distance = focusedView.getHeight() + 10;
 		} else {
 			distance = getHeight();
@@ -1678,10 +1680,10 @@ public class CardListView extends ListView {
 				    		float oldX = iv.getX();
 			                // Only the first zoomed image computes the shared offset, and later
 			                // items reuse it. Example: oldX 0, width 1000 growing to 1500 and
-			                // focusX 600 give -200. That value is then clamped between getWidth()
+			                // focusX 600 give -300. That value is then clamped between getWidth()
 			                // - width and 0 so the image still covers the view.
 			                if(mData.posX == 1.0f) {
-			                	mData.posX = oldX - (rlp.width - oldWidth)*(focusX - oldX)/rlp.width;
+			                	mData.posX = oldX - (rlp.width - oldWidth)*(focusX - oldX)/oldWidth;
 			        			if(rlp.width + mData.posX < getWidth()) {
 			        				mData.posX = getWidth() - rlp.width;
 	                        	} 
