@@ -299,7 +299,7 @@ public class CardVideoListener implements TextureView.SurfaceTextureListener {
                     mMediaPlayerListener.resetSurfaceOnError();
                 }
                 // READY is set before prepare() so onPrepared accepts the preparation. If
-                // prepare() throws, the state stays READY.
+                // prepare() throws, the state becomes ERROR.
                 setState(STATE.READY);
                 try {
                     mMediaPlayer.reset();
@@ -308,6 +308,10 @@ public class CardVideoListener implements TextureView.SurfaceTextureListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error(CLASS_NAME, "start", "width : " + mMediaPlayer.getVideoWidth() + " height : " + mMediaPlayer.getVideoHeight());
+                    setState(STATE.ERROR);
+                    if (mMediaPlayerListener != null) {
+                        mMediaPlayerListener.onError();
+                    }
                 }
                 break;
         }
@@ -324,7 +328,7 @@ public class CardVideoListener implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * The state is left unchanged. A later start(), setListeners or setSurfaceTexture creates a
+     * The state returns to IDLE. A later start(), setListeners or setSurfaceTexture creates a
      * new player.
      */
     public void destroy() {
@@ -335,6 +339,7 @@ public class CardVideoListener implements TextureView.SurfaceTextureListener {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        setState(STATE.IDLE);
     }
 
     @Override
