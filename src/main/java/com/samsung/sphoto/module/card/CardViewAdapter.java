@@ -23,6 +23,7 @@ import com.samsung.sphoto.util.widget.SImageView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -245,7 +246,9 @@ public class CardViewAdapter extends ArrayAdapter<Photo> {
 
                     ((CardViewElementLayout) returnView).calculateTextureViewMatrix(orientation);
                 }
-                textureview.setVisibility(View.GONE);
+                if(!isPlaying && status != 1) {
+                    textureview.setVisibility(View.GONE);
+                }
 
                 SprButton textureFavorButton = (SprButton)bundle.favorButton;
                 textureFavorButton.setChecked(photo.getIsFavorite());
@@ -395,10 +398,14 @@ public class CardViewAdapter extends ArrayAdapter<Photo> {
         // A new duration thread starts on every bind, including padding rows and still images.
         Photo p = getItem(position);
         DurationThread thread = new DurationThread(p, ((CardViewElementLayout)returnView).getBundle());
+        mDurationThreads.put(((CardViewElementLayout)returnView).getBundle(), thread);
         thread.start();
 
         return returnView;
     }
+
+    // Latest duration thread per holder, touched only on the UI thread
+    private final HashMap<CardViewElementLayout.ViewHolder, DurationThread> mDurationThreads = new HashMap<CardViewElementLayout.ViewHolder, DurationThread>();
 
     public void refreshImageView(Photo photo, SImageView iv) {
         iv.loadImageForRequestedSize(photo, false, 1, true);
@@ -427,15 +434,15 @@ public class CardViewAdapter extends ArrayAdapter<Photo> {
                 // duration
                 MediaPlayer mp = new MediaPlayer();
 
-                // prepare runs synchronously on this thread. On IOException, getDuration is still
-                // read before release.
+                // prepare runs synchronously on this thread. On IOException, the duration stays
+                // zero.
                 try {
                     mp.setDataSource(photo.getPathName());
                     mp.prepare();
+                    duration = mp.getDuration();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                duration = mp.getDuration();
                 mp.release();
             }
 
@@ -449,7 +456,8 @@ public class CardViewAdapter extends ArrayAdapter<Photo> {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(bundle != null) {
+                        if(bundle != null && mDurationThreads.get(bundle) == DurationThread.this) {
+                            mDurationThreads.remove(bundle);
                             if(bundle.currPosition != null) {
                                 bundle.currPosition.setText(cur);
                             }
