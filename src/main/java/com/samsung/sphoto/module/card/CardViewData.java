@@ -52,7 +52,7 @@ public class CardViewData {
     private boolean mFirstVideoPadding = false;
     private boolean mLastVideoPadding = false;
 
-    private boolean calculating = false;
+    private volatile boolean calculating = false;
 
     public CardViewData (int topHeight, int bottomHeight, int titleViewHeight, int iconHeight) {
         mTopHeight = topHeight;
@@ -83,8 +83,10 @@ public class CardViewData {
         // The list is copied so padding cards never enter the album's own list. When leading
         // padding exists, indices here are one higher than in the album list.
         mPhotoList = new ArrayList<Photo>(list);
-        if(mPhotoList == null || mPhotoList.isEmpty())
+        if(mPhotoList == null || mPhotoList.isEmpty()) {
+            calculateAccumulatedHeight(mPhotoList);
             return;
+        }
 
         if(list.size() > 0) {
             Photo photo = list.get(0);
@@ -136,6 +138,7 @@ public class CardViewData {
         // The sums are rebuilt on a low-priority thread. Until it finishes, readers see the
         // previous list's sums, and getDistance returns its input unchanged while calculating is
         // set.
+        calculating = true;
         Thread  th = new Thread("CardViewDataCalculate") {
             @Override
             public void run() {
@@ -383,18 +386,14 @@ public class CardViewData {
                           + (videoHeightList.get(centerIndex))) * mViewWidth
                           + ((getTopBottomLayoutHeight() * centerIndex) - getTopLayoutHeight());
             if(distance > offset) {
-                final Photo card = mPhotoList.get(centerIndex);
-                float targetRatio = (card.getOrientation() + orientation) % 180 == 0 ? card.getRatio() : (1 / card.getRatio());
-                final float targetHeight = targetRatio * mViewWidth * scale + getTopBottomLayoutHeight();
+                final float targetHeight = getCardHeight(centerIndex, orientation);
                 if(distance <= offset + targetHeight)
                     return centerIndex;
                 bottomIndex = centerIndex;
                 int delta = upperIndex - centerIndex;
                 centerIndex += delta / 2;
             } else if(distance < offset) {
-                final Photo card = mPhotoList.get(centerIndex - 1);
-                float targetRatio = (card.getOrientation() + orientation) % 180 == 0 ? card.getRatio() : (1 / card.getRatio());
-                final float targetHeight = targetRatio * mViewWidth * scale + getTopBottomLayoutHeight();
+                final float targetHeight = getCardHeight(centerIndex - 1, orientation);
                 if(distance >= offset - targetHeight)
                     return centerIndex - 1;
                 upperIndex = centerIndex;
@@ -406,6 +405,17 @@ public class CardViewData {
             if(++searchIndex > 100)
                 return -1;
         }
+    }
+
+    private float getCardHeight(int index, int orientation) {
+        boolean vertical = orientation % 180 == 0;
+        ArrayList<Float> photoHeightList = vertical ? mAccumulatedHeightRatioPhotoList : mAccumulatedHeightRatioPhotoListHorizon;
+        ArrayList<Float> videoHeightList = vertical ? mAccumulatedHeightRatioVideoList : mAccumulatedHeightRatioVideoListHorizon;
+        boolean last = index + 1 >= photoHeightList.size();
+        float nextPhoto = last ? (vertical ? mTotalPhotoHeightRatio : mTotalPhotoHeightRatioHorizon) : photoHeightList.get(index + 1);
+        float nextVideo = last ? (vertical ? mTotalVideoHeightRatio : mTotalVideoHeightRatioHorizon) : videoHeightList.get(index + 1);
+        return ((nextPhoto - photoHeightList.get(index)) * scale + (nextVideo - videoHeightList.get(index))) * mViewWidth
+                + getTopBottomLayoutHeight();
     }
 
     public Album getAlbum() {
