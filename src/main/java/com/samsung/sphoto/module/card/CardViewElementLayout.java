@@ -67,6 +67,8 @@ public class CardViewElementLayout extends FrameLayout{
 
     private int mDelayTime = mLongTime;
 
+    private Runnable mPosterHideRunnable;
+
     public static class ViewHolder{
         public View imageView;
         public LinearLayout infoLayout;
@@ -562,11 +564,11 @@ public class CardViewElementLayout extends FrameLayout{
 
         if(removed){
             setViewVisibility(bundle.buttonLayout, true);
-            // Removed cards show a dimmed button bar that holds only the recover button.
-            bundle.buttonLayout.setAlpha(0.3f);
             setViewVisibility(bundle.playCenter, false);
             setViewVisibility(bundle.recoverButton, true);
             setViewVisibility(bundle.buttonLayout, true);
+            // Removed cards show a dimmed button bar that holds only the recover button.
+            bundle.buttonLayout.setAlpha(0.3f);
             setViewVisibility(bundle.favorButton, false);
             setViewVisibility(bundle.infoButton, false);
             setViewVisibility(bundle.seekBarLayout, false);
@@ -864,14 +866,16 @@ public class CardViewElementLayout extends FrameLayout{
         final ViewHolder holder = getBundle();
 
         if(null != holder){
-            postDelayed(new Runnable() {
+            removeCallbacks(mPosterHideRunnable);
+            mPosterHideRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if (holder != null && holder.imageView != null) {
                         holder.imageView.setVisibility(View.GONE);
                     }
                 }
-            }, 500);
+            };
+            postDelayed(mPosterHideRunnable, 500);
 
             holder.seekBar.setEnabled(true);
             // The screen stays on only while a video plays; onVideoStop and showButtons turn it
@@ -887,6 +891,7 @@ public class CardViewElementLayout extends FrameLayout{
         final ViewHolder holder = getBundle();
 
         if(null != holder){
+            removeCallbacks(mPosterHideRunnable);
             // Alpha is restored before hiding so the texture is fully opaque when next shown.
             holder.textureView.setAlpha(1f);
             holder.textureView.setVisibility(View.GONE);
@@ -1143,7 +1148,7 @@ public class CardViewElementLayout extends FrameLayout{
      */
     private Runnable mHideRunnable = new Runnable() {
         public void run() {
-            if(getStatus() == Status.PAUSE){
+            if(getStatus() == Status.PAUSE && getBundle() != null){
                 showButtons(true, false);
             }
 
