@@ -142,9 +142,9 @@ public class EditViewFragment extends Fragment {
 			FragmentManager fragmentManager = getFragmentManager();
 			if (fragmentManager != null && mActivity != null && !mActivity.isFinishing()) {
 				try {
-					// Pops every back-stack entry down to and including mFragmentId. An
+					// Schedules a pop of every back-stack entry down to and including mFragmentId. An
 					// IllegalStateException here, thrown once state has been saved, is ignored.
-					fragmentManager.popBackStackImmediate(mFragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fragmentManager.popBackStack(mFragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				} catch (IllegalStateException e) {
 
 				}
@@ -331,7 +331,7 @@ public class EditViewFragment extends Fragment {
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				if (isAdded()) {
+				if (isAdded() && mEditViewLayout != null) {
 					mEditViewLayout.exitWithoutSave();
 				}
 				break;
