@@ -334,6 +334,7 @@ public class EditViewLayout implements View.OnClickListener {
 					case TEMPERATURE:
 					case FILLLIGHT:
 					case VIGNETTE_M:
+					case PASSIONATE:
 						// Progress 0..100 maps to 0.0..1.0 for these effects; for example, 50
 						// gives 0.5.
 						mParameter = progress / 100.f;
@@ -341,7 +342,6 @@ public class EditViewLayout implements View.OnClickListener {
 						EditViewUtils.requestApplyEffect(REQUEST_FULL, mEffectType, mOriginalBitmap, mParameter);
 						break;
 
-					case PASSIONATE:
 					case LOMOISH:
 					case SEPIA:
 					case GRAYSCALE:
@@ -1481,19 +1481,34 @@ public class EditViewLayout implements View.OnClickListener {
 								Uri rawContactPhotoUri = Uri.withAppendedPath(ContentUris.withAppendedId(
 										ContactsContract.RawContacts.CONTENT_URI, new Long(rawContactId)),
 										ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
-								AssetFileDescriptor fd;
+								AssetFileDescriptor fd = null;
+								OutputStream os = null;
 								try {
 									fd = contactResolver.openAssetFileDescriptor(rawContactPhotoUri, "rw");
-									OutputStream os = fd.createOutputStream();
+									os = fd.createOutputStream();
 									os.write(photo);
-									os.close();
-									fd.close();
 								} catch (IOException e) {
 									// writing the contact photo failed; ignored
+								} finally {
+									try {
+										if (os != null) {
+											os.close();
+										}
+									} catch (IOException e) {
+									}
+									try {
+										if (fd != null) {
+											fd.close();
+										}
+									} catch (IOException e) {
+									}
 								}
-
+							}
+							if (c != null) {
 								c.close();
 							}
+						}
+						if (cursor != null) {
 							cursor.close();
 						}
 					} else {
