@@ -292,7 +292,7 @@ public class EditActionBar {
 	// Stops any running turn before the current angle is read.
 	btn.animate().cancel();
 
-	int toRotate = (int) btn.getRotation() + 90;
+	int toRotate = Math.round(btn.getRotation() / 90f) * 90 + 90;
 	btn.animate().rotation(toRotate).setDuration(
 		IconFactory.getAnimShortDuration()).setInterpolator(
 		new OvershootInterpolator()).setListener(
