@@ -83,8 +83,10 @@ public class TileBitmapDrawable extends Drawable {
                     options.inSampleSize = getSampleSize(PREVIEW_SIZE / (float) Math.max(decoder.getWidth(), decoder.getHeight()));
                     Bitmap preview = decoder.decodeRegion(new Rect(0, 0, decoder.getWidth(), decoder.getHeight()), options);
                     result = new TileBitmapDrawable(view, decoder, preview, placeHolder);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     error = e;
+                } catch (OutOfMemoryError e) {
+                    error = new IOException(e);
                 } finally {
                     try {
                         is.close();
