@@ -254,6 +254,7 @@ public class EditViewSaver {
 
                 @Override
                 public void run() {
+                    if (getOriginalBitmap() == null) return;
                     setOriginalBitmap(EditViewUtils.getCroppedBitmap(mOriginalBitmap.get(), mValue, currCropRect, tempRotate, thumbnailSize));
                     isModified = true;
                 }
@@ -281,8 +282,8 @@ public class EditViewSaver {
                     mEffectRear = (mEffectRear + 1) % EFFECT_ARR_SIZE;
                     bInitGlView = false;
 
-                    // Blocks the worker until onDrawFrame, or the out-of-memory path in
-                    // saveTexture, notifies. The next command then sees the effected bitmap, and
+                    // Blocks the worker until onDrawFrame notifies, also after the out-of-memory
+                    // path in saveTexture. The next command then sees the effected bitmap, and
                     // front and rear advance in step. The frame is requested under the lock, so
                     // its notify cannot come before the wait.
                     synchronized(mUntilEffectDone) {
@@ -467,13 +468,17 @@ public class EditViewSaver {
             int quality = 100;
             while (!bSuccess) {
                 try {
-                    bitmap = getRotatedImage(bitmap, mCurrentRotate);
-                    bitmap.compress(CompressFormat.JPEG, quality, byteBuffer);
+                    Bitmap rotated = getRotatedImage(bitmap, mCurrentRotate);
+                    rotated.compress(CompressFormat.JPEG, quality, byteBuffer);
                     bSuccess = true;
                 } catch (OutOfMemoryError e) {
+                    byteBuffer.reset();
                     if (quality < 20) {
-                        trashOriginalBitmap();
-                        mListener.onSaveFinish(false, null);
+                        try {
+                            out.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
                         return false;
                     }
                     quality *= 0.8f;
@@ -484,6 +489,12 @@ public class EditViewSaver {
                 out.write(bArray);
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    out.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                return false;
             }
         } else {
             if (!bitmap.compress(compressFormat, 100, out)) {    // 일단 quality 100 으로 하지만 깨질 시에 그 정도를 알아내는 방법이 있어야 할 듯
@@ -530,7 +541,13 @@ public class EditViewSaver {
             mSecondEffect = null;
         }
 
+        if (mEffect != null) {
+            mEffect.release();
+            mEffect = null;
+        }
+
         if (mEffectContext != null) {
+            mEffectContext.release();
             mEffectContext = null;
         }
         glView = null;
@@ -827,8 +844,8 @@ public class EditViewSaver {
         } catch (OutOfMemoryError e) {
         	// When the result bitmap cannot be allocated, the current bitmap is scaled by 0.8
         	// until that succeeds, for example 4000x3000 to 3200x2400 and then 2560x1920. The
-        	// waiting worker is then released, and the same effect is queued again on the smaller
-        	// image.
+        	// same effect is then queued again on the smaller image, and the waiting worker is
+        	// released when onDrawFrame finishes.
         	Bitmap scaledBitmap = null;
 			int tWidth = (int) (getOriginalBitmap().getWidth() * 0.8f);
 			int tHeight = (int) (getOriginalBitmap().getHeight() * 0.8f);
@@ -843,9 +860,8 @@ public class EditViewSaver {
 				}
 			}
 			setOriginalBitmap(scaledBitmap);
-			synchronized (mUntilEffectDone) {
-				mUntilEffectDone.notify();
-			}
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+			GLES20.glDeleteFramebuffers(1, frame, 0);
             requestEffectAgain(effectType);
             return null;
         }
@@ -955,7 +971,7 @@ public class EditViewSaver {
                     decodeSuccess = true;
                     if (DEBUG) Logger.debug(CLASS_NAME, "OriginalLoader.run", "decode done");
                 } catch (OutOfMemoryError e) {
-                    options.inSampleSize *= 2;
+                    options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
                     if (DEBUG) Logger.debug(CLASS_NAME, "OriginalLoader.run", "OOM occured");
                 }
             }
