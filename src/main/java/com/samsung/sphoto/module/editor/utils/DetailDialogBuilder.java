@@ -1,5 +1,7 @@
 package com.samsung.sphoto.module.editor.utils;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -243,6 +245,7 @@ public class DetailDialogBuilder {
                             mDetailDialog.dismiss();
                             mDetailDialog = null;
                         }
+                        removeMapFragment();
                     }
                 });
 
@@ -257,6 +260,7 @@ public class DetailDialogBuilder {
                         // The cancel path clears the field as well, for the same reason as the
                         // button.
                         mDetailDialog = null;
+                        removeMapFragment();
                     }
                 });
                 mDetailDialog.setContentView(mDetailWrapper, new ViewGroup.LayoutParams(
@@ -363,6 +367,15 @@ public class DetailDialogBuilder {
             // Shows either the dialog just built or the cached one.
             mDetailDialog.show();
 
+        }
+    }
+
+    // Removes the preview map fragment added for the dialog, if any.
+    private static void removeMapFragment() {
+        FragmentManager fragmentManager = SApp.getActivity().getFragmentManager();
+        Fragment mapFragment = fragmentManager.findFragmentById(R.id.edit_google_map);
+        if (mapFragment != null) {
+            fragmentManager.beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         }
     }
 
