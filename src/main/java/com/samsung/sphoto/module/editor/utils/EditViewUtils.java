@@ -161,7 +161,7 @@ public class EditViewUtils {
 
                 for (int i = 0; i < mProcessingEffectList.size(); i++) {
 
-                    if (mProcessingEffectList.get(i).mEffectType == effect && mProcessingEffectList.get(i).mRequestId == requestId) {
+                    if (mProcessingEffectList.get(i) != null && mProcessingEffectList.get(i).mEffectType == effect && mProcessingEffectList.get(i).mRequestId == requestId) {
 
                         mProcessingEffectList.get(i).mBitmap = bitmap;
                         mProcessingEffectList.get(i).mParameter = parameter;
@@ -433,7 +433,11 @@ public class EditViewUtils {
             if (EditViewData.DEBUG)
                 Logger.debug(CLASS_NAME, "onSurfaceCreated", "");
             // A new surface comes with a new GL context, so the effect context is recreated
-            // against it.
+            // against it. Effects built in the previous context cannot be used or released here,
+            // so they are dropped and rebuilt on demand.
+            mEffect = null;
+            mFirstEffect = null;
+            mSecondEffect = null;
             mEffectContext = EffectContext.createWithCurrentGlContext();
         }
 
@@ -471,6 +475,19 @@ public class EditViewUtils {
                 // Clear all current Textures:
 
                 GLES20.glDeleteTextures(2, mTextures, 0);
+                if (mFirstEffect != null) {
+                    mFirstEffect.release();
+                    mFirstEffect = null;
+                }
+
+                if (mSecondEffect != null) {
+                    mSecondEffect.release();
+                    mSecondEffect = null;
+                }
+
+                // The context is dropped, not released; the next onSurfaceCreated or initEffect
+                // builds a new one.
+                mEffectContext = null;
                 GLES20.glFinish();
                 mLatestProcessingBitmap = null;
 
@@ -495,7 +512,7 @@ public class EditViewUtils {
                 if (processingRequest.mEffectType != EffectType.NONE) {
                     initEffect(processingRequest.mEffectType, processingRequest.mParameter);
                     applyEffect(processingRequest.mEffectType);
-                    result = saveTexture(mTextures[1], mImageWidth, mImageHeight);
+                    result = mEffect != null ? saveTexture(mTextures[1], mImageWidth, mImageHeight) : processingRequest.mBitmap;
 
                 } else {
                     result = processingRequest.mBitmap;
@@ -578,9 +595,11 @@ public class EditViewUtils {
                 }
 
             } catch (Exception e) {
-                // Failures are printed and swallowed so the frame completes, and the listener is
-                // still called with whatever texture 1 then holds.
+                // Failures are printed and the effect is dropped, so the frame completes and the
+                // listener receives the source bitmap instead of texture 1.
                 e.printStackTrace();
+                mEffect.release();
+                mEffect = null;
             }
 
         }
@@ -665,22 +684,6 @@ public class EditViewUtils {
 
             // The reference is kept when the view is attached to a different parent.
             glView = null;
-        }
-
-        if (mFirstEffect != null) {
-            mFirstEffect.release();
-            mFirstEffect = null;
-        }
-
-        if (mSecondEffect != null) {
-            mSecondEffect.release();
-            mSecondEffect = null;
-        }
-
-        // The context is dropped, not released; the next onSurfaceCreated or initEffect builds a
-        // new one.
-        if (mEffectContext != null) {
-            mEffectContext = null;
         }
 
     }
