@@ -16,7 +16,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 /**
- * Sends a mail through the sender's account over SMTP (with STARTTLS where the server offers it).
+ * Sends a mail through the sender's account over SMTP (with STARTTLS, which the server must offer).
  * The server is a setting: the system properties mail.smtp.host and mail.smtp.port, by default the
  * Gmail submission server.
  */
@@ -53,6 +53,7 @@ public class GMailSender {
         properties.put("mail.smtp.port", System.getProperty("mail.smtp.port", DEFAULT_PORT));
         properties.put("mail.smtp.auth", "true");
         properties.put("mail.smtp.starttls.enable", "true");
+        properties.put("mail.smtp.starttls.required", "true");
         properties.put("mail.smtp.connectiontimeout", "10000");
         properties.put("mail.smtp.timeout", "10000");
 
