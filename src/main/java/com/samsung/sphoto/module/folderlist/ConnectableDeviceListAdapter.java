@@ -1,6 +1,7 @@
 package com.samsung.sphoto.module.folderlist;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +34,7 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
     public DeviceArrayList<DeviceInformation> mSelectedList = new DeviceArrayList<DeviceInformation>();
 
     private InviteTrustDialog mParent = null;
+    private ColorStateList mDefaultTextColors = null;
 
     class TrustDeviceInformation
     {
@@ -234,9 +236,16 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
 
                 deviceTextView.setText(D2DServerService.getInstance().getDownSizeName(device.device.displayName));
 
+                if(mDefaultTextColors == null)
+                    mDefaultTextColors = deviceTextView.getTextColors();
+
                 if(device.trusted == true)
                 {
                     deviceTextView.setTextColor(SApp.getContext().getResources().getColor(R.color.trustdialog_disabled_text_color));
+                }
+                else
+                {
+                    deviceTextView.setTextColor(mDefaultTextColors);
                 }
 
                 // The background is set from the flag on every bind, so recycled rows show the
