@@ -143,6 +143,7 @@ public class D2DNotificationManager {
 		Intent intentMain = new Intent(D2DNotificationManager.D2D_NOTI_INTENT_FILTER);
 		intentMain.putExtra("RQS_CODE", Integer.toString(D2DNotificationManager.D2D_REQUEST_START_ACTIVITY));
 		intentMain.putExtra(D2D_NOTI_EXTRA_TOKEN, mBroadcastToken);
+		intentMain.setPackage(mContext.getPackageName());
 		// Request code 0 with FLAG_UPDATE_CURRENT yields one PendingIntent that the sync and
 		// notice builders share.
 		PendingIntent touchPendingIntent = PendingIntent.getBroadcast(mContext, 0, intentMain, PendingIntent.FLAG_UPDATE_CURRENT); 
@@ -188,12 +189,13 @@ public class D2DNotificationManager {
 			mNoticeBuilder.setContentText(events[0]);
 			mNoticeBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(mContext.getResources().getString(str_text_id)));
 			/* Sound and vibration are added only while the screen is on */
-			int iOption = 16; 
+			int iOption = 0; 
 				
 			// Sound and vibration are added only while the screen is on.
 			if(D2DServerService.getInstance().isScreenOn())
 				iOption = iOption|NotificationCompat.DEFAULT_SOUND|NotificationCompat.DEFAULT_VIBRATE;
 			mNoticeBuilder.setDefaults(iOption);
+			mNoticeBuilder.setAutoCancel(true);
 			 
 			mNotificationManger.notify(notice_id, mNoticeBuilder.build());
 		}
@@ -220,7 +222,7 @@ public class D2DNotificationManager {
 		mSyncBuilder.setProgress(syncItems.all, syncItems.cur, false);
 		
 		/* Sound and vibration are added only at the start of a sync while the screen is on */
-		int iOption = 16; 
+		int iOption = 0; 
 			
 		// Sound and vibration are added only for the first update of a sync (cur == 0) while the
 		// screen is on.
@@ -228,6 +230,7 @@ public class D2DNotificationManager {
 			iOption = iOption|NotificationCompat.DEFAULT_SOUND|NotificationCompat.DEFAULT_VIBRATE;
 		
 		mSyncBuilder.setDefaults(iOption);
+		mSyncBuilder.setAutoCancel(true);
 		// One notification per folder path, so updates replace that folder's entry instead of
 		// stacking.
 		if(!mNotiSyncHashMap.containsKey(syncItems.myFolderPath))
@@ -293,6 +296,7 @@ public class D2DNotificationManager {
 		intentDown.putExtra("MAC", deviceInfo.macAddress);
 		intentDown.putExtra("FOLDER",strFolderPath);
 		intentDown.putExtra(D2D_NOTI_EXTRA_TOKEN, mBroadcastToken);
+		intentDown.setPackage(mContext.getPackageName());
 		// A random request code gives each invitation its own PendingIntent, so the extras of an
 		// earlier invitation are not reused.
 		PendingIntent touchPendingIntent = PendingIntent.getBroadcast(mContext,(int)UUID.randomUUID().getMostSignificantBits(), intentDown, 0x0); 
