@@ -138,6 +138,15 @@ public class D2DServerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mD2DBroadcastReceiver);
+		mD2DAutoSyncHandler.removeCallbacksAndMessages(null);
+		stopService();
+		cancelAutoSyncAlarm();
+		if (mInstance == this) {
+			mInstance = null;
+			if (mNetworkConnection != null) {
+				mNetworkConnection.setListener(null);
+			}
+		}
 	}
 
 	public TrustItems peekInvitation() {
@@ -718,6 +727,7 @@ public class D2DServerService extends Service {
 		}
 
 		public TrustItems(String strDeviceName, String macAddress, String strFolderPath, int trustKey, int trustMode) {
+			this.deviceInfo = new DeviceInformation();
 			this.deviceInfo.displayName = strDeviceName;
 			this.deviceInfo.macAddress = macAddress;
 			this.strFolderPath = strFolderPath;
