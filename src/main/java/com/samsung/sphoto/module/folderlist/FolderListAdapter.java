@@ -686,6 +686,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
      */
     private void setDim(FolderListElementHolder holder, boolean shown) {
         ViewHelper.setAlpha(holder.cover, shown ? 0f : 1f);
+        holder.cover.setVisibility(View.VISIBLE);
         if (!shown) {
             Drawable drawable = SprDrawable.createFromResourceStream(
                     SApp.getContext().getResources(),
