@@ -88,6 +88,8 @@ public class FolderListTrustIconFactory {
 	 * no icons marked as running.
 	 */
 	public void clear() {
+		for (View v : mIconList.values())
+			v.animate().cancel();
 		mIconList.clear();
 		mInstance = null;
 	}
