@@ -46,6 +46,9 @@ public class FolderSettingFragment extends Fragment {
 	private static final int EMAIL_SEND_SUCCESS = 100;
 	private static final int EMAIL_SEND_FAIL = 101;
 
+	// Receiver waiting to send the latest mail request once a network connection is available
+	private static BroadcastReceiver sPendingEmailReceiver;
+
 	private int mFragmentId;
 	private SprButton mVideoAllCb;
 	private SprButton mPhotoAllCb;
@@ -370,8 +373,14 @@ public class FolderSettingFragment extends Fragment {
 						@Override
 						public void onReceive(Context context, Intent intent) {
 							if (isNetworkAvilable()) {
+								synchronized (FolderSettingFragment.class) {
+									if (sPendingEmailReceiver != this) {
+										return;
+									}
+									sPendingEmailReceiver = null;
+									context.unregisterReceiver(this);
+								}
 								emailSend();
-								context.unregisterReceiver(this);
 								Logger.debug(CLASS_NAME, "onReceiver", "Unregister Receiver");
 							}
 						}
@@ -382,11 +391,17 @@ public class FolderSettingFragment extends Fragment {
 							emailSend();
 						}else{
 							// The receiver is registered on the application context, so it
-							// outlives this fragment. It unregisters itself only after a broadcast
-							// arrives while a network is connected. Only Wi-Fi state changes
-							// trigger a retry.
-							SApp.getContext().registerReceiver(receiver,
-									new IntentFilter("android.net.wifi.STATE_CHANGE"));
+							// outlives this fragment. It unregisters itself after a broadcast
+							// arrives while a network is connected, and is replaced by a newer
+							// request. Any connectivity change triggers a retry.
+							synchronized (FolderSettingFragment.class) {
+								if (sPendingEmailReceiver != null) {
+									SApp.getContext().unregisterReceiver(sPendingEmailReceiver);
+								}
+								sPendingEmailReceiver = receiver;
+								SApp.getContext().registerReceiver(receiver,
+										new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+							}
 							Logger.debug(CLASS_NAME, "thread run", "Email Send Fail and Register Receiver");
 						}
 					}
