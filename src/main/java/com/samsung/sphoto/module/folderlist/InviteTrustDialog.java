@@ -367,7 +367,9 @@ public class InviteTrustDialog extends SDialog {
      * because it backs a visible ListView.
      */
     public void clean() {
-        mDeviceList.clear();
+        synchronized (mDeviceList) {
+            mDeviceList.clear();
+        }
         SApp.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
