@@ -58,6 +58,7 @@ public class GuideController {
     private static ActivityOrientation.OrientationChangeListener mOrientationListener = new ActivityOrientation.OrientationChangeListener() {
         @Override
         public void onChange(int orientation) {
+            setOrientation(orientation);
         }
     };
 
