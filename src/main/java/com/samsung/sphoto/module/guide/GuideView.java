@@ -40,11 +40,11 @@ public class GuideView extends Fragment {
      * uses one layout in all four columns.
      */
     private static final Integer[][] GUIDE_IDS = {
-            {R.layout.guide_delete_scroll_0, R.layout.guide_delete_scroll_90, 0, R.layout.guide_delete_scroll_270},
-            {R.layout.guide_delete_caution_0, R.layout.guide_delete_caution_90, 0, R.layout.guide_delete_caution_270},
-            {R.layout.guide_folder_move_gesture_0, R.layout.guide_folder_move_gesture_90, 0, R.layout.guide_folder_move_gesture_270},
-            {R.layout.guide_edit_enter_0, R.layout.guide_edit_enter_90, 0, R.layout.guide_edit_enter_270},
-            {R.layout.guide_sync_0, R.layout.guide_sync_0, 0, R.layout.guide_sync_0},
+            {R.layout.guide_delete_scroll_0, R.layout.guide_delete_scroll_90, R.layout.guide_delete_scroll_0, R.layout.guide_delete_scroll_270},
+            {R.layout.guide_delete_caution_0, R.layout.guide_delete_caution_90, R.layout.guide_delete_caution_0, R.layout.guide_delete_caution_270},
+            {R.layout.guide_folder_move_gesture_0, R.layout.guide_folder_move_gesture_90, R.layout.guide_folder_move_gesture_0, R.layout.guide_folder_move_gesture_270},
+            {R.layout.guide_edit_enter_0, R.layout.guide_edit_enter_90, R.layout.guide_edit_enter_0, R.layout.guide_edit_enter_270},
+            {R.layout.guide_sync_0, R.layout.guide_sync_0, R.layout.guide_sync_0, R.layout.guide_sync_0},
             {R.layout.guide_autosync_splash, R.layout.guide_autosync_splash, R.layout.guide_autosync_splash, R.layout.guide_autosync_splash}
     };
 
