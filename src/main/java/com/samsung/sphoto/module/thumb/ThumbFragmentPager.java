@@ -154,6 +154,9 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
                 // mState is shared with the touch path. onTouchEvent sets it to settling, and
                 // finish sets it back to idle.
                 mState = state;
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+                    mUseTransformation = true;
+                }
                 if (mState == SCROLL_STATE_IDLE) {
                     Logger.debug(CLASS_NAME, "onPageScrollStateChanged", "state : " + state);
                     GuideController.markUseFunction("folder_move_gesture");
