@@ -122,8 +122,9 @@ public class ThumbGestureDetector {
                 mLastY = y;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                mLastX = x;
-                mLastY = y;
+                int keepIndex = ev.getActionIndex() == 0 ? 1 : 0;
+                mLastX = ev.getX(keepIndex);
+                mLastY = ev.getY(keepIndex);
                 break;
             case MotionEvent.ACTION_DOWN:
                 if (mDoubleTapListener != null) {
