@@ -139,6 +139,8 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
     private Thumb mAnimatedThumb;
 
+    private ValueAnimator mScrollAnimator;
+
     public ThumbView(Context context) {
         super(context);
         initialize(context);
@@ -329,6 +331,10 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
                 mDownPositionY = y;
                 mDownPositionX = x;
                 stopScroller();
+                if (mScrollAnimator != null) {
+                    mScrollAnimator.cancel();
+                    mScrollAnimator = null;
+                }
                 getOnScrollListener().onScrollStateChanged(OnScrollListener.SCROLL_STATE_IDLE);
                 break;
             }
@@ -351,7 +357,8 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
             }
             case MotionEvent.ACTION_POINTER_UP: {
                 mFocusedThumb = null;
-                mScrollPoint.set(focusX, focusY);
+                int remainIndex = index == 0 ? 1 : 0;
+                mScrollPoint.set(ev.getX(remainIndex), ev.getY(remainIndex));
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -365,7 +372,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
                 // While pulling at an edge, the velocity history is cleared so that lifting the
                 // finger there does not start a fling further past the edge.
-                if (onScrollEdge(mDownPositionY - focusY, mScreenWidth - focusX)) {
+                if (onScrollEdge(mDownPositionY - focusY, focusX)) {
                     mVelocityTracker.clear();
                 }
 
@@ -449,7 +456,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
         boolean edgeBottom = getRelativeTop() >= getMaxRelativeTop() && deltaY > 0;
         if (edgeBottom) {
-            pullEdge(mEdgeEffectBottom, deltaY, overScrollMode);
+            pullEdge(mEdgeEffectBottom, deltaY, mScreenWidth - overScrollMode);
         }
 
         edgeFlag = edgeTop || edgeBottom;
@@ -1356,6 +1363,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
             mTranslationAnimator.setInterpolator(new DecelerateInterpolator());
             mTranslationAnimator.start();
+            mScrollAnimator = mTranslationAnimator;
         }
 
         postInvalidate();
@@ -1872,6 +1880,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
         if (mCacheManager2 != null) {
             mCacheManager2.onStop();
+            mCacheManager2.quit();
         }
 
         int start = 0;
