@@ -306,15 +306,15 @@ public class ThumbViewAdapter implements Scrollable {
 	public float getMaxScreenRelativeY(int column) {
 		// If the grid is taller than the visible area, the maximum lets the last row reach the
 		// bottom of the screen. Otherwise it equals the minimum and the grid cannot scroll.
-		// Example with screen 1920, action bar 168, 1 dp = 3 and start -4: the limit is 1920 - 167
-		// = 1753, and a bottom of 3000 gives 3000 - 1920 + 168 + 3 = 1251.
-		return mBottom[column] > (Utils.getScreenSize().y - (getMinScreenRelativeY() + Utils.getActionBarHeight(true) + DpValues.get(1)))
+		// Example with screen 1920, action bar 168, 1 dp = 3 and start -4: the limit is 1920 - 175
+		// = 1745, and a bottom of 3000 gives 3000 - 1920 + 168 + 3 = 1251.
+		return mBottom[column] > (Utils.getScreenSize().y - (-getMinScreenRelativeY() + Utils.getActionBarHeight(true) + DpValues.get(1)))
 				? mBottom[column] - Utils.getScreenSize().y + Utils.getActionBarHeight(true) + DpValues.get(1) : getMinScreenRelativeY();
 
 	}
 
 	public float getMaxScreenRelativeY() {
-		return mBottom[getColumnNumber()] > (Utils.getScreenSize().y - (getMinScreenRelativeY() + Utils.getActionBarHeight(true) + DpValues.get(1)))
+		return mBottom[getColumnNumber()] > (Utils.getScreenSize().y - (-getMinScreenRelativeY() + Utils.getActionBarHeight(true) + DpValues.get(1)))
 				? mBottom[getColumnNumber()] - Utils.getScreenSize().y + Utils.getActionBarHeight(true) + DpValues.get(1) : getMinScreenRelativeY();
 
 	}
