@@ -156,7 +156,9 @@ public class Orientation extends Handler {
             if (orientation != ORIENTATION_UNKNOWN) {
                 int checkedOrientation = 0;
                 // Thresholds depend on the current orientation to add hysteresis
-                int checkBound = mOrientation / 90;
+                int checkBound = (isTablet()
+                        ? (mOrientation - mSurfaceRotation + 360) % 360
+                        : mOrientation) / 90;
                 // mOrientation is always a multiple of 90, so the row index stays 0 to 3. Example:
                 // at 0, a reading of 70 switches to 270. At 270, the reading must fall to 30 or
                 // below before 0 returns. Readings at or under the first bound map to 0.
