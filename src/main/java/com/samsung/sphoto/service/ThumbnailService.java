@@ -121,6 +121,7 @@ public class ThumbnailService extends Service {
     public void onDestroy() {
         Logger.debug(CLASS_NAME, "onDestroy", "");
         mThumbnailThread.cancelTask();
+        mThumbnailThread.quit();
         PhotoManager.getInstance().deregisterChangeListener(mChangeListener);
     }
 
@@ -290,10 +291,18 @@ public class ThumbnailService extends Service {
                                             // tries this photo again.
                                             if(bitmap != null) {
                                                 bos = new BufferedOutputStream(new FileOutputStream(thumbPathName));
-                                                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
-                                                // every column writes its own file, so finish this one before the next
-                                                bos.close();
-                                                bos = null;
+                                                boolean compressed = false;
+                                                try {
+                                                    compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
+                                                    // every column writes its own file, so finish this one before the next
+                                                    bos.close();
+                                                    bos = null;
+                                                } finally {
+                                                    // An incomplete file would be skipped as existing on later walks.
+                                                    if (!compressed || bos != null) {
+                                                        thumbPathName.delete();
+                                                    }
+                                                }
                                                 if (BuildConfig.DEBUG) {
                                                     Logger.debug(CLASS_NAME, "doWork",
                                                             "thumb is created, path : " + path);
