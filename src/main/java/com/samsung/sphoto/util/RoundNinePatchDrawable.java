@@ -21,6 +21,6 @@ public class RoundNinePatchDrawable {
             frame.setStroke(Math.max(1, (int) density), Color.argb(0x66, 0, 0, 0));
             mRoundFrame = frame;
         }
-        return mRoundFrame.mutate();
+        return mRoundFrame.getConstantState().newDrawable(res).mutate();
     }
 }
