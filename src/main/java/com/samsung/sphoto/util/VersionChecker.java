@@ -138,6 +138,7 @@ public class VersionChecker extends Handler {
 
         URL mUrl = null;
         HttpURLConnection mConnection = null;
+        BufferedReader mReader = null;
         String mData = "";
 
         try {
@@ -150,12 +151,12 @@ public class VersionChecker extends Handler {
             // The 5 second limit applies to connecting only.
             mConnection.setConnectTimeout(5000);
             mConnection.setUseCaches(false);
-            mConnection.setDoOutput(true);
+            mConnection.setDoOutput(false);
 
             int resCode = mConnection.getResponseCode();
             // Any other status leaves mData empty, so the parsing below returns null.
             if (resCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader mReader = new BufferedReader(new InputStreamReader(
+                mReader = new BufferedReader(new InputStreamReader(
                         mConnection.getInputStream()));
 
                 String line = null;
@@ -174,6 +175,17 @@ public class VersionChecker extends Handler {
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            if (mReader != null) {
+                try {
+                    mReader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (mConnection != null) {
+                mConnection.disconnect();
+            }
         }
 
         // The version is read from the store page's HTML. It is the text between this marker and
@@ -187,10 +199,14 @@ public class VersionChecker extends Handler {
             return null;
         }
         // Keeps the 100 characters after the marker, and the end tag is searched within them.
-        mData = mData.substring(idx1 + startToken1.length(), idx1 + startToken1.length() + 100);
+        mData = mData.substring(idx1 + startToken1.length(),
+                Math.min(mData.length(), idx1 + startToken1.length() + 100));
 
         // End position
         idx1 = mData.indexOf(endToken1);
+        if (idx1 == -1) {
+            return null;
+        }
         mData = mData.substring(0, idx1);
 
         String mVer = mData.trim();
