@@ -242,6 +242,7 @@ public class AlbumListDialog extends SDialog {
                 } else {
 
                     // Empty albums show a placeholder with no rotation.
+                    viewHolder.albumPhotoCount.setVisibility(View.VISIBLE);
                     viewHolder.albumThumbnail.setImageRotation(0);
                     final Bitmap bm = BitmapFactory.decodeResource(getContext()
                             .getResources(), R.drawable.empty_photo);
