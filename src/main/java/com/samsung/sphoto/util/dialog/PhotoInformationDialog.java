@@ -1,5 +1,6 @@
 package com.samsung.sphoto.util.dialog;
 
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -217,13 +218,10 @@ public class PhotoInformationDialog extends SDialog {
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    // mLatLng is a field, so after an IOException it still holds the position from
-                    // an earlier call on this dialog.
-                    if (mLatLng != null) {
-                        location = mLatLng.toString();
-                    } else {
-                        location = SApp.getContext().getResources().getString(R.string.camera_gps_no_location);
-                    }
+                    // mLatLng is a field, so it is cleared here to drop the position from an
+                    // earlier call on this dialog.
+                    mLatLng = null;
+                    location = SApp.getContext().getResources().getString(R.string.camera_gps_no_location);
                 }
 
                 if (pathView != null) {
@@ -246,7 +244,7 @@ public class PhotoInformationDialog extends SDialog {
     }
 
     /**
-     * Each call adds another 100dp map frame and map fragment. new Handler() needs a Looper on the
+     * Each call replaces the 100dp map frame and map fragment. new Handler() needs a Looper on the
      * calling thread.
      */
     public void addMapView() {
@@ -266,6 +264,14 @@ public class PhotoInformationDialog extends SDialog {
 
                     final MapFragment mapFragment = new MapFragment();
                     FragmentTransaction fragmentTransaction = SApp.getActivity().getFragmentManager().beginTransaction();
+                    Fragment oldMapFragment = SApp.getActivity().getFragmentManager().findFragmentById(R.id.edit_google_map);
+                    if (oldMapFragment != null) {
+                        fragmentTransaction.remove(oldMapFragment);
+                    }
+                    View oldMapLayout = mapViewWrapper.findViewById(R.id.edit_google_map);
+                    if (oldMapLayout != null) {
+                        mapViewWrapper.removeView(oldMapLayout);
+                    }
                     // A fragment container needs a view id, so the frame gets a fixed one before
                     // it is added.
                     mMapLayout.setId(R.id.edit_google_map);
