@@ -550,6 +550,13 @@ public class SDialog {
                 // Pops this dialog's entry and everything above it. An IllegalStateException from
                 // a fragment manager that cannot pop is ignored.
                 fm.popBackStack(fragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                int index = mInstanceList.indexOf(this);
+                while (index >= 0 && mInstanceList.size() > index + 1) {
+                    SDialog above = mInstanceList.remove(mInstanceList.size() - 1);
+                    instance.deregisterChangeListener(above.mOrientationChangeListener);
+                    above.handler = null;
+                    above.angle = 0;
+                }
             } catch (IllegalStateException e) {
             }
             Logger.debug(CLASS_NAME, "dismiss", "" + mInstanceList.remove(this));
