@@ -153,8 +153,8 @@ public class SDialogInformationElement {
 			    // It goes negative if the list holds more items than the folder.
 			    int etc = totalCnt - videoCnt - imageCnt;
 			    StringBuilder sb = new StringBuilder();
-			    // The total comes from getPhotoCount(), not from the on-disk count used for etc.
-			    sb.append(album.getPhotoCount()).append(" files\n");
+			    // The total is the same on-disk count used for etc.
+			    sb.append(String.valueOf(totalCnt)).append(" files\n");
 			    sb.append(String.valueOf(imageCnt)).append(" files\n" );
 			    sb.append(String.valueOf(videoCnt)).append(" files\n" );
 			    sb.append(String.valueOf(etc)).append(" files");
