@@ -142,7 +142,7 @@ public class IconFactory {
             mDrawableMap.put(
                     resourceId,
                     new BitmapDrawable(SApp.getContext().getResources(), filterBitmapIgnoreWhite(
-                            drawableToBitmap(drawble), colorId)));
+                            drawableToBitmap(drawble).copy(Bitmap.Config.ARGB_8888, true), colorId)));
         }
     }
 
