@@ -25,7 +25,7 @@ public class SprButton extends View implements Checkable {
     private static final String CLASS_NAME = " SprButton";
 
     private View.OnClickListener mOnClickListener = null;
-    private View.OnClickListener mCustomOnClickListener = null;
+    private View.OnClickListener mCustomOnClickListener;
     private OnCheckedChangeListener mOnCheckedChangeListener;
     private OnCheckedChangeListener mCustomOnCheckChangedListener = null;
     private boolean mClickEffect = false;
@@ -336,7 +336,10 @@ public class SprButton extends View implements Checkable {
         int colorId = (mCheckEffect && !mTouchEffect) ? unfocusedColor : focusedColor;
         IconFactory.setColorForDrawable(mOnResId, IconFactory.DRAWBLE_TYPE_SPR, colorId);
         IconFactory.setColorForDrawable(mOffResId, IconFactory.DRAWBLE_TYPE_SPR, unfocusedColor);
-        getBackground().setColorFilter(unfocusedColor, PorterDuff.Mode.SRC_ATOP);
+        Drawable background = getBackground();
+        if (background != null) {
+            background.setColorFilter(unfocusedColor, PorterDuff.Mode.SRC_ATOP);
+        }
         requestLayout();
     }
 }
