@@ -185,8 +185,10 @@ public class SprImageButton extends ImageView implements Checkable {
                     mConsumed = true;
                     // The synthetic event only carries the action; its 0,0 coordinates are not
                     // read.
-                    onTouch(v, MotionEvent.obtain(event.getDownTime(), SystemClock.uptimeMillis(),
-                            MotionEvent.ACTION_CANCEL, 0, 0, 0));
+                    MotionEvent cancel = MotionEvent.obtain(event.getDownTime(), SystemClock.uptimeMillis(),
+                            MotionEvent.ACTION_CANCEL, 0, 0, 0);
+                    onTouch(v, cancel);
+                    cancel.recycle();
                     break;
 
                 default:
@@ -322,14 +324,14 @@ public class SprImageButton extends ImageView implements Checkable {
     }
 
     /**
-     * Stops any morphing drawable on the background, then morphs between the on and off resources,
+     * Stops any morphing drawable in the image, then morphs between the on and off resources,
      * where direction 1 means toward checked. Without Spr support, the end image is set at once.
      */
     public void doIconAnimation(boolean checked) {
         boolean isGoOn = checked;
 
         if (IconFactory.isSprAnimationAvail()) {
-            Drawable drawable = getBackground();
+            Drawable drawable = getDrawable();
             if (drawable != null && drawable instanceof SprMorphingAnimationDrawable)
                 ((SprMorphingAnimationDrawable) drawable).stop();
 
