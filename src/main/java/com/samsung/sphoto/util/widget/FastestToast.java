@@ -278,6 +278,7 @@ public class FastestToast {
 		if (mLatestTost != null) {
 			closeToast();
 		}
+		mHandler.removeMessages(MESSAGE_HIDE);
 		
 		// Reuses the shared view, so the previous text is overwritten.
 		if (mViewHolder == null) {
@@ -302,6 +303,7 @@ public class FastestToast {
 
         crouton.setConfiguration(customConfig);
         mLatestTost = crouton;
+        mSkipper.updateCurrentTime();
         crouton.show();
 
 		Logger.debug(CLASS_NAME, "showToast","text: "+text);
