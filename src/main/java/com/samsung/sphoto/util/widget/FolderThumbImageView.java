@@ -61,7 +61,7 @@ public class FolderThumbImageView extends ImageView implements OnLoadImageListen
     protected void onDraw(Canvas canvas) {
         // Save and restore keep the rotation from affecting later drawing on this canvas.
         canvas.save();
-        canvas.rotate(mRotation, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        canvas.rotate(mRotation, getWidth() / 2f, getHeight() / 2f);
         super.onDraw(canvas);
         canvas.restore();
     }
