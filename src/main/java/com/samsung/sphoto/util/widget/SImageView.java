@@ -177,7 +177,7 @@ public class SImageView extends GifImageView implements OnLoadImageListener {
      * the large-image threshold.
      */
     public void postScale(float ratio) {
-        Matrix mtx = getImageMatrix();
+        Matrix mtx = new Matrix(getImageMatrix());
         mtx.postScale(ratio, ratio, 0f, 0f);
         setImageMatrix(mtx);
         mScale *= ratio;
@@ -215,18 +215,18 @@ public class SImageView extends GifImageView implements OnLoadImageListener {
                     // top-left back at the origin. A 400x300 source then spans x 0..300, y 0..400.
                     mtx.setRotate(rotation, 0f, src.height());
                     mtx.postTranslate(0f, -src.height());
-                    mtx.postScale(dst.height() / src.width(), dst.width() / src.height(), 0f, 0f);
+                    mtx.postScale(dst.width() / src.height(), dst.height() / src.width(), 0f, 0f);
                 } else {
                     // Used for every rotation that is not 0, 90 or 180 mod 360, including -90. It
                     // mirrors the 90 case, pivoting on (w, 0) and shifting left by w.
                     mtx.setRotate(rotation, src.width(), 0f);
                     mtx.postTranslate(-src.width(), 0f);
-                    mtx.postScale(dst.height() / src.width(), dst.width() / src.height(), 0f, 0f);
+                    mtx.postScale(dst.width() / src.height(), dst.height() / src.width(), 0f, 0f);
                 }
             }
             Logger.debug(CLASS_NAME, "calculateMatrix", "matrix : " + mtx.toShortString());
         } else if (mScaleType == ScaleType.CENTER_CROP) {
-            // Scale so the shorter side fills dst, then shift by half the overflow. For example,
+            // Scale by the larger fit ratio so dst is filled, then shift by half the overflow. For example,
             // 400x300 into 200x200 at 0 degrees gives ratio 200/300 = 0.667 and a scaled width of
             // 266.7, so delX = 33.3.
             float px, py;
@@ -236,7 +236,7 @@ public class SImageView extends GifImageView implements OnLoadImageListener {
             if (rotation % 180 == 0) {
                 px = src.width() / 2f;
                 py = src.height() / 2f;
-                if (src.width() > src.height()) {
+                if (dst.height() / src.height() > dst.width() / src.width()) {
                     ratio = dst.height() / src.height();
                     delX = (src.width() * ratio - dst.width()) / 2f;
                 } else {
@@ -255,7 +255,7 @@ public class SImageView extends GifImageView implements OnLoadImageListener {
                 }
                 // After a quarter turn the source width lies vertically, so the ratio and the
                 // overflow axis swap.
-                if (src.width() > src.height()) {
+                if (dst.width() / src.height() > dst.height() / src.width()) {
                     ratio = dst.width() / src.height();
                     delY = (src.width() * ratio - dst.height()) / 2f;
                 } else {
@@ -340,8 +340,8 @@ public class SImageView extends GifImageView implements OnLoadImageListener {
             mImageWidth = w - redundantXSpace;
             mImageHeight = h - redundantYSpace;
             // Uses the drawable bounds that setDrawableWrapper set to the intrinsic size. Only
-            // FIT_CENTER changes mMatrix, so other types reapply whatever mMatrix already holds,
-            // which is identity at first.
+            // FIT_CENTER, FIT_XY and CENTER_CROP change mMatrix, so other types reapply whatever
+            // mMatrix already holds, which is identity at first.
             fitToViewcalculateMatrix(mMatrix, mRotation, drawable.getBounds(),
                     new RectF(0f, 0f, w, h));
             setImageMatrix(mMatrix);
@@ -359,7 +359,8 @@ public class SImageView extends GifImageView implements OnLoadImageListener {
     }
 
     /**
-     * Builds a matrix that rotates the source rect and centers it inside dst (FIT_CENTER only).
+     * Builds a matrix that rotates the source rect and centers it inside dst for FIT_CENTER; other
+     * scale types are passed to calculateMatrix.
      */
     private void fitToViewcalculateMatrix(Matrix mtx, int rotation, Rect src, RectF dst) {
         Logger.debug(CLASS_NAME, "calculateMatrix", "rotation : " + rotation + ", src : " + src
@@ -396,6 +397,8 @@ public class SImageView extends GifImageView implements OnLoadImageListener {
                             (dst.height() - src.width() * ratio) / 2f);
                 }
             }
+        } else {
+            calculateMatrix(mtx, rotation, src, dst);
         }
     }
 
