@@ -499,6 +499,12 @@ public class EditViewSaver {
         } else {
             if (!bitmap.compress(compressFormat, 100, out)) {    // 일단 quality 100 으로 하지만 깨질 시에 그 정도를 알아내는 방법이 있어야 할 듯
                 if (DEBUG) Logger.debug(CLASS_NAME, "writeFile", "Bitmap compress fail");
+                try {
+                    out.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                return false;
             }
         }
 
