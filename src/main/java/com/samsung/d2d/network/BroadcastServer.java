@@ -32,7 +32,7 @@ public class BroadcastServer extends ConnectServer {
 
 	private ArrayList<String> mFilterMacList = new ArrayList<String>();
 	private int mPort = 0;
-	private String mFolderPath;
+	private volatile String mFolderPath;
 
 	public BroadcastServer(Connect.ConnectListener listener) {
 		mPort = PORT_BROADCAST_SERVER;

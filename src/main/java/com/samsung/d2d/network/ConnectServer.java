@@ -6,7 +6,7 @@ public abstract class ConnectServer extends Log implements  Runnable{
 	public static final int STATE_STOP = 0;
 	public static final int STATE_RUN = 1;
 
-	protected int mServerState = STATE_STOP;
+	protected volatile int mServerState = STATE_STOP;
 	protected Connect.ConnectListener mListener = null;
 	
 	protected boolean startServer() {
