@@ -309,11 +309,7 @@ public class CardViewData {
                           + ((getTopBottomLayoutHeight() * fromIndex) - topHeight);
             boolean moveUp = distance < 0;
 
-            final Photo curPhoto = mPhotoList.get(fromIndex);
-            // The ratio flips only when exactly one of the photo and the screen is rotated 90
-            // degrees.
-            float targetRatio = (curPhoto.getOrientation() + orientation) % 180 == 0 ? curPhoto.getRatio() : (1 / curPhoto.getRatio());
-            float targetHeightOfCurrent = targetRatio * mViewWidth * scale + getTopBottomLayoutHeight();
+            float targetHeightOfCurrent = getCardHeight(fromIndex, orientation);
             // Moving up probes from the current card's bottom edge; moving down probes from its
             // top.
             int testIndex = moveUp ? findIndexByDistance(offset + targetHeightOfCurrent + distance)
@@ -340,9 +336,7 @@ public class CardViewData {
             if(distance <= -offset)
                 return distance;
 
-            final Photo testPhoto = mPhotoList.get(testIndex);
-            targetRatio = (testPhoto.getOrientation() + orientation) % 180 == 0 ? testPhoto.getRatio() : (1 / testPhoto.getRatio());
-            float targetHeight = targetRatio * mViewWidth * scale;
+            float targetHeight = getCardHeight(testIndex, orientation) - getTopBottomLayoutHeight();
             if(targetHeight > mViewHeight * 1.5F) {
                 return distance;
             }
