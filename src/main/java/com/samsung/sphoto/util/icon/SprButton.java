@@ -321,6 +321,7 @@ public class SprButton extends View implements Checkable {
                     MotionEvent cancel = MotionEvent.obtain(event.getDownTime(),
                             SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0);
                     onTouch(view, cancel);
+                    cancel.recycle();
                     break;
             }
 

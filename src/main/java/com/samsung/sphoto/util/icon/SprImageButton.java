@@ -31,7 +31,7 @@ public class SprImageButton extends ImageView implements Checkable {
      * hold the callers' listeners, which run after that work.
      */
     private OnClickListener mOnClickListener    = null;
-    private OnClickListener mCustomOnClickListener = null;
+    private OnClickListener mCustomOnClickListener;
     private OnCheckedChangeListener mOnCheckedChangeListener = null;
     private OnCheckedChangeListener mCustomOnCheckChangedListener = null;
 
