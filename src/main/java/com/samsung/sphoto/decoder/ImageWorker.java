@@ -535,8 +535,8 @@ public abstract class ImageWorker {
                     value = new TransitionBitmapDrawable(mResources, currentDrawable, value);
                 }
 
-                if (mImageCache != null) {
-                    mImageCache.addBitmapToCache(dataString, (BitmapDrawable)value, mColumn >= 0 ? true : false);
+                if (imageCache != null) {
+                    imageCache.addBitmapToCache(dataString, (BitmapDrawable)value, mColumn >= 0 ? true : false);
                 }
             }
 
