@@ -186,7 +186,12 @@ public class TileBitmapDrawable extends Drawable {
             public void run() {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = sample;
-                Bitmap bitmap = mDecoder.decodeRegion(region, options);
+                Bitmap bitmap = null;
+                try {
+                    bitmap = mDecoder.decodeRegion(region, options);
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
+                }
                 synchronized (mPending) {
                     mPending.remove(key);
                 }
