@@ -25,7 +25,8 @@ public class DisconnectCommand extends Command {
 	
 	public boolean send(final D2DOutputStream out) throws IOException{
 		boolean retVal = true;
-		super.send(out);
+		if (!super.send(out))
+			return false;
 		try {
 			out.writeInt(flagClient);
 		} catch (final IOException e) {
@@ -38,7 +39,8 @@ public class DisconnectCommand extends Command {
 	
 	public boolean sendAck(final D2DOutputStream out) throws IOException{
 		boolean retVal = true;
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 		try {
 			out.writeInt(flagServer);
 			

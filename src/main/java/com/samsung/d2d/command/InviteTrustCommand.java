@@ -98,7 +98,8 @@ public class InviteTrustCommand extends Command {
 				arrUUIDList.add(trustList.get(index).trustUUID);
 			}
 		}
-		super.send(out);
+		if (!super.send(out))
+			return false;
 		try {
 			out.writeInt(trustKeyClient);
 			out.writeString(uuid);
@@ -126,7 +127,8 @@ public class InviteTrustCommand extends Command {
 			retVal = 2;
 		else
 			retVal = 1;
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 		try {
 			if (retVal == 1) {
 				out.writeByte(1);

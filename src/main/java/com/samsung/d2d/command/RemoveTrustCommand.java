@@ -32,7 +32,8 @@ public class RemoveTrustCommand extends Command {
 
 	public boolean send(final D2DOutputStream out) throws IOException{
 		boolean retVal = true;
-		super.send(out);
+		if (!super.send(out))
+			return false;
 		try {
 			out.writeString(trustUUID);			
 		} catch (final IOException e) {
@@ -45,7 +46,8 @@ public class RemoveTrustCommand extends Command {
 
 	public boolean sendAck(final D2DOutputStream out) throws IOException{
 		boolean retVal = true;
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 		try {
 			out.writeString(trustUUID);
 		} catch (final IOException e) {

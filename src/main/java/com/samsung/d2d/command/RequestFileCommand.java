@@ -81,7 +81,8 @@ public class RequestFileCommand extends Command {
 			uuid = "null";
 		}
 
-		super.send(out);
+		if (!super.send(out))
+			return false;
 
 		try {
 			out.writeString(uuid);
@@ -117,7 +118,8 @@ public class RequestFileCommand extends Command {
 			fullpath = sourceFolderPath + fileName;
 		}
 
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 
 		try {
 

@@ -104,7 +104,8 @@ public class RequestFileListCommand extends Command {
 
 		Logger.debug(CLASS_NAME, "send", "srcSyncId: " + srcSyncId + ", dstSyncId: " + dstSyncId);
 
-		super.send(out);
+		if (!super.send(out))
+			return false;
 
 		try {
 			out.writeInt(srcSyncId);
@@ -135,7 +136,8 @@ public class RequestFileListCommand extends Command {
 
 		setFileListWithNewSyncId();		
 
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 
 		try {
 			out.writeInt(responseToSync);

@@ -91,7 +91,8 @@ public class SendFileCommand extends Command {
 			uuid = "null";
 		}
 
-		super.send(out);
+		if (!super.send(out))
+			return false;
 
 		try {
 			String fullpath = null;
@@ -160,7 +161,8 @@ public class SendFileCommand extends Command {
 	public boolean sendAck(D2DOutputStream out) throws IOException {
 		boolean ret = false;
 
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 
 		try {
 			out.writeInt(responseToSend);

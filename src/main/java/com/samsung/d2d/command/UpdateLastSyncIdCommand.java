@@ -60,7 +60,8 @@ public class UpdateLastSyncIdCommand extends Command {
 	public boolean send(D2DOutputStream out) throws IOException {
 		boolean ret = false;
 
-		super.send(out);
+		if (!super.send(out))
+			return false;
 		
 		try {
 			out.writeInt(srcSyncId); // srcSyncId
@@ -78,7 +79,8 @@ public class UpdateLastSyncIdCommand extends Command {
 	public boolean sendAck(D2DOutputStream out) throws IOException {
 		boolean ret = false;
 
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 		
 		try {
 			out.writeInt((updated) ? 2 : 1);

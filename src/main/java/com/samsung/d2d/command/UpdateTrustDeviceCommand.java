@@ -75,7 +75,8 @@ public class UpdateTrustDeviceCommand extends Command
 	{
 		boolean ret = false;
 
-		super.send(out);
+		if (!super.send(out))
+			return false;
 		
 		try {	
 			// A null trustUUID goes out as the text "null", so the peer always finds a string in
@@ -96,7 +97,8 @@ public class UpdateTrustDeviceCommand extends Command
 	{
 		boolean ret = false;
 		
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 		
 		try {	
 			out.writeInt(this.trusted);
