@@ -1012,6 +1012,9 @@ public class EditViewSaver {
         // depends on it.
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            mEffect = null;
+            mFirstEffect = null;
+            mSecondEffect = null;
             mEffectContext = EffectContext.createWithCurrentGlContext();
         }
 
