@@ -1,6 +1,7 @@
 package com.samsung.sphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.samsung.sphoto.model.Photo;
 import com.samsung.sphoto.model.PhotoManager;
@@ -184,5 +187,25 @@ public class EditorJobsTest {
         sensor.authenticationSucceeds();
         Launch.idle(1000);
         assertEquals(View.INVISIBLE, image.getVisibility());
+    }
+
+    @Test
+    public void leavingTheAppFromTheEditor_stopsTheSensor_comingBackListensAgain() {
+        edit();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        Launch.idle(1000);
+        try {
+            sensor.authenticationSucceeds();
+        } catch (IllegalStateException notListening) {
+            // no authentication pending: the sensor is not listening
+        }
+        Launch.idle(1000);
+        assertFalse(photo.isLockedByFingerprint());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        Launch.idle(1000);
+        sensor.authenticationSucceeds();
+        Launch.idle(1000);
+        assertTrue(photo.isLockedByFingerprint());
     }
 }
