@@ -11,6 +11,8 @@ import org.robolectric.annotation.Config;
 
 import com.samsung.d2d.command.D2DInputStream;
 import com.samsung.d2d.command.D2DOutputStream;
+import com.samsung.d2d.command.DisconnectCommand;
+import com.samsung.d2d.command.InviteTrustCommand;
 import com.samsung.d2d.command.RemoveTrustCommand;
 import com.samsung.d2d.db.TrustFolderManager;
 
@@ -45,6 +47,31 @@ public class D2DStoreTest {
     }
 
     @Test
+    public void disconnectAckAfterADeclinedInvitationReadsBackWhole() throws Exception {
+        // the peer declines the invitation, then answers the client's disconnect, on one stream
+        DeviceInformation peer = new DeviceInformation("02:00:00:00:00:01", "peer", "10.0.0.2");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        D2DOutputStream out = new D2DOutputStream(bytes);
+        new InviteTrustCommand(peer).sendAck(out);
+        DisconnectCommand bye = new DisconnectCommand();
+        bye.flagServer = D2D.FLAG_SUCCEED;
+        assertTrue(bye.sendAck(out));
+
+        // read as D2DClient reads a reply: type, id, then the body
+        D2DInputStream in = new D2DInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        InviteTrustCommand invite = new InviteTrustCommand(peer);
+        assertEquals(invite.commandAckType, in.readByte());
+        assertEquals(0, in.readInt());
+        assertEquals(D2D.RETURN_NO, invite.receiveAck(in));
+        DisconnectCommand received = new DisconnectCommand();
+        assertEquals(received.commandAckType, in.readByte());
+        assertEquals(0, in.readInt());
+        assertEquals(D2D.RETURN_OK, received.receiveAck(in));
+        assertEquals(D2D.FLAG_SUCCEED, received.flagServer);
+        assertEquals(-1, in.read());
+    }
+
+    @Test
     public void trustIsStoredFoundAfterReloadAndRemoved() {
         Context context = RuntimeEnvironment.getApplication();
         DBManager.initialize(context);
@@ -58,6 +85,7 @@ public class D2DStoreTest {
         assertTrue(db.addTrust(new DeviceInformation("02:00:00:00:00:01", "peer", "10.0.0.2"), uuid, folder, "/peer/Camera/", 2));
         assertFalse("same folders and mode under a new UUID",
                 db.addTrust(new DeviceInformation("02:00:00:00:00:01", "peer", "10.0.0.2"), db.generateUUID(), folder, "/peer/Camera/", 2));
+        assertFalse("a MAC no stored device has", db.updateDeviceInformation("02:00:00:00:00:09", "other", "10.0.0.9"));
 
         db.getDeviceList().clear();
         db.loadConfig();
