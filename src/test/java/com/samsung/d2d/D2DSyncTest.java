@@ -195,7 +195,7 @@ public class D2DSyncTest {
 			events.add(new Object[] { name, a });
 			return null;
 		}));
-		inviter.inviteTrust(peerDevice, folder, TrustFolderInformation.TRUST_TYPE_PUBLICATION);
+		assertTrue("the invitation started", inviter.inviteTrust(peerDevice, folder, TrustFolderInformation.TRUST_TYPE_PUBLICATION));
 		Object[] a = called("onUpdateInvitedState");
 		assertEquals("peer", a[0]);
 		assertEquals(true, a[4]);
