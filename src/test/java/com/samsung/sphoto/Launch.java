@@ -21,6 +21,7 @@ import com.samsung.sphoto.model.PhotoManager;
 import com.samsung.sphoto.module.folderlist.FolderListAdapter;
 import com.samsung.sphoto.module.guide.GuideController;
 import com.samsung.sphoto.module.guide.GuideView;
+import com.samsung.sphoto.module.promotion.Promotion;
 import com.samsung.sphoto.module.thumb.ThumbView;
 
 import org.robolectric.Robolectric;
@@ -59,10 +60,11 @@ final class Launch {
 
     static MainActivity start(Intent intent) {
         store();
-        // A new process: no guide of an earlier start is showing.
+        // A new process: no guide or promotion of an earlier start is showing or due.
         GuideController.destroy();
         ReflectionHelpers.setStaticField(GuideController.class, "mGuideView", new GuideView());
         ReflectionHelpers.setStaticField(GuideController.class, "isShowing", false);
+        ReflectionHelpers.setStaticField(Promotion.class, "mInstance", null);
         AndroidKeyStoreStandIn.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(1000);

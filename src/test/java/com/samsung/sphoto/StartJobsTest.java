@@ -1,11 +1,13 @@
 package com.samsung.sphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,9 +19,11 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.samsung.sphoto.decoder.Utils.DecoderUtil;
 import com.samsung.sphoto.model.PhotoManager;
+import com.samsung.sphoto.module.guide.GuideController;
 import com.samsung.sphoto.module.thumb.ThumbFragmentPager;
 import com.samsung.sphoto.module.thumb.ThumbView;
 import com.samsung.sphoto.sensor.ActivityOrientation;
@@ -78,6 +82,28 @@ public class StartJobsTest {
         assertEquals(270, ActivityOrientation.getInstance().getOrientation());
         MainActivity activity = Launch.start(new Intent(Intent.ACTION_MAIN));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("GuideView").getView().isShown());
+    }
+
+    @Test
+    public void heldUpsideDown_whenAutoRotateIsTurnedOn_theNextStartShowsTheFolderMoveGuide() {
+        // auto-rotate off, the phone upside down; then the user turns auto-rotate on
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
+        ActivityOrientation.getInstance();
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {0, -9.8f, 0}).build());
+        Launch.idle(1000);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        Launch.idle(1000);
+        assertEquals(180, ActivityOrientation.getInstance().getOrientation());
+        // the splash guide was seen on an earlier start
+        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putInt("function_count_0" + GuideController.GUIDE_AUTO_SYNC_SPLASH, 1).commit();
+        MainActivity activity = Launch.start(new Intent(Intent.ACTION_MAIN));
+        View guide = activity.getSupportFragmentManager().findFragmentByTag("GuideView").getView();
+        assertTrue(guide.isShown());
+        assertNotNull(guide.findViewById(R.id.v_guide_folder_move_image));
     }
 
     @Test
