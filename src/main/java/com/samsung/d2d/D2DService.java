@@ -3,6 +3,7 @@ package com.samsung.d2d;
 import com.samsung.d2d.db.TrustFolderManager;
 import com.samsung.d2d.network.BroadcastClient;
 import com.samsung.d2d.network.BroadcastConnect;
+import com.samsung.d2d.network.BroadcastServer;
 import com.samsung.d2d.network.Connect;
 import com.samsung.d2d.network.ConnectionLock;
 import com.samsung.d2d.network.D2DClient;
@@ -388,7 +389,7 @@ public class D2DService {
 	public D2DService() {
 		Logger.debug(CLASS_NAME, CLASS_NAME, "Init " + CLASS_NAME);
 		// Default ports: 9001 for broadcast discovery and 9000 for the sync server and client.
-		mBroadcastPort = 9001;
+		mBroadcastPort = BroadcastServer.PORT_BROADCAST_SERVER;
 		mPort = 9000;
 		initVariables();
 	}

@@ -29,7 +29,7 @@ public class BroadcastClient extends Log implements Runnable{
 	public static final int BROADCAST_NETWORK_UNREACHABLE = 100;
 	public static final int BROADCAST_NETWORK_REACHABLE = 101;
 	
-	private int mPort = 9001;
+	private int mPort = BroadcastServer.PORT_BROADCAST_SERVER;
 	private String mTrustUUID = null;
 	private String mFolderPath = null;
 	private int mMode;
@@ -38,7 +38,7 @@ public class BroadcastClient extends Log implements Runnable{
 	private OnFailedListener mFailedListener = null;
 	
 	public BroadcastClient() {
-		mPort = 9001;
+		mPort = BroadcastServer.PORT_BROADCAST_SERVER;
 		mTrustUUID = null;
 		mFolderPath = null;
 		TAG = CLASS_NAME;
