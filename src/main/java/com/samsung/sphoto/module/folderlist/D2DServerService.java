@@ -485,7 +485,7 @@ public class D2DServerService extends Service {
 
 			// Nothing here runs when bit 0x40 is set or no folder is given. The end-of-sync
 			// callback also needs bit 0x0008.
-			if((stateFlag & 0x40) == 0 && myFolderPath != null) {
+			if((stateFlag & D2D.FLAG_SYNC_LAST_TIME) == 0 && myFolderPath != null) {
 				D2DNotificationManager.getInstance().closeNotification(myFolderPath);
 
 				// The album lookup below uses the path without its trailing separator.
@@ -499,7 +499,7 @@ public class D2DServerService extends Service {
 				if (curAlbum != null && curAlbum.getSyncState() != 0) {
 					curAlbum.setSyncState(0);
 				}
-				if ((stateFlag & 0x0008) != 0) {
+				if ((stateFlag & D2D.FLAG_SYNC_FILES) != 0) {
 				
 					if (mListener != null) {
 						mListener.onEndSyncFiles(curAlbum);
@@ -512,10 +512,10 @@ public class D2DServerService extends Service {
 		public void onFailed(int stateFlag) {
 			// Each flag bit raises its own notice, so one failure can show both the space notice
 			// and the battery notice. Sync state is cleared only when a listener is set.
-			if ((stateFlag & 0x0800) != 0) {
+			if ((stateFlag & D2D.FLAG_NOT_ENOUGH_SPACE) != 0) {
 				D2DNotificationManager.getInstance().generateNoticeNotification(9096, R.string.description_not_enough_space);
 			}
-			if ((stateFlag & 0x2000) != 0) {
+			if ((stateFlag & D2D.FLAG_BATTERY) != 0) {
 				Logger.debug("D2DServerService", "onFailed", "Battery Check Failed..");
 				showBatteryShortageNoti();
 			}
