@@ -916,18 +916,18 @@ public class D2DServerService extends Service {
 		if(onResume && ret){
 			int nMode = FolderListMode.getCurrentMode();
 			if(nMode == 0){
-				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = 50;
+				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_FAST;
 			}else{
-				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = 150;
+				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_SLOW;
 			}
 			Logger.debug("D2DServerService", "isSyncPossible in OnResumed", "mMode:" + nMode + " Sleep Time:" + D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME);
 		}else if (ret){
 			boolean screenOn = isScreenOn();
 			if(!screenOn){
-				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = 100;
+				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_NORMAL;
 				Logger.debug("D2DServerService", "isSyncPossible in BG / Screen Off", " Sleep Time:" + D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME);
 			}else{
-				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = 150;
+				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_SLOW;
 				Logger.debug("D2DServerService", "isSyncPossible in BG / Screen On", " Sleep Time:" + D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME);
 			}
 		}
