@@ -171,7 +171,7 @@ public class D2DService {
 			if (mListener != null) {
 				// The boolean is true only for trustMode 3. onImageShared2 passes the raw int
 				// instead.
-				mListener.onSyncFileSucceed(key, path, userData, trustMode == 3);
+				mListener.onSyncFileSucceed(key, path, userData, trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY);
 			}
 		}
 
@@ -181,7 +181,7 @@ public class D2DService {
 			
 			if (mSyncListener != null) {
 				mSyncListener.onUpdateSyncFilesCondition(key, path, isCheckOut,
-						current, num, trustMode == 3);
+						current, num, trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY);
 			}
 		}
 
@@ -306,7 +306,7 @@ public class D2DService {
 		@Override
 		public synchronized void onReceivedRequestFileAck(String key, String path, byte[] userData, int trustMode) {
 			if (mListener != null) {
-				mListener.onSyncFileSucceed(key, path, userData, trustMode == 3);
+				mListener.onSyncFileSucceed(key, path, userData, trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY);
 			}
 		}
 
@@ -330,7 +330,7 @@ public class D2DService {
 			if (mSyncListener != null) {
 				Logger.debug(CLASS_NAME, "onImageShared", "");
 				mSyncListener.onUpdateSyncFilesCondition(key, path, isCheckOut,
-						current, num, trustMode == 3);
+						current, num, trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY);
 			}
 		}
 		

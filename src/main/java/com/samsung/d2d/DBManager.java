@@ -1179,7 +1179,7 @@ public class DBManager
             for ( TrustFolderData data : trustFolderList )
             {
                 // trust mode 3 is sync, every other mode is copy
-                if ( data.trustMode == 3 )
+                if ( data.trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY )
                 {
                     ret++;
                 }
@@ -1197,7 +1197,7 @@ public class DBManager
         {
             for ( TrustFolderData data : trustFolderList )
             {
-                if ( data.trustMode != 3 )
+                if ( data.trustMode != TrustFolderInformation.TRUST_TYPE_BOTH_WAY )
                 {
                     ret++;
                 }
@@ -1231,7 +1231,7 @@ public class DBManager
             {
                 pair = (Map.Entry< String, TrustFolderInformation >) iter.next();
                 trustInfo = deviceInfo.trustFolderInfoList.get( pair.getKey() );
-                if ( trustInfo.trustMode == 3 )
+                if ( trustInfo.trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY )
                 {
                     trustMap.put( trustInfo.srcPath, 1 );
                 }
@@ -1262,7 +1262,7 @@ public class DBManager
             {
                 pair = (Map.Entry< String, TrustFolderInformation >) iter.next();
                 trustInfo = deviceInfo.trustFolderInfoList.get( pair.getKey() );
-                if ( trustInfo.trustMode != 3 )
+                if ( trustInfo.trustMode != TrustFolderInformation.TRUST_TYPE_BOTH_WAY )
                 {
                     trustMap.put( trustInfo.srcPath, 1 );
                 }

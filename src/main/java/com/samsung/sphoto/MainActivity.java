@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.TrustFolderData;
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.sphoto.analytics.GCAnalyticsManager;
 import com.samsung.sphoto.decoder.ImageFetcher;
 import com.samsung.sphoto.decoder.Utils.SDCardHelper;
@@ -1086,7 +1087,7 @@ public class MainActivity extends FragmentActivity implements
         for(TrustFolderData folder : folderList) {
             Logger.debug(CLASS_NAME, "onPause", "displayName: " + folder.displayName
                     + ", srcPath: " + folder.srcPath
-                    + ", trustMode: " + (folder.trustMode == 3 ? "BOTH" : "ONEWAY"));
+                    + ", trustMode: " + (folder.trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY ? "BOTH" : "ONEWAY"));
         }
     }
 

@@ -3,6 +3,7 @@ package com.samsung.d2d.command;
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.DeviceInformation;
 import com.samsung.d2d.TrustFolderData;
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.d2d.util.Logger;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class InviteTrustCommand extends Command {
 		cntAutoSyncLost = 0;
 		trustKeyServer = 0;
 		trustKeyClient = 0;
-		trustMode = 3;
+		trustMode = TrustFolderInformation.TRUST_TYPE_BOTH_WAY;
 	}
 
 	public int sendPacketLength() {
@@ -143,9 +144,9 @@ public class InviteTrustCommand extends Command {
 				if (dstDeviceInfo != null) { // Trust를 추가할 Client 정보
 					final DBManager dbManager = DBManager.getInstance();
 					if (dbManager.addTrust(dstDeviceInfo, uuid, sourceFolderPath, dstFolderPath
-							, trustMode == 2 ? 1 :
-								(trustMode == 1 ? 2 : 
-									3)) == true)
+							, trustMode == TrustFolderInformation.TRUST_TYPE_PUBLICATION ? TrustFolderInformation.TRUST_TYPE_SUBSCRIPTION :
+								(trustMode == TrustFolderInformation.TRUST_TYPE_SUBSCRIPTION ? TrustFolderInformation.TRUST_TYPE_PUBLICATION : 
+									TrustFolderInformation.TRUST_TYPE_BOTH_WAY)) == true)
 						return true;
 				}
 
@@ -197,7 +198,7 @@ public class InviteTrustCommand extends Command {
 						}
 					}	
 					if (isFind == false) {
-						if (trustList.get(index1).trustMode == 3) {
+						if (trustList.get(index1).trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY) {
 							++cntAutoSyncLost; 
 						} else {
 							++cntCopyToLost;

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.sphoto.R;
 import com.samsung.sphoto.util.icon.SprButton;
 
@@ -132,9 +133,9 @@ public class AutoSyncFolderListAdpater extends BaseAdapter {
 
             String mode = "";
             // trustMode 3 shows as Sync and 1 as Copy from. Any other value shows as Copy to.
-            if(info.trustMode == 3) {
+            if(info.trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY) {
                 mode = "Sync";
-            } else if(info.trustMode == 1){
+            } else if(info.trustMode == TrustFolderInformation.TRUST_TYPE_SUBSCRIPTION){
                 mode = "Copy from";
             } else {
                 mode = "Copy to";
@@ -152,7 +153,7 @@ public class AutoSyncFolderListAdpater extends BaseAdapter {
             // "/a/Photos/Trip" and then "Trip".
             strFolderName = strFolderName.substring(strFolderName.lastIndexOf(separator) + 1, strFolderName.length()); //$ get parent folder name.
 
-            if(info.trustMode == 3) {
+            if(info.trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY) {
                 tvDescription.setText(mode + " : " + D2DServerService.getInstance().getDownSizeName(info.deviceName) + ", " + D2DServerService.getInstance().getDownSizeName(strFolderName));
             } else {
                 tvDescription.setText(mode + " : " + D2DServerService.getInstance().getDownSizeName(info.deviceName) + ", " + D2DServerService.getInstance().getDownSizeName(strFolderName));

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.sphoto.R;
 import com.samsung.sphoto.SApp;
 
@@ -89,7 +90,7 @@ public class D2DInvitePopup extends Activity {
             strFolderName = D2DServerService.getInstance().getFolderName(strFolderName);
 
             // mode 3 is a mutual sync invitation
-            if(mode == 3)
+            if(mode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY)
             {
                 strTitle = SApp.getContext().getApplicationContext().getResources().getString(R.string.title_popup_invitation_sync);
             }
@@ -99,7 +100,7 @@ public class D2DInvitePopup extends Activity {
             }
 
             // The description format takes the device name first and the folder name second.
-            strText = String.format(mode == 3 ?
+            strText = String.format(mode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY ?
                             SApp.getContext().getApplicationContext().getResources().getString(R.string.description_popup_invitation_sync) :
                             SApp.getContext().getApplicationContext().getResources().getString(R.string.description_popup_invitation_copyto)
 

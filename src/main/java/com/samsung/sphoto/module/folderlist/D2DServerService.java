@@ -23,6 +23,7 @@ import com.samsung.d2d.D2DService;
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.DeviceInformation;
 import com.samsung.d2d.TrustFolderData;
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.d2d.db.TrustAllFolderManager;
 import com.samsung.d2d.network.BroadcastClient;
 import com.samsung.d2d.util.D2DFileFilter;
@@ -723,7 +724,7 @@ public class D2DServerService extends Service {
 			deviceInfo = null;
 			strFolderPath = null;
 			trustKey = -1;
-			trustMode = 3;
+			trustMode = TrustFolderInformation.TRUST_TYPE_BOTH_WAY;
 		}
 
 		public TrustItems(String strDeviceName, String macAddress, String strFolderPath, int trustKey, int trustMode) {

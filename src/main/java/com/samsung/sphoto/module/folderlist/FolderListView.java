@@ -16,6 +16,7 @@ import com.samsung.d2d.D2DTrustInviter;
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.DeviceInformation;
 import com.samsung.d2d.TrustFolderData;
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.d2d.util.D2DUtil;
 import com.samsung.sphoto.R;
 import com.samsung.sphoto.SApp;
@@ -470,7 +471,7 @@ public class FolderListView {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                boolean sync = item.trustMode == 3;
+                boolean sync = item.trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY;
                 final SDialog dialog = new SDialog(SDialog.TYPE_NORMAL);
                 mTrustAcceptDialog = dialog;
                 dialog.setTitle(sync ? R.string.title_popup_invitation_sync

@@ -201,7 +201,7 @@ public class InviteTrustDialog extends SDialog {
                 }
                 // Mode 2 is reported under the copy-to analytics label. Only mode 3 counts as auto
                 // sync.
-                InviteSync(2);
+                InviteSync(TrustFolderInformation.TRUST_TYPE_PUBLICATION);
             }
         });
         setButtonsToDisable(false, true, true);
@@ -294,7 +294,7 @@ public class InviteTrustDialog extends SDialog {
                 @Override
                 public void run() {
                     // Mode 3 is counted as auto sync. Any other mode is counted as copy-to.
-                    if (trustMode == 3) {
+                    if (trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY) {
                         GCAnalyticsManager.AppTrack.sendEvent(
                                 R.string.ga_event_category_d2d,
                                 R.string.ga_event_action_d2d_sync_count,
@@ -445,7 +445,7 @@ public class InviteTrustDialog extends SDialog {
                             TrustFolderInformation trustInfo =
                                     device.trustFolderInfoList.get(pair.getKey());
                             if (mFolderPath.compareToIgnoreCase(trustInfo.srcPath) == 0) {
-                                if (trustInfo.trustMode == 2) {
+                                if (trustInfo.trustMode == TrustFolderInformation.TRUST_TYPE_PUBLICATION) {
                                     info.bBlockTrustConnection = true;
                                     break;
                                 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.sphoto.R;
 import com.samsung.sphoto.SApp;
 
@@ -13,7 +14,7 @@ import com.samsung.sphoto.SApp;
  */
 public class UpdateD2DPopUpDialog extends SDialog {
 
-    private int mTrustMode = 3;
+    private int mTrustMode = TrustFolderInformation.TRUST_TYPE_BOTH_WAY;
     private String mDeviceName = "";
     private boolean mIsMine = false;
     
