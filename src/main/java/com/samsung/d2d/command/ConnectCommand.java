@@ -1,5 +1,6 @@
 package com.samsung.d2d.command;
 
+import com.samsung.d2d.D2D;
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.DeviceInformation;
 import com.samsung.d2d.util.Logger;
@@ -82,7 +83,7 @@ public class ConnectCommand extends Command {
 	}
 
 	public int receive(final D2DInputStream in) throws IOException {
-		int ret = 1;
+		int ret = D2D.RETURN_NO;
 		super.receive(in);
 		try {
 			final int packetLength = in.readInt();
@@ -94,12 +95,12 @@ public class ConnectCommand extends Command {
 			clientDevice.ip = in.readString();
 			code = in.readInt();
 			if (MAJOR_VERSION < in.mMajorVersion)
-				ret = 6;
+				ret = D2D.RETURN_NO_LOW_VERSION;
 			else if (MAJOR_VERSION > in.mMajorVersion)
-				ret = 7;
+				ret = D2D.RETURN_NO_HIGH_VERSION;
 			else {
 				in.doSkip();
-				ret = 2;
+				ret = D2D.RETURN_OK;
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -108,7 +109,7 @@ public class ConnectCommand extends Command {
 	}
 
 	public int receiveAck(final D2DInputStream in) throws IOException {
-		int ret = 1;
+		int ret = D2D.RETURN_NO;
 		super.receiveAck(in);
 		try {
 
@@ -121,11 +122,11 @@ public class ConnectCommand extends Command {
 			clientDevice.ip = in.readString();
 			code = in.readInt();
 			if (MAJOR_VERSION < in.mMajorVersion)
-				return 6;
+				return D2D.RETURN_NO_LOW_VERSION;
 			else if (MAJOR_VERSION > in.mMajorVersion)
-				return 7;
+				return D2D.RETURN_NO_HIGH_VERSION;
 			in.doSkip();
-			ret = (code == BLOCK) ? 1 : 2;
+			ret = (code == BLOCK) ? D2D.RETURN_NO : D2D.RETURN_OK;
 
 		} catch (final IOException e) {
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.samsung.d2d.command;
 
+import com.samsung.d2d.D2D;
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.DeviceInformation;
 import com.samsung.d2d.TrustFolderData;
@@ -73,7 +74,7 @@ public class InviteTrustCommand extends Command {
 
 	public int sendAckPacketLength() {
 		int retVal = 0;
-		if (this.retVal == 1) {
+		if (this.retVal == D2D.RETURN_NO) {
 			retVal += 1;
 		}
 		else {
@@ -125,18 +126,18 @@ public class InviteTrustCommand extends Command {
 
 	public boolean sendAck(final D2DOutputStream out) throws IOException{
 		if (this.dstFolderPath != null && this.sourceFolderPath != null && trustKeyClient == trustKeyServer)
-			retVal = 2;
+			retVal = D2D.RETURN_OK;
 		else
-			retVal = 1;
+			retVal = D2D.RETURN_NO;
 		if (!super.sendAck(out))
 			return false;
 		try {
-			if (retVal == 1) {
-				out.writeByte(1);
+			if (retVal == D2D.RETURN_NO) {
+				out.writeByte(D2D.RETURN_NO);
 				return false;
 			}
 			else {
-				out.writeByte(2);
+				out.writeByte(D2D.RETURN_OK);
 
 				out.writeInt(trustKeyServer);
 				out.writeString(sourceFolderPath);
@@ -212,10 +213,10 @@ public class InviteTrustCommand extends Command {
 		} catch (final IOException e) {
 			e.printStackTrace();
 			Logger.error(CLASS_NAME, "receive", "IO Exception");
-			return 1;
+			return D2D.RETURN_NO;
 		}
 
-		return 2;
+		return D2D.RETURN_OK;
 	}
 
 	public int receiveAck(final D2DInputStream in) throws IOException {
@@ -225,9 +226,9 @@ public class InviteTrustCommand extends Command {
 			final int packetLength = in.readInt();
 			in.setSkipLength(packetLength);
 			int ackCode = in.readByte();
-			if (ackCode != 2) { //client방에서 신뢰가 실패 일때
+			if (ackCode != D2D.RETURN_OK) { //client방에서 신뢰가 실패 일때
 				in.doSkip();
-				return 1;
+				return D2D.RETURN_NO;
 			}
 			
 			trustKeyServer = in.readInt();
@@ -238,14 +239,14 @@ public class InviteTrustCommand extends Command {
 				if (dstFolderPath != null && dstDeviceInfo != null && uuid != null) {
 					final DBManager dbManager = DBManager.getInstance();
 					if (dbManager.addTrust(dstDeviceInfo, uuid, sourceFolderPath, dstFolderPath, trustMode))
-						return 2;
+						return D2D.RETURN_OK;
 				}
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
-			return 1;
+			return D2D.RETURN_NO;
 		}
-		return 1;
+		return D2D.RETURN_NO;
 	}
 	
 	public DeviceInformation getDstDeviceInfo() {

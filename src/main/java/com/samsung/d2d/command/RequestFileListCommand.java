@@ -1,5 +1,6 @@
 package com.samsung.d2d.command;
 
+import com.samsung.d2d.D2D;
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.DeviceInformation;
 import com.samsung.d2d.db.TrustFolderManager;
@@ -36,7 +37,7 @@ public class RequestFileListCommand extends Command {
 		this.dstSyncId = -1;
 		this.srcSyncId = -1;
 		sizeOfAllfiles = 0;
-		responseToSync = 2;
+		responseToSync = D2D.RETURN_OK;
 	}
 
 	@Override
@@ -61,7 +62,7 @@ public class RequestFileListCommand extends Command {
 
 		len += 4;		// responseToSync
 
-		if (responseToSync == 2) {
+		if (responseToSync == D2D.RETURN_OK) {
 			len += 4;	// dstSyncId
 			len += 4;	// srcSyncId
 			// file list count
@@ -142,7 +143,7 @@ public class RequestFileListCommand extends Command {
 		try {
 			out.writeInt(responseToSync);
 
-			if (responseToSync == 2) {
+			if (responseToSync == D2D.RETURN_OK) {
 				out.writeInt(srcSyncId);	
 				out.writeInt(dstSyncId);		
 
@@ -188,7 +189,7 @@ public class RequestFileListCommand extends Command {
 
 	@Override
 	public int receive(D2DInputStream in) throws IOException {
-		int ret = 2;
+		int ret = D2D.RETURN_OK;
 		Logger.debug(CLASS_NAME, "receive", "");
 
 		super.receive(in);
@@ -212,29 +213,29 @@ public class RequestFileListCommand extends Command {
 			sourceFolderPath = DBManager.getInstance().getFolderPath(uuid);
 			//verify whether the folder is exist
 			if (sourceFolderPath == null) {
-				responseToSync = 5;
+				responseToSync = D2D.RETURN_NO_LOST_TRUST;
 			} else {
 
-				responseToSync = 2;
+				responseToSync = D2D.RETURN_OK;
 			}
 
-			if (responseToSync == 2) {
+			if (responseToSync == D2D.RETURN_OK) {
 				Logger.debug(CLASS_NAME, "receive", "D2D.RETURN_OK");
 				// in case of ALL folder and verify for folder
 				if (D2DUtil.isAllFolder(sourceFolderPath)) {
-					responseToSync = 2;
+					responseToSync = D2D.RETURN_OK;
 				} else {
 					//not All folder and not exist folder.
 					File verifyFolder = new File(sourceFolderPath);
 					if (!verifyFolder.exists()) {
-						responseToSync = 1;
+						responseToSync = D2D.RETURN_NO;
 					}
 				}
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			ret = 1;
+			ret = D2D.RETURN_NO;
 		}
 
 		return ret;
@@ -242,7 +243,7 @@ public class RequestFileListCommand extends Command {
 
 	@Override
 	public int receiveAck(D2DInputStream in) throws IOException {
-		int ret = 2;
+		int ret = D2D.RETURN_OK;
 		Logger.debug(CLASS_NAME, "receiveAck", "");
 
 		super.receiveAck(in);
@@ -252,7 +253,7 @@ public class RequestFileListCommand extends Command {
 
 			responseToSync = in.readInt();
 
-			if (responseToSync == 2) {
+			if (responseToSync == D2D.RETURN_OK) {
 				dstSyncId	= in.readInt();
 				int syncID	= in.readInt();
 
@@ -296,7 +297,7 @@ public class RequestFileListCommand extends Command {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			ret = 1;
+			ret = D2D.RETURN_NO;
 		}
 
 		return ret;
