@@ -371,7 +371,7 @@ public class EditViewLayout implements View.OnClickListener {
 
 				// Lock flag 2 blocks clicks until UIHandler.SET_EFFECT_IMAGE clears it after the
 				// filtered image is shown.
-				ImageTouchLock.setLockClick(true, 2);
+				ImageTouchLock.setLockClick(true, ImageTouchLock.LOCK_ON_LOAD_IMAGE);
 				mEditViewData.mFunctionMode = MODE_NONE;
 				mEditViewData.isFiltered = (effectType != EffectType.NONE);
 				mEffectType = effectType;
@@ -681,7 +681,7 @@ public class EditViewLayout implements View.OnClickListener {
 					// the lock overlay. Lock flag 64 stays set until the fingerprint state
 					// changes.
 					if (mEditViewData.isLocked) {
-						ImageTouchLock.setLockClick(true, 64);
+						ImageTouchLock.setLockClick(true, ImageTouchLock.LOCK_ON_FINGER_PRINT);
 						mLockImageLayout.setVisibility(View.VISIBLE);
 						mLockImage.setAlpha(0);
 
@@ -829,7 +829,7 @@ public class EditViewLayout implements View.OnClickListener {
 				if (mEditViewData != null) {
 					mEditViewData.isLocked = photo.isLockedByFingerprint();
 					if (mEditViewData.isLocked) {
-						ImageTouchLock.setLockClick(true, 64);
+						ImageTouchLock.setLockClick(true, ImageTouchLock.LOCK_ON_FINGER_PRINT);
 						mLockImageLayout.setVisibility(View.VISIBLE);
 						mLockImageLayout.setAlpha(0);
 						mLockImageLayout.animate().alpha(1).setDuration(400).setListener(new AnimatorListener() {
@@ -855,7 +855,7 @@ public class EditViewLayout implements View.OnClickListener {
 							}
 						});
 					} else {
-						ImageTouchLock.setLockClick(false, 64);
+						ImageTouchLock.setLockClick(false, ImageTouchLock.LOCK_ON_FINGER_PRINT);
 						mTouchView.setVisibility(View.VISIBLE);
 						mLockImageLayout.animate().alpha(0).setDuration(400).setListener(new AnimatorListener() {
 							@Override
@@ -909,7 +909,7 @@ public class EditViewLayout implements View.OnClickListener {
 		if (EditViewData.DEBUG) Logger.debug(getClass().getSimpleName(), "startBigImageLoader", "start");
 
 		if (!mEditViewData.isBroken) {
-			ImageTouchLock.setLockClick(true, 1);
+			ImageTouchLock.setLockClick(true, ImageTouchLock.LOCK_ON_INITIALIZE);
 		}
 	}
 
@@ -1217,7 +1217,7 @@ public class EditViewLayout implements View.OnClickListener {
 			return;
 		}
 
-		ImageTouchLock.setLockClick(true, 32);
+		ImageTouchLock.setLockClick(true, ImageTouchLock.LOCK_ON_ROTATE_IMAGE);
 
 		// Counts quarter turns modulo 4, for example 3 + 1 gives 0. Four presses bring it back to
 		// 0, and then no rotate analytics event is sent on exit.
@@ -1588,7 +1588,7 @@ public class EditViewLayout implements View.OnClickListener {
 
 	private void exitWithSave() {
 		if (mEditViewSaver != null) {
-			ImageTouchLock.setLockClick(true, 4);
+			ImageTouchLock.setLockClick(true, ImageTouchLock.LOCK_ON_SAVING);
 			// A single non-cancelable progress dialog is shown. onSaveFinish dismisses it and
 			// clears the field.
 			if (mProgressDialog == null) {
@@ -1624,7 +1624,7 @@ public class EditViewLayout implements View.OnClickListener {
 
 	public void exitWithoutSave() {
 		if (mEditViewSaver != null) {
-			ImageTouchLock.setLockClick(true, 4);
+			ImageTouchLock.setLockClick(true, ImageTouchLock.LOCK_ON_SAVING);
 
 			if (mEditViewData != null && mEditViewData.rotateStatus % 4 != 0) {
 				GCAnalyticsManager.AppTrack.sendEvent(
@@ -1731,7 +1731,7 @@ public class EditViewLayout implements View.OnClickListener {
 			return false;
 		}else if (mEditViewData.mFunctionMode == MODE_NONE) {
 			// every lock flag except 64
-			if (!ImageTouchLock.getLockClick(-65)) {
+			if (!ImageTouchLock.getLockClick(~ImageTouchLock.LOCK_ON_FINGER_PRINT)) {
 				if (isImageModified()) {
 					showExitDialog();
 				} else {
@@ -2114,7 +2114,7 @@ public class EditViewLayout implements View.OnClickListener {
 			case SET_EFFECT_IMAGE:
 				if (editViewLayout.mTouchView != null) {
 					// Releases lock flag 2 taken in onFilterChanged, before the fade-in starts.
-					ImageTouchLock.setLockClick(false, 2);
+					ImageTouchLock.setLockClick(false, ImageTouchLock.LOCK_ON_LOAD_IMAGE);
 
 					editViewLayout.mTouchView.cancelAlphaAnimation();
 					editViewLayout.mTouchView.setImageBitmap(editViewLayout.mEffectedBitmap);
