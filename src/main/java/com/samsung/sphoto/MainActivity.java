@@ -619,7 +619,7 @@ public class MainActivity extends FragmentActivity implements
                 int mode = ActionBar.getActionBar().getCurrentMode();
                 // Card view opens only while the action bar is in mode 0. pushMode(3) below is
                 // paired with popMode(3) on EXIT and EXIT_LONG_KEY.
-                if(mode == 0) {
+                if(mode == ActionBar.Mode.THUMB_NORMAL) {
                     String fragmentName = CardViewFragment.getClassName();
                     FragmentManager fm = this.getSupportFragmentManager();
                     CardViewFragment fragment = mCardViewFragment.startFragment();
@@ -667,13 +667,13 @@ public class MainActivity extends FragmentActivity implements
 
                             }
                         }
-                        ActionBar.getActionBar().pushMode(3);
+                        ActionBar.getActionBar().pushMode(ActionBar.Mode.CARD_VIEW);
                     }
                 }
                 break;
             case EXIT:
             case EXIT_LONG_KEY:
-                ActionBar.getActionBar().popMode(3);
+                ActionBar.getActionBar().popMode(ActionBar.Mode.CARD_VIEW);
                 // A selection that survives leaving the card view puts the thumbnails back into
                 // mode 2, the same mode onStart uses for a restored selection.
                 if(PhotoManager.getInstance().getSelectedPhotoList().size() > 0) {
@@ -709,10 +709,10 @@ public class MainActivity extends FragmentActivity implements
         // Re-derives the picker modes on every start, so the action bar and thumbnail modes follow
         // how this instance was launched.
         if(SApp.isPickerMode()) {
-            ActionBar.getActionBar().pushMode(2);
+            ActionBar.getActionBar().pushMode(ActionBar.Mode.PICKER);
             ThumbViewAdapterManager.getInstance().pushMode(4);
         } else {
-            ActionBar.getActionBar().popMode(2);
+            ActionBar.getActionBar().popMode(ActionBar.Mode.PICKER);
             ThumbViewAdapterManager.getInstance().popMode(4);
         }
 
@@ -749,7 +749,7 @@ public class MainActivity extends FragmentActivity implements
         ActionBar ab = ActionBar.getActionBar();
         ab.setListener(mActionBarListener);
         // Mode 0 is pushed on every resume.
-        ab.pushMode(0);
+        ab.pushMode(ActionBar.Mode.THUMB_NORMAL);
 
         GuideController.onResume();
         ImageFetcher.getInstance(this).setExitTasksEarly(false);

@@ -157,7 +157,7 @@ public class CardViewFragment extends Fragment {
         } else {
             endView();
         }
-        ActionBar.getActionBar().popMode(3);
+        ActionBar.getActionBar().popMode(ActionBar.Mode.CARD_VIEW);
         isDismissed = true;
   }
 
@@ -1049,8 +1049,8 @@ public class CardViewFragment extends Fragment {
                 mData.setSelectedIndex(position);
 				Photo photo = (Photo) mList.getItemAtPosition(position);
 				if (photo != null) {
-					ActionBar.getActionBar().popMode(3);
-					ActionBar.getActionBar().pushMode(1);
+					ActionBar.getActionBar().popMode(ActionBar.Mode.CARD_VIEW);
+					ActionBar.getActionBar().pushMode(ActionBar.Mode.THUMB_SELECT);
 					PhotoManager.getInstance().addSelectedPhoto(photo);
                     dismissSelf();
 				}
@@ -1434,7 +1434,7 @@ public class CardViewFragment extends Fragment {
         ActivityOrientation.getInstance().deregisterChangeListener(
                 mOrientationChangeListener);
         mUsed = false;
-		ActionBar.getActionBar().popMode(3);
+		ActionBar.getActionBar().popMode(ActionBar.Mode.CARD_VIEW);
 		super.onDestroyView();
 	}
 

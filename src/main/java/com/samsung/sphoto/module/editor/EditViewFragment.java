@@ -310,9 +310,9 @@ public class EditViewFragment extends Fragment {
 		case KeyEvent.KEYCODE_BACK:
 			if (isAdded() && mActivityCreated) {
 				// Edit action bar modes: main, crop, effect
-				if (ActionBar.getActionBar().getCurrentMode() == 7
-						|| ActionBar.getActionBar().getCurrentMode() == 8
-						|| ActionBar.getActionBar().getCurrentMode() == 9) {
+				if (ActionBar.getActionBar().getCurrentMode() == ActionBar.Mode.EDIT_NORMAL
+						|| ActionBar.getActionBar().getCurrentMode() == ActionBar.Mode.EDIT_CROP
+						|| ActionBar.getActionBar().getCurrentMode() == ActionBar.Mode.EDIT_EFFECT) {
 					onKeyBackPress();
 				}
 				// When the check above fails there is no break, so control falls into default and

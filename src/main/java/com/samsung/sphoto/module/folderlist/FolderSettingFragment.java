@@ -144,7 +144,7 @@ public class FolderSettingFragment extends Fragment {
 
 		// Mode 6 must stay paired with popMode(6) in onDestroyView, or the action bar keeps this
 		// mode after the fragment closes.
-		ActionBar.getActionBar().pushMode(6);
+		ActionBar.getActionBar().pushMode(ActionBar.Mode.FOLDER_SETTING);
 	}
 
 	@Nullable
@@ -482,7 +482,7 @@ public class FolderSettingFragment extends Fragment {
 
 		super.onDestroyView();
 
-		ActionBar.getActionBar().popMode(6);
+		ActionBar.getActionBar().popMode(ActionBar.Mode.FOLDER_SETTING);
 		// Resetting these flags lets the same instance be handed out again by startFragment and
 		// accept key events after its next onActivityCreated.
 		mUsed = false;

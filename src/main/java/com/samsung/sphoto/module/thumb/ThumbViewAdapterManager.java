@@ -156,14 +156,14 @@ public class ThumbViewAdapterManager extends Handler {
 		// NONE clears both flags, pops both action bar modes and empties the selected photo list.
 		if (isMode(Mode.PICKER)) {
 			pushModeInternal(Mode.SELECTION);
-			ActionBar.getActionBar().pushMode(2);
+			ActionBar.getActionBar().pushMode(ActionBar.Mode.PICKER);
 		} else if (isMode(Mode.SELECTION)) {
 			popModeInternal(Mode.PICKER);
-			ActionBar.getActionBar().pushMode(1);
+			ActionBar.getActionBar().pushMode(ActionBar.Mode.THUMB_SELECT);
 		} else if (isMode(Mode.NONE)) {
 			popModeInternal(Mode.SELECTION | Mode.PICKER);
-			ActionBar.getActionBar().popMode(1);
-			ActionBar.getActionBar().popMode(2);
+			ActionBar.getActionBar().popMode(ActionBar.Mode.THUMB_SELECT);
+			ActionBar.getActionBar().popMode(ActionBar.Mode.PICKER);
 			
 			// clear selected photo list
 			PhotoManager.getInstance().clearSelectedPhotoList();

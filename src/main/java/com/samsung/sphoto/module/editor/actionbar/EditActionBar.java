@@ -51,9 +51,9 @@ public class EditActionBar {
         initTopActionBar(isFavorite);
         initBottomActionBar();
 
-        mActionBar.addMode(7, mTopActionbars[0], mBottomActionbars[0]);
-        mActionBar.addMode(8, mTopActionbars[1], mBottomActionbars[1]);
-        mActionBar.addMode(9, mTopActionbars[2], mBottomActionbars[2]);
+        mActionBar.addMode(ActionBar.Mode.EDIT_NORMAL, mTopActionbars[0], mBottomActionbars[0]);
+        mActionBar.addMode(ActionBar.Mode.EDIT_CROP, mTopActionbars[1], mBottomActionbars[1]);
+        mActionBar.addMode(ActionBar.Mode.EDIT_EFFECT, mTopActionbars[2], mBottomActionbars[2]);
         // The main bar starts with info shown and okay hidden.
         decideMainOkayBtn(false);
 
@@ -181,9 +181,9 @@ public class EditActionBar {
 	int mode = 0;
 
 	if (pushedMode == 1) {
-	    mode = 8;
+	    mode = ActionBar.Mode.EDIT_CROP;
 	} else if (pushedMode == 2) {
-	    mode = 9;
+	    mode = ActionBar.Mode.EDIT_EFFECT;
 	}
 	mActionBar.popMode(mode);
 	pushedMode = 0;
@@ -196,7 +196,7 @@ public class EditActionBar {
     public void pushSpecialCropMode(int mode) {
 	resetBottomButtons(mode, true);
 
-	mActionBar.pushMode(8);
+	mActionBar.pushMode(ActionBar.Mode.EDIT_CROP);
 	pushedMode = mode;
 	return;
     }
@@ -208,11 +208,11 @@ public class EditActionBar {
 	int actionbar_mode = 0;
 
 	if (mode == 1) {
-	    actionbar_mode = 8;
+	    actionbar_mode = ActionBar.Mode.EDIT_CROP;
 	} else if (mode == 2) {
-	    actionbar_mode = 9;
+	    actionbar_mode = ActionBar.Mode.EDIT_EFFECT;
 	} else if (mode == 0) {
-	    actionbar_mode = 7;
+	    actionbar_mode = ActionBar.Mode.EDIT_NORMAL;
 	}
 
 	mActionBar.pushMode(actionbar_mode);
@@ -337,6 +337,6 @@ public class EditActionBar {
 
     public void close() {
 	// Pops the main edit mode registered as 7.
-	mActionBar.popMode(7);
+	mActionBar.popMode(ActionBar.Mode.EDIT_NORMAL);
     }
 }
