@@ -462,7 +462,7 @@ public class MainActivity extends FragmentActivity implements
                     return true;
                 }
                 PhotoManager.getInstance().clearSelectedPhotoList();
-                ThumbViewAdapterManager.getInstance().popMode(4);
+                ThumbViewAdapterManager.getInstance().popMode(ThumbViewAdapterManager.Mode.PICKER);
             }
         }
 
@@ -678,7 +678,7 @@ public class MainActivity extends FragmentActivity implements
                 // mode 2, the same mode onStart uses for a restored selection.
                 if(PhotoManager.getInstance().getSelectedPhotoList().size() > 0) {
                     if(mThumbFragmentPager.getCurrentThumbView() != null) {
-                        ThumbViewAdapterManager.getInstance().setMode(2);
+                        ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.SELECTION);
                         GCAnalyticsManager.AppTrack.sendEvent(R.string.ga_event_category_view, R.string.ga_event_action_view_interaction,
                                 R.string.ga_event_label_interaction_long_touch, CLASS_NAME, "onCardViewEvent");
                     }
@@ -703,17 +703,17 @@ public class MainActivity extends FragmentActivity implements
         }
         if(mSelectedPhotoList.size() > 0) {
         	Logger.debug(CLASS_NAME, "onStart", "mSelectedPhotoList.size() : " + mSelectedPhotoList.size());
-            ThumbViewAdapterManager.getInstance().setMode(2);
+            ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.SELECTION);
         }
 
         // Re-derives the picker modes on every start, so the action bar and thumbnail modes follow
         // how this instance was launched.
         if(SApp.isPickerMode()) {
             ActionBar.getActionBar().pushMode(ActionBar.Mode.PICKER);
-            ThumbViewAdapterManager.getInstance().pushMode(4);
+            ThumbViewAdapterManager.getInstance().pushMode(ThumbViewAdapterManager.Mode.PICKER);
         } else {
             ActionBar.getActionBar().popMode(ActionBar.Mode.PICKER);
-            ThumbViewAdapterManager.getInstance().popMode(4);
+            ThumbViewAdapterManager.getInstance().popMode(ThumbViewAdapterManager.Mode.PICKER);
         }
 
         mSelectedPhotoList.clear();
@@ -1232,7 +1232,7 @@ public class MainActivity extends FragmentActivity implements
 						.getSelectedPhotoList());
 				MainActivity.this.finish();
 				FolderListMode.setCurrentMode(0);
-				ThumbViewAdapterManager.getInstance().setMode(1);
+				ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.NONE);
 				break;
 			case R.id.btn_setting_all_folder:
 				if (MainActivity.this.mFolderList.isShown()) {

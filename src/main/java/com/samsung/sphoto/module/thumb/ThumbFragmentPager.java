@@ -467,7 +467,7 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
         boolean bRet = false;
         try {
             // skip very complicated touch-pager conflicts.
-            if (mIsBeingDragged && !ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (mIsBeingDragged && !ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 final int action = ev.getActionMasked();
                 int index = ev.getActionIndex();
                 final int pointerId = ev.getPointerId(index);
@@ -597,7 +597,7 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
         ThumbFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
             ThumbView currentView = currentFragment.getThumbView();
-            if (currentView != null && ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (currentView != null && ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 return true;
             }
         }
@@ -612,10 +612,10 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
         ThumbFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
             ThumbView currentView = currentFragment.getThumbView();
-            if (currentView != null && ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (currentView != null && ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 // In picker mode, selection mode is kept and the back key is still consumed.
                 if (!SApp.isPickerMode()) {
-                    ThumbViewAdapterManager.getInstance().setMode(1);
+                    ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.NONE);
                 }
             }
         }

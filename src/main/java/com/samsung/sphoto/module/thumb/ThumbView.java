@@ -197,7 +197,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
         mGestureDetector.setOnDoubleTapListener(this);
         // In mode 2, the double-tap timeout is 0, so a single tap is confirmed without waiting for
         // a possible second tap.
-        mGestureDetector.setDoubleTapTimeout(ThumbViewAdapterManager.getInstance().isMode(2) ? 0
+        mGestureDetector.setDoubleTapTimeout(ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION) ? 0
                 : 500);
 
         mScrollListener = new OnThumbViewScrollListener();
@@ -846,7 +846,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
     }
 
     private void drawSelectionFrame(Canvas canvas, RectF dest, Thumb thumb, int orientation) {
-        if (ThumbViewAdapterManager.getInstance().isMode(2)) {
+        if (ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
             Drawable drawable = SelectionDrawable.getDrawable(getResources(), thumb.isSelected());
 
             if (drawable != null) {
@@ -1030,7 +1030,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
         if (thumb != null) {
             Logger.debug(CLASS_NAME, "onSingleTapConfirmed", "path : " + thumb.getPathName() + ", thumb : " + thumb);
-            if (ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 Logger.debug(CLASS_NAME, "onSingleTapConfirmed", "select : " + thumb);
                 selectInSelectionMode(thumb);
             } else {
@@ -1063,7 +1063,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
         Logger.debug(CLASS_NAME, "onDoubleTapEvent", "onDoubleTapEvent");
 
         // This returns true even outside mode 1 and on events other than ACTION_UP.
-        if ((e.getAction() == MotionEvent.ACTION_UP) && ThumbViewAdapterManager.getInstance().isMode(1)) {
+        if ((e.getAction() == MotionEvent.ACTION_UP) && ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.NONE)) {
             float x = e.getX();
             float y = e.getY();
             Thumb thumb = findThumb(x, y + getRelativeTop(), getCurrentColumn(), false, mFirstIndex, mLastIndex);
@@ -1122,16 +1122,16 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
             Logger.debug(CLASS_NAME, "onLongPress", "select : " + thumb);
             // A long press outside mode 2 switches to mode 2 and selects the pressed thumb in one
             // step.
-            if (!ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (!ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                ThumbViewAdapterManager.getInstance().setMode(2);
+                ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.SELECTION);
                 GCAnalyticsManager.AppTrack.sendEvent(R.string.ga_event_category_view,
                                                       R.string.ga_event_action_view_interaction,
                                                       R.string.ga_event_label_interaction_long_touch,
                                                       CLASS_NAME,
                                                       "onLongPress");
                 selectInSelectionMode(thumb);
-            } else if (ThumbViewAdapterManager.getInstance().isMode(2)) {
+            } else if (ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 selectInSelectionMode(thumb);
                 playSoundEffect(SoundEffectConstants.CLICK);
             }
@@ -1431,7 +1431,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
      * taken as a parent scroll.
      */
     private void checkDisallowInterceptTouchEvent(MotionEvent ev) {
-        if (ThumbViewAdapterManager.getInstance().isMode(1)) {
+        if (ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.NONE)) {
             int action = ev.getAction() & MotionEvent.ACTION_MASK;
 
             switch (action) {
