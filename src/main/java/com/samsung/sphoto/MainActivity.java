@@ -329,7 +329,7 @@ public class MainActivity extends FragmentActivity implements
 
         // The folder list is shown at start only when no album path came with the launch intent.
         if (pathName == null) {
-            mFolderList.showFolderList(0, false);
+            mFolderList.showFolderList(FolderListMode.FOLDER_LIST, false);
         }
 
         RotatedToast.initOrientationListener();
@@ -1231,7 +1231,7 @@ public class MainActivity extends FragmentActivity implements
 				PickerHandler.updateResults(PhotoManager.getInstance()
 						.getSelectedPhotoList());
 				MainActivity.this.finish();
-				FolderListMode.setCurrentMode(0);
+				FolderListMode.setCurrentMode(FolderListMode.FOLDER_LIST);
 				ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.NONE);
 				break;
 			case R.id.btn_setting_all_folder:
@@ -1271,7 +1271,7 @@ public class MainActivity extends FragmentActivity implements
 				if (MainActivity.this.mFolderList.isShown()) {
 					if (MainActivity.this.mFolderList.hideFolderList(true)) {
 					}
-				} else if (MainActivity.this.mFolderList.showFolderList(0, true)) {
+				} else if (MainActivity.this.mFolderList.showFolderList(FolderListMode.FOLDER_LIST, true)) {
 				}
 			default:
 				return;

@@ -32,6 +32,7 @@ import com.samsung.sphoto.model.AppPreference;
 import com.samsung.sphoto.model.ModelUtil;
 import com.samsung.sphoto.model.Photo;
 import com.samsung.sphoto.model.PhotoManager;
+import com.samsung.sphoto.module.folderlist.FolderListMode;
 import com.samsung.sphoto.module.folderlist.FolderListView;
 import com.samsung.sphoto.module.sdcard.SDCardActivateDialog;
 import com.samsung.sphoto.module.thumb.ThumbFragmentPager;
@@ -275,7 +276,7 @@ public class ActionBar {
 				if(activity!=null && activity instanceof MainActivity) {
 					FolderListView folderListView = ((MainActivity)activity).getFolderListView();
 					if(folderListView!=null) {
-						folderListView.showFolderList(0, true);
+						folderListView.showFolderList(FolderListMode.FOLDER_LIST, true);
 					}
 				}
 				break;

@@ -916,7 +916,7 @@ public class D2DServerService extends Service {
 		boolean onResume = isOnResumed();
 		if(onResume && ret){
 			int nMode = FolderListMode.getCurrentMode();
-			if(nMode == 0){
+			if(nMode == FolderListMode.FOLDER_LIST){
 				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_FAST;
 			}else{
 				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_SLOW;

@@ -311,7 +311,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                     || album.equals(mVideoAll))) {
                 if (album.equals(mAllAlbum)) {
                     IconFactory.setBackgroundCompat(frameLayout, null);
-                } else if (isCurrentAlbum && FolderListMode.getCurrentMode() != 2) {
+                } else if (isCurrentAlbum && FolderListMode.getCurrentMode() != FolderListMode.TRUST_LIST) {
                     IconFactory.setBackgroundCompat(frameLayout, mSelectedBg);
                 } else {
                     IconFactory.setBackgroundCompat(frameLayout, mNormalBg);
@@ -424,7 +424,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                     } else {
                         holder.newImg.setVisibility(View.GONE);
                     }
-                    if (!isCurrentAlbum || FolderListMode.getCurrentMode() == 2) {
+                    if (!isCurrentAlbum || FolderListMode.getCurrentMode() == FolderListMode.TRUST_LIST) {
                         IconFactory.setBackgroundCompat(frameLayout, mNormalBg);
                         folderName.setTextColor(mNormalColor);
                     } else {
@@ -480,7 +480,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                     bigNameTxt.setVisibility(View.GONE);
                     // In mode 2, folders on the SD card are always drawn dimmed, whatever the
                     // album's shown flag.
-                    if (FolderListMode.getCurrentMode() == 2
+                    if (FolderListMode.getCurrentMode() == FolderListMode.TRUST_LIST
                             && SDCardHelper.getInstance().isFolderFromSdCard(album.getPathName())) {
                         setDim(holder, false);
                     } else {
@@ -525,7 +525,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
             }
             // In mode 2 the highlight follows mSelectedPosition, which is set from outside, rather
             // than the current album.
-            if (FolderListMode.getCurrentMode() == 2) {
+            if (FolderListMode.getCurrentMode() == FolderListMode.TRUST_LIST) {
                 if (position == mSelectedPosition) {
                     Logger.debug(CLASS_NAME, "getView", "selected position");
                     folderName.setTextColor(mSelectedColor);
