@@ -142,7 +142,7 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
                 // Type 1 uses the pc icon and 2 the tablet icon. Type 0 and any other value use
                 // the mobile icon. setBackground exists from JELLY_BEAN, and older releases need
                 // setBackgroundDrawable.
-                if(device.type == 0)
+                if(device.type == DeviceInformation.DEVICE_TYPE_MOBILE)
                 {
                     sprDrawable = SprDrawable.createFromResourceStream(SApp.getContext().getResources(), R.drawable.popup_keyscreen_popup04_mobile);
 
@@ -155,7 +155,7 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
                         typeView.setBackgroundDrawable(sprDrawable);
                     }
                 }
-                else if(device.type == 1)
+                else if(device.type == DeviceInformation.DEVICE_TYPE_PC)
                 {
                     sprDrawable = SprDrawable.createFromResourceStream(SApp.getContext().getResources(), R.drawable.popup_keyscreen_popup04_pc);
 
@@ -168,7 +168,7 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
                         typeView.setBackgroundDrawable(sprDrawable);
                     }
                 }
-                else if(device.type == 2)
+                else if(device.type == DeviceInformation.DEVICE_TYPE_TABLET)
                 {
                     sprDrawable = SprDrawable.createFromResourceStream(SApp.getContext().getResources(), R.drawable.popup_keyscreen_popup04_tablet);
 
