@@ -53,7 +53,7 @@ public class InviteTrustDialog extends SDialog {
      * Starts at 101, the state whose text (autosync_start) initialize() shows. setContentText()
      * acts only when the state changes, so repeated reports of the same state are ignored.
      */
-    private int mState = 101;
+    private int mState = BroadcastClient.BROADCAST_NETWORK_REACHABLE;
     private OnUpdateTrustedFolderListener mUpdateListener = null;
     private boolean isAllFolder = false;
 
@@ -121,7 +121,7 @@ public class InviteTrustDialog extends SDialog {
                 @Override
                 public void run() {
                     if (mContentTextView != null) {
-                        if (mState == 100) {
+                        if (mState == BroadcastClient.BROADCAST_NETWORK_UNREACHABLE) {
                             mContentTextView.setText(R.string.
                                     autosync_network_unreachable);
 
@@ -141,7 +141,7 @@ public class InviteTrustDialog extends SDialog {
                                 mDeviceAdapter.notifyDataSetChanged();
                             }
                             mUpdateDeviceListHandler.sendMessageDelayed(msg, 200);
-                        } else if (mState == 101) {
+                        } else if (mState == BroadcastClient.BROADCAST_NETWORK_REACHABLE) {
                             mContentTextView.setText(R.string.autosync_start);
                             if (D2DServerService.getInstance() != null) {
                                 D2DServerService.getInstance()
