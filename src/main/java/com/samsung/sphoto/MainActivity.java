@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity implements
                 // onChangeFileOperationEnd. Clearing the queued message first restarts the 10000
                 // ms wait on each change. Changes at 0 s, 4 s and 9 s therefore start a single
                 // sync at about 19 s.
-                if(((dirtyFlag & 2) == 2)
+                if(((dirtyFlag & Album.DIRTY_TYPE_ADD) == Album.DIRTY_TYPE_ADD)
                     && (DBManager.getInstance().hasTrust(srcPath))) {
                     mD2DAutoSyncHandler.removeMessages(MSG_START_AUTO_SYNC);
                     mD2DAutoSyncHandler.sendEmptyMessageDelayed(MSG_START_AUTO_SYNC, 10000);

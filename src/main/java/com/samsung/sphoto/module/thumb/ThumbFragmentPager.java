@@ -266,8 +266,8 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
 
                         // The shown album is scrolled back to its minimum relative Y only when bit
                         // 0x10 of dirtyType is set and bit 0x20 is clear.
-                        if ((dirtyType & 0x10) > 0
-                                && ((dirtyType & 0x20) == 0)
+                        if ((dirtyType & Album.DIRTY_TYPE_SORT) > 0
+                                && ((dirtyType & Album.DIRTY_TYPE_FORCE) == 0)
                                 && updateAlbum.equals(mThumbFragmentAdapter.getAlbumList().get(
                                 getCurrentItem()))) {
                             updateAdapter
