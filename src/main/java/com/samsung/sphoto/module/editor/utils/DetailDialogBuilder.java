@@ -48,7 +48,7 @@ public class DetailDialogBuilder {
      */
     public static void showDetails(EditViewData data, ImageInformation information) {
         EditViewData mEditViewData = data;
-        if (mEditViewData.mFunctionMode == 0) {
+        if (mEditViewData.mFunctionMode == EditViewData.NORMAL_MODE) {
             boolean hasExif = false;
             String mDate = null;
             String mTime = null;
