@@ -1304,7 +1304,7 @@ public class DBManager
         size = mDeviceList.size();
         for ( cnt = 0; cnt < size; cnt++ )
         {
-            deviceInfo = (DeviceInformation) mDeviceList.get( cnt );
+            deviceInfo = mDeviceList.get( cnt );
             if ( ( deviceInfo != null ) && ( deviceInfo.macAddress != null ) )
             {
                 if ( deviceInfo.macAddress.compareTo( macAddress ) == 0 )

@@ -34,7 +34,7 @@ public class RateReviewPopup {
      */
     public static boolean isTimeOutToShow(Context context) {
 
-        boolean showedPopup = (boolean) AppPreference.getInstance().get(KEY_RATE_REVIEW_SHOWED, false);
+        boolean showedPopup = AppPreference.getInstance().get(KEY_RATE_REVIEW_SHOWED, false);
         Logger.d(CLASS_NAME, "isTimeOutToShow", "showedPopup: " + showedPopup);
         if (showedPopup) {
             return false;
@@ -42,7 +42,7 @@ public class RateReviewPopup {
 
         // Formatting a real date never produces a day of 00, so this default never equals today.
         // The first call therefore always counts.
-        String latestTryDate = (String) AppPreference.getInstance().get(KEY_RATE_REVIEW_TRY_DATE,
+        String latestTryDate = AppPreference.getInstance().get(KEY_RATE_REVIEW_TRY_DATE,
                 "000000");
 
         Logger.debug(CLASS_NAME, "isTimeOutToShow", "latestTryDate: " + latestTryDate);
@@ -60,14 +60,14 @@ public class RateReviewPopup {
         // Only distinct days count, and they need not be consecutive. For example, calls on two
         // days in one week and one day a month later reach 3 on the third day.
         if (!latestTryDate.equals(today)) {
-            int tryCnt = (int) AppPreference.getInstance().get(KEY_RATE_REVIEW_TRY_COUNT, 0);
+            int tryCnt = AppPreference.getInstance().get(KEY_RATE_REVIEW_TRY_COUNT, 0);
             AppPreference.getInstance().put(KEY_RATE_REVIEW_TRY_COUNT, tryCnt + 1);
 
             Logger.d(CLASS_NAME, "isTimeOutToShow", "update try count: " + (tryCnt + 1));
         }
 
         // show or not
-        int tryCnt = (int) AppPreference.getInstance().get(KEY_RATE_REVIEW_TRY_COUNT, 0);
+        int tryCnt = AppPreference.getInstance().get(KEY_RATE_REVIEW_TRY_COUNT, 0);
         Logger.d(CLASS_NAME, "isTimeOutToShow", "tryCnt: " + tryCnt);
 
         if (CONDITION_TO_SHOW_COUNT <= tryCnt) {

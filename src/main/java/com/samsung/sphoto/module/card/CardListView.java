@@ -734,7 +734,7 @@ public class CardListView extends ListView {
 						if (mCardListViewGestureListener != null && 
 								!mCardListViewGestureListener.checkEdgeOnScroll(scrollDisance, downY - curY, curX)) {
 							
-							scrollListBy((int) scrollDisance);
+							scrollListBy(scrollDisance);
 							
 	                    	mVelocityTracker.addMovement(event);
 	                    	CardViewAdapter ca = (CardViewAdapter) getAdapter();

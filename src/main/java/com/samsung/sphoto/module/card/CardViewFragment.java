@@ -776,7 +776,7 @@ public class CardViewFragment extends Fragment {
                 if(expectedY == INVALID_Y) return;
 
                 int delta = Math.round(expectedY - Y);
-                Logger.debug(CLASS_NAME, "onChangeOrientation", "delta : " + (int)delta);
+                Logger.debug(CLASS_NAME, "onChangeOrientation", "delta : " + delta);
                 mList.setShouldScrollOnLayout(delta);
                 mAdapter.setOrientationPositions(mList.getFirstVisiblePosition(), mList.getLastVisiblePosition());
 
@@ -828,7 +828,7 @@ public class CardViewFragment extends Fragment {
             // 100 = -412.
             float ratio = (float)(mViewHeight / 2 - mData.getTopLayoutHeight() - y) / (float)(focusedView.getHeight() - mData.getTopBottomLayoutHeight());
             Logger.debug(CLASS_NAME, "onChangeOrientation", "ratio : " + ratio);
-            Y = ((mViewHeight / 2) - ((float)focusedImageHeight * ratio)) - mData.getTopLayoutHeight();
+            Y = ((mViewHeight / 2) - (focusedImageHeight * ratio)) - mData.getTopLayoutHeight();
         } else {
             // Centers the video but never above the screen top. It is then shifted up by the top
             // layout so the image, not the card, is centered.

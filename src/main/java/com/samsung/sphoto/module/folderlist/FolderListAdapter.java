@@ -231,12 +231,12 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
             holder.bigName = (TextView) view.findViewById(R.id.tv_folder_all_big_name);
             holder.cover = view.findViewById(R.id.folder_list_dim_cover);
             for (int i = 0; i < ELEMENT_LOCK_VIEW_IDS.length; i++) {
-                holder.lockViews[i] = (View) view.findViewById(ELEMENT_LOCK_VIEW_IDS[i]);
+                holder.lockViews[i] = view.findViewById(ELEMENT_LOCK_VIEW_IDS[i]);
             }
 
             holder.allFolderBackground = (RelativeLayout) view.findViewById(R.id.folder_list_all_folder_background);
-            holder.progress_bar = (View) view.findViewById(R.id.arc_progress);
-            holder.progressLayout = (View) view.findViewById(R.id.rl_arc_progressbar);
+            holder.progress_bar = view.findViewById(R.id.arc_progress);
+            holder.progressLayout = view.findViewById(R.id.rl_arc_progressbar);
             holder.mSetRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.out_animation);
             holder.mSetLeftIn = (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.in_animation);
             holder.handler = new Handler();

@@ -747,10 +747,10 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
                     // example, a 400x300 bitmap in a 200x200 rect gives 80000 > 60000, so scale =
                     // 200/300 and dx = left + (200 - 266.7) / 2, about left - 33.
                     if (dwidth * vheight > vwidth * dheight) {
-                        scale = (float) vheight / (float) dheight;
+                        scale = vheight / (float) dheight;
                         dx += (vwidth - dwidth * scale) * 0.5f;
                     } else {
-                        scale = (float) vwidth / (float) dwidth;
+                        scale = vwidth / (float) dwidth;
                         dy += (vheight - dheight * scale) * 0.5f;
                     }
 
@@ -767,7 +767,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
                     if (dwidth <= vwidth && dheight <= vheight) {
                         scale = 1.0f;
                     } else {
-                        scale = Math.min((float) vwidth / (float) dwidth, (float) vheight / (float) dheight);
+                        scale = Math.min(vwidth / (float) dwidth, vheight / (float) dheight);
                     }
 
                     dx = (int) ((vwidth - dwidth * scale) * 0.5f + 0.5f);

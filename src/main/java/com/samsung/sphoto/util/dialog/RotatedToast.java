@@ -244,7 +244,7 @@ public class RotatedToast extends Toast {
 
             // The bitmap is square, so rotating about its centre keeps a centred box inside it for
             // every quarter turn.
-            mBitmap = Bitmap.createBitmap((int) width *2, (int) width *2, Bitmap.Config.ARGB_8888);
+            mBitmap = Bitmap.createBitmap(width *2, width *2, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(mBitmap);
             canvas.save();
             canvas.rotate(mRenderRotate, canvas.getWidth() / 2.f, canvas.getHeight() / 2.f);
