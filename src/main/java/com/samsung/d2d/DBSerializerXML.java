@@ -123,8 +123,7 @@ class DBSerializerXML {
 			return "";
 		}
 
-		String string = writer.toString();
-		return string;
+		return writer.toString();
 	}
 
 	/**

@@ -209,8 +209,7 @@ public class VersionChecker extends Handler {
         }
         mData = mData.substring(0, idx1);
 
-        String mVer = mData.trim();
-        return mVer;
+        return mData.trim();
     }
 
     /**

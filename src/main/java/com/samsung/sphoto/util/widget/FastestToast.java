@@ -352,8 +352,7 @@ public class FastestToast {
 				(LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
 		// Inflated with a null parent, so the layout attributes on the XML root are not applied.
-		final View viewHolder = inflater.inflate(R.layout.custom_toast, null);
-		return viewHolder;
+		return inflater.inflate(R.layout.custom_toast, null);
 	}
 
 	/**
