@@ -278,7 +278,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
             final FolderListElementHolder holder = (FolderListElementHolder) view
                     .getTag(TAG_BUNDLE);
             boolean isCurrentAlbum = false;
-            RelativeLayout allByGround = holder.allFolderBackground;
+            RelativeLayout allFolderBackground = holder.allFolderBackground;
             SquareFrameLayout frameLayout = holder.frame;
             TextView folderName = holder.folderName;
             folderName.setVisibility(View.VISIBLE);
@@ -385,18 +385,18 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                 }
 
                 if (album.equals(mAllAlbum)) {
-                    IconFactory.setBackgroundCompat(allByGround, mAllBg);
+                    IconFactory.setBackgroundCompat(allFolderBackground, mAllBg);
                     setDim(holder, PhotoManager.getInstance().isShowAllAlbum());
                 } else if (album.equals(mPicAll)) {
                     setDim(holder, PhotoManager.getInstance().isShowPhotoAllAlbum());
                 } else if (album.equals(mVideoAll)) {
-                    IconFactory.setBackgroundCompat(allByGround, mVideoBg);
+                    IconFactory.setBackgroundCompat(allFolderBackground, mVideoBg);
                     setDim(holder, PhotoManager.getInstance().isShowVideoAllAlbum());
                 }
                 holder.newImg.setVisibility(View.GONE);
             } else {
                 if (album.equals(mAddFolder)) {
-                    IconFactory.setBackgroundCompat(allByGround, null);
+                    IconFactory.setBackgroundCompat(allFolderBackground, null);
                     IconFactory.setBackgroundCompat(frameLayout, mAddAlbumBg);
                     for (int i = 0;  i < holder.images.length; i++) {
                         imageFetcher.cancelWork(holder.images[i]);
@@ -409,7 +409,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                     // The add-folder card passes true, so it is never dimmed.
                     setDim(holder, true);
                 } else {
-                    IconFactory.setBackgroundCompat(allByGround, null);
+                    IconFactory.setBackgroundCompat(allFolderBackground, null);
                     holder.nameLayout.setVisibility(View.VISIBLE);
                     String alubmHaveNewImg = AppPreference.getInstance().get(
                             "list_album_have_new_img" , "");
