@@ -3,6 +3,7 @@ package com.samsung.d2d;
 import com.samsung.d2d.db.TrustFolderManager;
 import com.samsung.d2d.network.BroadcastClient;
 import com.samsung.d2d.network.BroadcastConnect;
+import com.samsung.d2d.network.BroadcastServer;
 import com.samsung.d2d.network.Connect;
 import com.samsung.d2d.network.ConnectionLock;
 import com.samsung.d2d.network.D2DClient;
@@ -14,8 +15,8 @@ import com.samsung.d2d.util.Logger;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Ties broadcast discovery, the sync server and the sync client together. Client syncs run one
@@ -31,7 +32,7 @@ public class D2DService {
     
 	private final int mBroadcastPort;
 	private final int mPort;
-	private boolean mIsStart;
+	private volatile boolean mIsStart;
 	
 	private BroadcastConnect mBroadcastConnect = null;
 	private D2DServiceListener mListener = null;
@@ -44,7 +45,7 @@ public class D2DService {
 	 */
 	private final HashMap<String, DeviceInformation> mConnectableDevices = new HashMap<String, DeviceInformation>();
 	private final HashMap<String, DeviceInformation> mTrustedDevices = new HashMap<String, DeviceInformation>();
-	private final Queue<DeviceInformation> mClientSyncQueue = new LinkedList<DeviceInformation>();
+	private final Queue<DeviceInformation> mClientSyncQueue = new ConcurrentLinkedQueue<DeviceInformation>();
 	
 	private D2DClient mD2DClient = null;
 	private D2DServer mD2DServer = null;
@@ -170,7 +171,7 @@ public class D2DService {
 			if (mListener != null) {
 				// The boolean is true only for trustMode 3. onImageShared2 passes the raw int
 				// instead.
-				mListener.onSyncFileSucceed(key, path, userData, trustMode == 3);
+				mListener.onSyncFileSucceed(key, path, userData, trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY);
 			}
 		}
 
@@ -180,7 +181,7 @@ public class D2DService {
 			
 			if (mSyncListener != null) {
 				mSyncListener.onUpdateSyncFilesCondition(key, path, isCheckOut,
-						current, num, trustMode == 3);
+						current, num, trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY);
 			}
 		}
 
@@ -305,7 +306,7 @@ public class D2DService {
 		@Override
 		public synchronized void onReceivedRequestFileAck(String key, String path, byte[] userData, int trustMode) {
 			if (mListener != null) {
-				mListener.onSyncFileSucceed(key, path, userData, trustMode == 3);
+				mListener.onSyncFileSucceed(key, path, userData, trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY);
 			}
 		}
 
@@ -329,7 +330,7 @@ public class D2DService {
 			if (mSyncListener != null) {
 				Logger.debug(CLASS_NAME, "onImageShared", "");
 				mSyncListener.onUpdateSyncFilesCondition(key, path, isCheckOut,
-						current, num, trustMode == 3);
+						current, num, trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY);
 			}
 		}
 		
@@ -388,7 +389,7 @@ public class D2DService {
 	public D2DService() {
 		Logger.debug(CLASS_NAME, CLASS_NAME, "Init " + CLASS_NAME);
 		// Default ports: 9001 for broadcast discovery and 9000 for the sync server and client.
-		mBroadcastPort = 9001;
+		mBroadcastPort = BroadcastServer.PORT_BROADCAST_SERVER;
 		mPort = 9000;
 		initVariables();
 	}
@@ -605,7 +606,7 @@ public class D2DService {
 	private boolean offerSyncDevice(DeviceInformation device) {
 		boolean bRet = false;
 		
-		// LinkedList.offer always returns true, so polling always follows.
+		// The queue's offer always returns true, so polling always follows.
 		bRet = mClientSyncQueue.offer(device);
 		if( bRet ) {
 			syncPollingDevice();
@@ -645,8 +646,8 @@ public class D2DService {
 	private void startSync(final DeviceInformation device) {
 		// The device has already been removed from the queue, so if the lock or the checks fail it
 		// is dropped rather than retried.
-		if (ConnectionLock.getInstance().tryLock(d2dClientListener)
-				&& mD2DClient != null && device.ip != null && device.macAddress != null) {
+		if (mD2DClient != null && device.ip != null && device.macAddress != null
+				&& ConnectionLock.getInstance().tryLock(d2dClientListener)) {
 			Logger.debug(CLASS_NAME, "startSync", "tryLock Success");
 
 			mD2DClient.readyToSyncDirectory(device, mPort);

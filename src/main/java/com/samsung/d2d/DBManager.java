@@ -830,9 +830,7 @@ public class DBManager
             }
         }
 
-        saveConfiguration();
-
-        return true;
+        return false;
     }
 
     /**
@@ -1181,7 +1179,7 @@ public class DBManager
             for ( TrustFolderData data : trustFolderList )
             {
                 // trust mode 3 is sync, every other mode is copy
-                if ( data.trustMode == 3 )
+                if ( data.trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY )
                 {
                     ret++;
                 }
@@ -1199,7 +1197,7 @@ public class DBManager
         {
             for ( TrustFolderData data : trustFolderList )
             {
-                if ( data.trustMode != 3 )
+                if ( data.trustMode != TrustFolderInformation.TRUST_TYPE_BOTH_WAY )
                 {
                     ret++;
                 }
@@ -1233,7 +1231,7 @@ public class DBManager
             {
                 pair = (Map.Entry< String, TrustFolderInformation >) iter.next();
                 trustInfo = deviceInfo.trustFolderInfoList.get( pair.getKey() );
-                if ( trustInfo.trustMode == 3 )
+                if ( trustInfo.trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY )
                 {
                     trustMap.put( trustInfo.srcPath, 1 );
                 }
@@ -1264,7 +1262,7 @@ public class DBManager
             {
                 pair = (Map.Entry< String, TrustFolderInformation >) iter.next();
                 trustInfo = deviceInfo.trustFolderInfoList.get( pair.getKey() );
-                if ( trustInfo.trustMode != 3 )
+                if ( trustInfo.trustMode != TrustFolderInformation.TRUST_TYPE_BOTH_WAY )
                 {
                     trustMap.put( trustInfo.srcPath, 1 );
                 }
@@ -1306,7 +1304,7 @@ public class DBManager
         size = mDeviceList.size();
         for ( cnt = 0; cnt < size; cnt++ )
         {
-            deviceInfo = (DeviceInformation) mDeviceList.get( cnt );
+            deviceInfo = mDeviceList.get( cnt );
             if ( ( deviceInfo != null ) && ( deviceInfo.macAddress != null ) )
             {
                 if ( deviceInfo.macAddress.compareTo( macAddress ) == 0 )

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.TrustFolderData;
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.sphoto.analytics.GCAnalyticsManager;
 import com.samsung.sphoto.decoder.ImageFetcher;
 import com.samsung.sphoto.decoder.Utils.SDCardHelper;
@@ -285,7 +286,7 @@ public class MainActivity extends FragmentActivity implements
                 // onChangeFileOperationEnd. Clearing the queued message first restarts the 10000
                 // ms wait on each change. Changes at 0 s, 4 s and 9 s therefore start a single
                 // sync at about 19 s.
-                if(((dirtyFlag & 2) == 2)
+                if(((dirtyFlag & Album.DIRTY_TYPE_ADD) == Album.DIRTY_TYPE_ADD)
                     && (DBManager.getInstance().hasTrust(srcPath))) {
                     mD2DAutoSyncHandler.removeMessages(MSG_START_AUTO_SYNC);
                     mD2DAutoSyncHandler.sendEmptyMessageDelayed(MSG_START_AUTO_SYNC, 10000);
@@ -328,7 +329,7 @@ public class MainActivity extends FragmentActivity implements
 
         // The folder list is shown at start only when no album path came with the launch intent.
         if (pathName == null) {
-            mFolderList.showFolderList(0, false);
+            mFolderList.showFolderList(FolderListMode.FOLDER_LIST, false);
         }
 
         RotatedToast.initOrientationListener();
@@ -461,7 +462,7 @@ public class MainActivity extends FragmentActivity implements
                     return true;
                 }
                 PhotoManager.getInstance().clearSelectedPhotoList();
-                ThumbViewAdapterManager.getInstance().popMode(4);
+                ThumbViewAdapterManager.getInstance().popMode(ThumbViewAdapterManager.Mode.PICKER);
             }
         }
 
@@ -618,7 +619,7 @@ public class MainActivity extends FragmentActivity implements
                 int mode = ActionBar.getActionBar().getCurrentMode();
                 // Card view opens only while the action bar is in mode 0. pushMode(3) below is
                 // paired with popMode(3) on EXIT and EXIT_LONG_KEY.
-                if(mode == 0) {
+                if(mode == ActionBar.Mode.THUMB_NORMAL) {
                     String fragmentName = CardViewFragment.getClassName();
                     FragmentManager fm = this.getSupportFragmentManager();
                     CardViewFragment fragment = mCardViewFragment.startFragment();
@@ -666,18 +667,18 @@ public class MainActivity extends FragmentActivity implements
 
                             }
                         }
-                        ActionBar.getActionBar().pushMode(3);
+                        ActionBar.getActionBar().pushMode(ActionBar.Mode.CARD_VIEW);
                     }
                 }
                 break;
             case EXIT:
             case EXIT_LONG_KEY:
-                ActionBar.getActionBar().popMode(3);
+                ActionBar.getActionBar().popMode(ActionBar.Mode.CARD_VIEW);
                 // A selection that survives leaving the card view puts the thumbnails back into
                 // mode 2, the same mode onStart uses for a restored selection.
                 if(PhotoManager.getInstance().getSelectedPhotoList().size() > 0) {
                     if(mThumbFragmentPager.getCurrentThumbView() != null) {
-                        ThumbViewAdapterManager.getInstance().setMode(2);
+                        ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.SELECTION);
                         GCAnalyticsManager.AppTrack.sendEvent(R.string.ga_event_category_view, R.string.ga_event_action_view_interaction,
                                 R.string.ga_event_label_interaction_long_touch, CLASS_NAME, "onCardViewEvent");
                     }
@@ -702,17 +703,17 @@ public class MainActivity extends FragmentActivity implements
         }
         if(mSelectedPhotoList.size() > 0) {
         	Logger.debug(CLASS_NAME, "onStart", "mSelectedPhotoList.size() : " + mSelectedPhotoList.size());
-            ThumbViewAdapterManager.getInstance().setMode(2);
+            ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.SELECTION);
         }
 
         // Re-derives the picker modes on every start, so the action bar and thumbnail modes follow
         // how this instance was launched.
         if(SApp.isPickerMode()) {
-            ActionBar.getActionBar().pushMode(2);
-            ThumbViewAdapterManager.getInstance().pushMode(4);
+            ActionBar.getActionBar().pushMode(ActionBar.Mode.PICKER);
+            ThumbViewAdapterManager.getInstance().pushMode(ThumbViewAdapterManager.Mode.PICKER);
         } else {
-            ActionBar.getActionBar().popMode(2);
-            ThumbViewAdapterManager.getInstance().popMode(4);
+            ActionBar.getActionBar().popMode(ActionBar.Mode.PICKER);
+            ThumbViewAdapterManager.getInstance().popMode(ThumbViewAdapterManager.Mode.PICKER);
         }
 
         mSelectedPhotoList.clear();
@@ -748,7 +749,7 @@ public class MainActivity extends FragmentActivity implements
         ActionBar ab = ActionBar.getActionBar();
         ab.setListener(mActionBarListener);
         // Mode 0 is pushed on every resume.
-        ab.pushMode(0);
+        ab.pushMode(ActionBar.Mode.THUMB_NORMAL);
 
         GuideController.onResume();
         ImageFetcher.getInstance(this).setExitTasksEarly(false);
@@ -759,6 +760,10 @@ public class MainActivity extends FragmentActivity implements
         if (mFolderList != null) {
             Logger.debug(CLASS_NAME, "onResume", "mFolderList.onResume()");
             mFolderList.onResume();
+        }
+        Fragment editFragment = getSupportFragmentManager().findFragmentByTag(EditViewFragment.getClassName());
+        if (editFragment != null && editFragment.isAdded()) {
+            startFingerprint();
         }
         // Schedules a sync 65000 ms after each resume. Duplicates left by earlier resumes are
         // removed when the first one fires.
@@ -1072,6 +1077,8 @@ public class MainActivity extends FragmentActivity implements
         if (mFolderList != null) {
             mFolderList.onPause();
         }
+        mThumbFragmentPager.removeCallbacks(mFingerprintStartingRunnable);
+        stopFingerprint();
 
         mState = MainActivity.MAIN_ACTIVITY_STATE_PAUSED;
 
@@ -1080,7 +1087,7 @@ public class MainActivity extends FragmentActivity implements
         for(TrustFolderData folder : folderList) {
             Logger.debug(CLASS_NAME, "onPause", "displayName: " + folder.displayName
                     + ", srcPath: " + folder.srcPath
-                    + ", trustMode: " + (folder.trustMode == 3 ? "BOTH" : "ONEWAY"));
+                    + ", trustMode: " + (folder.trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY ? "BOTH" : "ONEWAY"));
         }
     }
 
@@ -1134,7 +1141,7 @@ public class MainActivity extends FragmentActivity implements
     private static final int MSG_START_AUTO_SYNC = 0;
 
     public class TrustInvitaionThread implements Runnable {
-		public boolean isRunning = false;
+		public volatile boolean isRunning = false;
 		public void forceStop() {
 			this.isRunning = false;
 		}
@@ -1176,7 +1183,14 @@ public class MainActivity extends FragmentActivity implements
 			
 			// Clears the flag on exit, so the next showTrustFolderList call starts a fresh thread
 			// on the same runnable.
-			this.isRunning = (this.isRunning) ? false : this.isRunning;
+			boolean wasRunning;
+			synchronized (MainActivity.this) {
+				wasRunning = this.isRunning;
+				this.isRunning = false;
+			}
+			if (wasRunning && D2DServerService.getInstance().peekInvitation() != null) {
+				showTrustFolderList();
+			}
 		}
 	}
 
@@ -1217,8 +1231,8 @@ public class MainActivity extends FragmentActivity implements
 				PickerHandler.updateResults(PhotoManager.getInstance()
 						.getSelectedPhotoList());
 				MainActivity.this.finish();
-				FolderListMode.setCurrentMode(0);
-				ThumbViewAdapterManager.getInstance().setMode(1);
+				FolderListMode.setCurrentMode(FolderListMode.FOLDER_LIST);
+				ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.NONE);
 				break;
 			case R.id.btn_setting_all_folder:
 				if (MainActivity.this.mFolderList.isShown()) {
@@ -1257,7 +1271,7 @@ public class MainActivity extends FragmentActivity implements
 				if (MainActivity.this.mFolderList.isShown()) {
 					if (MainActivity.this.mFolderList.hideFolderList(true)) {
 					}
-				} else if (MainActivity.this.mFolderList.showFolderList(0, true)) {
+				} else if (MainActivity.this.mFolderList.showFolderList(FolderListMode.FOLDER_LIST, true)) {
 				}
 			default:
 				return;

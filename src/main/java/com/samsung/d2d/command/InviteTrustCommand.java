@@ -1,8 +1,10 @@
 package com.samsung.d2d.command;
 
+import com.samsung.d2d.D2D;
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.DeviceInformation;
 import com.samsung.d2d.TrustFolderData;
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.d2d.util.Logger;
 
 import java.io.IOException;
@@ -49,7 +51,7 @@ public class InviteTrustCommand extends Command {
 		cntAutoSyncLost = 0;
 		trustKeyServer = 0;
 		trustKeyClient = 0;
-		trustMode = 3;
+		trustMode = TrustFolderInformation.TRUST_TYPE_BOTH_WAY;
 	}
 
 	public int sendPacketLength() {
@@ -72,7 +74,7 @@ public class InviteTrustCommand extends Command {
 
 	public int sendAckPacketLength() {
 		int retVal = 0;
-		if (this.retVal == 1) {
+		if (this.retVal == D2D.RETURN_NO) {
 			retVal += 1;
 		}
 		else {
@@ -98,7 +100,8 @@ public class InviteTrustCommand extends Command {
 				arrUUIDList.add(trustList.get(index).trustUUID);
 			}
 		}
-		super.send(out);
+		if (!super.send(out))
+			return false;
 		try {
 			out.writeInt(trustKeyClient);
 			out.writeString(uuid);
@@ -123,17 +126,18 @@ public class InviteTrustCommand extends Command {
 
 	public boolean sendAck(final D2DOutputStream out) throws IOException{
 		if (this.dstFolderPath != null && this.sourceFolderPath != null && trustKeyClient == trustKeyServer)
-			retVal = 2;
+			retVal = D2D.RETURN_OK;
 		else
-			retVal = 1;
-		super.sendAck(out);
+			retVal = D2D.RETURN_NO;
+		if (!super.sendAck(out))
+			return false;
 		try {
-			if (retVal == 1) {
-				out.writeByte(1);
+			if (retVal == D2D.RETURN_NO) {
+				out.writeByte(D2D.RETURN_NO);
 				return false;
 			}
 			else {
-				out.writeByte(2);
+				out.writeByte(D2D.RETURN_OK);
 
 				out.writeInt(trustKeyServer);
 				out.writeString(sourceFolderPath);
@@ -141,9 +145,9 @@ public class InviteTrustCommand extends Command {
 				if (dstDeviceInfo != null) { // Trust를 추가할 Client 정보
 					final DBManager dbManager = DBManager.getInstance();
 					if (dbManager.addTrust(dstDeviceInfo, uuid, sourceFolderPath, dstFolderPath
-							, trustMode == 2 ? 1 :
-								(trustMode == 1 ? 2 : 
-									3)) == true)
+							, trustMode == TrustFolderInformation.TRUST_TYPE_PUBLICATION ? TrustFolderInformation.TRUST_TYPE_SUBSCRIPTION :
+								(trustMode == TrustFolderInformation.TRUST_TYPE_SUBSCRIPTION ? TrustFolderInformation.TRUST_TYPE_PUBLICATION : 
+									TrustFolderInformation.TRUST_TYPE_BOTH_WAY)) == true)
 						return true;
 				}
 
@@ -195,7 +199,7 @@ public class InviteTrustCommand extends Command {
 						}
 					}	
 					if (isFind == false) {
-						if (trustList.get(index1).trustMode == 3) {
+						if (trustList.get(index1).trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY) {
 							++cntAutoSyncLost; 
 						} else {
 							++cntCopyToLost;
@@ -209,10 +213,10 @@ public class InviteTrustCommand extends Command {
 		} catch (final IOException e) {
 			e.printStackTrace();
 			Logger.error(CLASS_NAME, "receive", "IO Exception");
-			return 1;
+			return D2D.RETURN_NO;
 		}
 
-		return 2;
+		return D2D.RETURN_OK;
 	}
 
 	public int receiveAck(final D2DInputStream in) throws IOException {
@@ -222,8 +226,10 @@ public class InviteTrustCommand extends Command {
 			final int packetLength = in.readInt();
 			in.setSkipLength(packetLength);
 			int ackCode = in.readByte();
-			if (ackCode != 2) //client방에서 신뢰가 실패 일때
-				return 1;
+			if (ackCode != D2D.RETURN_OK) { //client방에서 신뢰가 실패 일때
+				in.doSkip();
+				return D2D.RETURN_NO;
+			}
 			
 			trustKeyServer = in.readInt();
 			dstFolderPath = in.readString();
@@ -233,14 +239,14 @@ public class InviteTrustCommand extends Command {
 				if (dstFolderPath != null && dstDeviceInfo != null && uuid != null) {
 					final DBManager dbManager = DBManager.getInstance();
 					if (dbManager.addTrust(dstDeviceInfo, uuid, sourceFolderPath, dstFolderPath, trustMode))
-						return 2;
+						return D2D.RETURN_OK;
 				}
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
-			return 1;
+			return D2D.RETURN_NO;
 		}
-		return 1;
+		return D2D.RETURN_NO;
 	}
 	
 	public DeviceInformation getDstDeviceInfo() {

@@ -75,7 +75,8 @@ public class UpdateTrustDeviceCommand extends Command
 	{
 		boolean ret = false;
 
-		super.send(out);
+		if (!super.send(out))
+			return false;
 		
 		try {	
 			// A null trustUUID goes out as the text "null", so the peer always finds a string in
@@ -96,7 +97,8 @@ public class UpdateTrustDeviceCommand extends Command
 	{
 		boolean ret = false;
 		
-		super.sendAck(out);
+		if (!super.sendAck(out))
+			return false;
 		
 		try {	
 			out.writeInt(this.trusted);
@@ -176,8 +178,8 @@ public class UpdateTrustDeviceCommand extends Command
 			if (in.mMajorVersion > 1 || (in.mMajorVersion == 1 && in.mMinorVersion >= 2))
 				this.folderPath = in.readString();
 			
-			// The device type is read only when the minor version is 3 or more.
-			if (in.mMinorVersion>=3) {
+			// The device type is read only from protocol version 1.3 on.
+			if (in.mMajorVersion > 1 || (in.mMajorVersion == 1 && in.mMinorVersion >= 3)) {
 				Logger.debug(CLASS_NAME, "receiveAck", "minorVersion: " + in.mMinorVersion);
 				this.deviceInfo.type = in.readInt();
 			}

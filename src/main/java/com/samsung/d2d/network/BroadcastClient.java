@@ -29,16 +29,16 @@ public class BroadcastClient extends Log implements Runnable{
 	public static final int BROADCAST_NETWORK_UNREACHABLE = 100;
 	public static final int BROADCAST_NETWORK_REACHABLE = 101;
 	
-	private int mPort = 9001;
+	private int mPort = BroadcastServer.PORT_BROADCAST_SERVER;
 	private String mTrustUUID = null;
 	private String mFolderPath = null;
 	private int mMode;
 	private boolean mFailed = false;
-	private boolean isInviteDialogShowed = false;
+	private volatile boolean isInviteDialogShowed = false;
 	private OnFailedListener mFailedListener = null;
 	
 	public BroadcastClient() {
-		mPort = 9001;
+		mPort = BroadcastServer.PORT_BROADCAST_SERVER;
 		mTrustUUID = null;
 		mFolderPath = null;
 		TAG = CLASS_NAME;

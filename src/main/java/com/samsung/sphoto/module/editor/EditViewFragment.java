@@ -142,9 +142,9 @@ public class EditViewFragment extends Fragment {
 			FragmentManager fragmentManager = getFragmentManager();
 			if (fragmentManager != null && mActivity != null && !mActivity.isFinishing()) {
 				try {
-					// Pops every back-stack entry down to and including mFragmentId. An
+					// Schedules a pop of every back-stack entry down to and including mFragmentId. An
 					// IllegalStateException here, thrown once state has been saved, is ignored.
-					fragmentManager.popBackStackImmediate(mFragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fragmentManager.popBackStack(mFragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				} catch (IllegalStateException e) {
 
 				}
@@ -310,9 +310,9 @@ public class EditViewFragment extends Fragment {
 		case KeyEvent.KEYCODE_BACK:
 			if (isAdded() && mActivityCreated) {
 				// Edit action bar modes: main, crop, effect
-				if (ActionBar.getActionBar().getCurrentMode() == 7
-						|| ActionBar.getActionBar().getCurrentMode() == 8
-						|| ActionBar.getActionBar().getCurrentMode() == 9) {
+				if (ActionBar.getActionBar().getCurrentMode() == ActionBar.Mode.EDIT_NORMAL
+						|| ActionBar.getActionBar().getCurrentMode() == ActionBar.Mode.EDIT_CROP
+						|| ActionBar.getActionBar().getCurrentMode() == ActionBar.Mode.EDIT_EFFECT) {
 					onKeyBackPress();
 				}
 				// When the check above fails there is no break, so control falls into default and
@@ -331,7 +331,7 @@ public class EditViewFragment extends Fragment {
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				if (isAdded()) {
+				if (isAdded() && mEditViewLayout != null) {
 					mEditViewLayout.exitWithoutSave();
 				}
 				break;

@@ -1,6 +1,7 @@
 package com.samsung.sphoto.module.folderlist;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +34,7 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
     public DeviceArrayList<DeviceInformation> mSelectedList = new DeviceArrayList<DeviceInformation>();
 
     private InviteTrustDialog mParent = null;
+    private ColorStateList mDefaultTextColors = null;
 
     class TrustDeviceInformation
     {
@@ -140,7 +142,7 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
                 // Type 1 uses the pc icon and 2 the tablet icon. Type 0 and any other value use
                 // the mobile icon. setBackground exists from JELLY_BEAN, and older releases need
                 // setBackgroundDrawable.
-                if(device.type == 0)
+                if(device.type == DeviceInformation.DEVICE_TYPE_MOBILE)
                 {
                     sprDrawable = SprDrawable.createFromResourceStream(SApp.getContext().getResources(), R.drawable.popup_keyscreen_popup04_mobile);
 
@@ -153,7 +155,7 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
                         typeView.setBackgroundDrawable(sprDrawable);
                     }
                 }
-                else if(device.type == 1)
+                else if(device.type == DeviceInformation.DEVICE_TYPE_PC)
                 {
                     sprDrawable = SprDrawable.createFromResourceStream(SApp.getContext().getResources(), R.drawable.popup_keyscreen_popup04_pc);
 
@@ -166,7 +168,7 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
                         typeView.setBackgroundDrawable(sprDrawable);
                     }
                 }
-                else if(device.type == 2)
+                else if(device.type == DeviceInformation.DEVICE_TYPE_TABLET)
                 {
                     sprDrawable = SprDrawable.createFromResourceStream(SApp.getContext().getResources(), R.drawable.popup_keyscreen_popup04_tablet);
 
@@ -234,9 +236,16 @@ public class ConnectableDeviceListAdapter extends BaseAdapter {
 
                 deviceTextView.setText(D2DServerService.getInstance().getDownSizeName(device.device.displayName));
 
+                if(mDefaultTextColors == null)
+                    mDefaultTextColors = deviceTextView.getTextColors();
+
                 if(device.trusted == true)
                 {
                     deviceTextView.setTextColor(SApp.getContext().getResources().getColor(R.color.trustdialog_disabled_text_color));
+                }
+                else
+                {
+                    deviceTextView.setTextColor(mDefaultTextColors);
                 }
 
                 // The background is set from the flag on every bind, so recycled rows show the

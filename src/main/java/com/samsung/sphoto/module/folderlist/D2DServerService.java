@@ -23,6 +23,7 @@ import com.samsung.d2d.D2DService;
 import com.samsung.d2d.DBManager;
 import com.samsung.d2d.DeviceInformation;
 import com.samsung.d2d.TrustFolderData;
+import com.samsung.d2d.TrustFolderInformation;
 import com.samsung.d2d.db.TrustAllFolderManager;
 import com.samsung.d2d.network.BroadcastClient;
 import com.samsung.d2d.util.D2DFileFilter;
@@ -138,6 +139,15 @@ public class D2DServerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mD2DBroadcastReceiver);
+		mD2DAutoSyncHandler.removeCallbacksAndMessages(null);
+		stopService();
+		cancelAutoSyncAlarm();
+		if (mInstance == this) {
+			mInstance = null;
+			if (mNetworkConnection != null) {
+				mNetworkConnection.setListener(null);
+			}
+		}
 	}
 
 	public TrustItems peekInvitation() {
@@ -476,7 +486,7 @@ public class D2DServerService extends Service {
 
 			// Nothing here runs when bit 0x40 is set or no folder is given. The end-of-sync
 			// callback also needs bit 0x0008.
-			if((stateFlag & 0x40) == 0 && myFolderPath != null) {
+			if((stateFlag & D2D.FLAG_SYNC_LAST_TIME) == 0 && myFolderPath != null) {
 				D2DNotificationManager.getInstance().closeNotification(myFolderPath);
 
 				// The album lookup below uses the path without its trailing separator.
@@ -490,7 +500,7 @@ public class D2DServerService extends Service {
 				if (curAlbum != null && curAlbum.getSyncState() != 0) {
 					curAlbum.setSyncState(0);
 				}
-				if ((stateFlag & 0x0008) != 0) {
+				if ((stateFlag & D2D.FLAG_SYNC_FILES) != 0) {
 				
 					if (mListener != null) {
 						mListener.onEndSyncFiles(curAlbum);
@@ -503,10 +513,10 @@ public class D2DServerService extends Service {
 		public void onFailed(int stateFlag) {
 			// Each flag bit raises its own notice, so one failure can show both the space notice
 			// and the battery notice. Sync state is cleared only when a listener is set.
-			if ((stateFlag & 0x0800) != 0) {
+			if ((stateFlag & D2D.FLAG_NOT_ENOUGH_SPACE) != 0) {
 				D2DNotificationManager.getInstance().generateNoticeNotification(9096, R.string.description_not_enough_space);
 			}
-			if ((stateFlag & 0x2000) != 0) {
+			if ((stateFlag & D2D.FLAG_BATTERY) != 0) {
 				Logger.debug("D2DServerService", "onFailed", "Battery Check Failed..");
 				showBatteryShortageNoti();
 			}
@@ -714,10 +724,11 @@ public class D2DServerService extends Service {
 			deviceInfo = null;
 			strFolderPath = null;
 			trustKey = -1;
-			trustMode = 3;
+			trustMode = TrustFolderInformation.TRUST_TYPE_BOTH_WAY;
 		}
 
 		public TrustItems(String strDeviceName, String macAddress, String strFolderPath, int trustKey, int trustMode) {
+			this.deviceInfo = new DeviceInformation();
 			this.deviceInfo.displayName = strDeviceName;
 			this.deviceInfo.macAddress = macAddress;
 			this.strFolderPath = strFolderPath;
@@ -905,19 +916,19 @@ public class D2DServerService extends Service {
 		boolean onResume = isOnResumed();
 		if(onResume && ret){
 			int nMode = FolderListMode.getCurrentMode();
-			if(nMode == 0){
-				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = 50;
+			if(nMode == FolderListMode.FOLDER_LIST){
+				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_FAST;
 			}else{
-				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = 150;
+				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_SLOW;
 			}
 			Logger.debug("D2DServerService", "isSyncPossible in OnResumed", "mMode:" + nMode + " Sleep Time:" + D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME);
 		}else if (ret){
 			boolean screenOn = isScreenOn();
 			if(!screenOn){
-				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = 100;
+				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_NORMAL;
 				Logger.debug("D2DServerService", "isSyncPossible in BG / Screen Off", " Sleep Time:" + D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME);
 			}else{
-				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = 150;
+				D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME = D2DUtil.THREAD_SLEEP_TIME_SLOW;
 				Logger.debug("D2DServerService", "isSyncPossible in BG / Screen On", " Sleep Time:" + D2DUtil.THREAD_IMAGE_WRITE_SLEEP_TIME);
 			}
 		}

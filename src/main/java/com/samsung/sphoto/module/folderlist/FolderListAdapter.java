@@ -231,12 +231,12 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
             holder.bigName = (TextView) view.findViewById(R.id.tv_folder_all_big_name);
             holder.cover = view.findViewById(R.id.folder_list_dim_cover);
             for (int i = 0; i < ELEMENT_LOCK_VIEW_IDS.length; i++) {
-                holder.lockViews[i] = (View) view.findViewById(ELEMENT_LOCK_VIEW_IDS[i]);
+                holder.lockViews[i] = view.findViewById(ELEMENT_LOCK_VIEW_IDS[i]);
             }
 
             holder.allFolderBackground = (RelativeLayout) view.findViewById(R.id.folder_list_all_folder_background);
-            holder.progress_bar = (View) view.findViewById(R.id.arc_progress);
-            holder.progressLayout = (View) view.findViewById(R.id.rl_arc_progressbar);
+            holder.progress_bar = view.findViewById(R.id.arc_progress);
+            holder.progressLayout = view.findViewById(R.id.rl_arc_progressbar);
             holder.mSetRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.out_animation);
             holder.mSetLeftIn = (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.in_animation);
             holder.handler = new Handler();
@@ -278,7 +278,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
             final FolderListElementHolder holder = (FolderListElementHolder) view
                     .getTag(TAG_BUNDLE);
             boolean isCurrentAlbum = false;
-            RelativeLayout allByGround = holder.allFolderBackground;
+            RelativeLayout allFolderBackground = holder.allFolderBackground;
             SquareFrameLayout frameLayout = holder.frame;
             TextView folderName = holder.folderName;
             folderName.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                     || album.equals(mVideoAll))) {
                 if (album.equals(mAllAlbum)) {
                     IconFactory.setBackgroundCompat(frameLayout, null);
-                } else if (isCurrentAlbum && FolderListMode.getCurrentMode() != 2) {
+                } else if (isCurrentAlbum && FolderListMode.getCurrentMode() != FolderListMode.TRUST_LIST) {
                     IconFactory.setBackgroundCompat(frameLayout, mSelectedBg);
                 } else {
                     IconFactory.setBackgroundCompat(frameLayout, mNormalBg);
@@ -385,18 +385,18 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                 }
 
                 if (album.equals(mAllAlbum)) {
-                    IconFactory.setBackgroundCompat(allByGround, mAllBg);
+                    IconFactory.setBackgroundCompat(allFolderBackground, mAllBg);
                     setDim(holder, PhotoManager.getInstance().isShowAllAlbum());
                 } else if (album.equals(mPicAll)) {
                     setDim(holder, PhotoManager.getInstance().isShowPhotoAllAlbum());
                 } else if (album.equals(mVideoAll)) {
-                    IconFactory.setBackgroundCompat(allByGround, mVideoBg);
+                    IconFactory.setBackgroundCompat(allFolderBackground, mVideoBg);
                     setDim(holder, PhotoManager.getInstance().isShowVideoAllAlbum());
                 }
                 holder.newImg.setVisibility(View.GONE);
             } else {
                 if (album.equals(mAddFolder)) {
-                    IconFactory.setBackgroundCompat(allByGround, null);
+                    IconFactory.setBackgroundCompat(allFolderBackground, null);
                     IconFactory.setBackgroundCompat(frameLayout, mAddAlbumBg);
                     for (int i = 0;  i < holder.images.length; i++) {
                         imageFetcher.cancelWork(holder.images[i]);
@@ -409,7 +409,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                     // The add-folder card passes true, so it is never dimmed.
                     setDim(holder, true);
                 } else {
-                    IconFactory.setBackgroundCompat(allByGround, null);
+                    IconFactory.setBackgroundCompat(allFolderBackground, null);
                     holder.nameLayout.setVisibility(View.VISIBLE);
                     String alubmHaveNewImg = AppPreference.getInstance().get(
                             "list_album_have_new_img" , "");
@@ -424,7 +424,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                     } else {
                         holder.newImg.setVisibility(View.GONE);
                     }
-                    if (!isCurrentAlbum || FolderListMode.getCurrentMode() == 2) {
+                    if (!isCurrentAlbum || FolderListMode.getCurrentMode() == FolderListMode.TRUST_LIST) {
                         IconFactory.setBackgroundCompat(frameLayout, mNormalBg);
                         folderName.setTextColor(mNormalColor);
                     } else {
@@ -480,7 +480,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
                     bigNameTxt.setVisibility(View.GONE);
                     // In mode 2, folders on the SD card are always drawn dimmed, whatever the
                     // album's shown flag.
-                    if (FolderListMode.getCurrentMode() == 2
+                    if (FolderListMode.getCurrentMode() == FolderListMode.TRUST_LIST
                             && SDCardHelper.getInstance().isFolderFromSdCard(album.getPathName())) {
                         setDim(holder, false);
                     } else {
@@ -525,7 +525,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
             }
             // In mode 2 the highlight follows mSelectedPosition, which is set from outside, rather
             // than the current album.
-            if (FolderListMode.getCurrentMode() == 2) {
+            if (FolderListMode.getCurrentMode() == FolderListMode.TRUST_LIST) {
                 if (position == mSelectedPosition) {
                     Logger.debug(CLASS_NAME, "getView", "selected position");
                     folderName.setTextColor(mSelectedColor);
@@ -686,6 +686,7 @@ public class FolderListAdapter extends ArrayAdapter<Album> {
      */
     private void setDim(FolderListElementHolder holder, boolean shown) {
         ViewHelper.setAlpha(holder.cover, shown ? 0f : 1f);
+        holder.cover.setVisibility(View.VISIBLE);
         if (!shown) {
             Drawable drawable = SprDrawable.createFromResourceStream(
                     SApp.getContext().getResources(),

@@ -53,7 +53,7 @@ public class InviteTrustDialog extends SDialog {
      * Starts at 101, the state whose text (autosync_start) initialize() shows. setContentText()
      * acts only when the state changes, so repeated reports of the same state are ignored.
      */
-    private int mState = 101;
+    private int mState = BroadcastClient.BROADCAST_NETWORK_REACHABLE;
     private OnUpdateTrustedFolderListener mUpdateListener = null;
     private boolean isAllFolder = false;
 
@@ -121,7 +121,7 @@ public class InviteTrustDialog extends SDialog {
                 @Override
                 public void run() {
                     if (mContentTextView != null) {
-                        if (mState == 100) {
+                        if (mState == BroadcastClient.BROADCAST_NETWORK_UNREACHABLE) {
                             mContentTextView.setText(R.string.
                                     autosync_network_unreachable);
 
@@ -141,7 +141,7 @@ public class InviteTrustDialog extends SDialog {
                                 mDeviceAdapter.notifyDataSetChanged();
                             }
                             mUpdateDeviceListHandler.sendMessageDelayed(msg, 200);
-                        } else if (mState == 101) {
+                        } else if (mState == BroadcastClient.BROADCAST_NETWORK_REACHABLE) {
                             mContentTextView.setText(R.string.autosync_start);
                             if (D2DServerService.getInstance() != null) {
                                 D2DServerService.getInstance()
@@ -201,7 +201,7 @@ public class InviteTrustDialog extends SDialog {
                 }
                 // Mode 2 is reported under the copy-to analytics label. Only mode 3 counts as auto
                 // sync.
-                InviteSync(2);
+                InviteSync(TrustFolderInformation.TRUST_TYPE_PUBLICATION);
             }
         });
         setButtonsToDisable(false, true, true);
@@ -294,7 +294,7 @@ public class InviteTrustDialog extends SDialog {
                 @Override
                 public void run() {
                     // Mode 3 is counted as auto sync. Any other mode is counted as copy-to.
-                    if (trustMode == 3) {
+                    if (trustMode == TrustFolderInformation.TRUST_TYPE_BOTH_WAY) {
                         GCAnalyticsManager.AppTrack.sendEvent(
                                 R.string.ga_event_category_d2d,
                                 R.string.ga_event_action_d2d_sync_count,
@@ -367,7 +367,9 @@ public class InviteTrustDialog extends SDialog {
      * because it backs a visible ListView.
      */
     public void clean() {
-        mDeviceList.clear();
+        synchronized (mDeviceList) {
+            mDeviceList.clear();
+        }
         SApp.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -443,7 +445,7 @@ public class InviteTrustDialog extends SDialog {
                             TrustFolderInformation trustInfo =
                                     device.trustFolderInfoList.get(pair.getKey());
                             if (mFolderPath.compareToIgnoreCase(trustInfo.srcPath) == 0) {
-                                if (trustInfo.trustMode == 2) {
+                                if (trustInfo.trustMode == TrustFolderInformation.TRUST_TYPE_PUBLICATION) {
                                     info.bBlockTrustConnection = true;
                                     break;
                                 }

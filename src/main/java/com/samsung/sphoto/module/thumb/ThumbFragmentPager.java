@@ -154,6 +154,9 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
                 // mState is shared with the touch path. onTouchEvent sets it to settling, and
                 // finish sets it back to idle.
                 mState = state;
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+                    mUseTransformation = true;
+                }
                 if (mState == SCROLL_STATE_IDLE) {
                     Logger.debug(CLASS_NAME, "onPageScrollStateChanged", "state : " + state);
                     GuideController.markUseFunction("folder_move_gesture");
@@ -263,8 +266,8 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
 
                         // The shown album is scrolled back to its minimum relative Y only when bit
                         // 0x10 of dirtyType is set and bit 0x20 is clear.
-                        if ((dirtyType & 0x10) > 0
-                                && ((dirtyType & 0x20) == 0)
+                        if ((dirtyType & Album.DIRTY_TYPE_SORT) > 0
+                                && ((dirtyType & Album.DIRTY_TYPE_FORCE) == 0)
                                 && updateAlbum.equals(mThumbFragmentAdapter.getAlbumList().get(
                                 getCurrentItem()))) {
                             updateAdapter
@@ -464,7 +467,7 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
         boolean bRet = false;
         try {
             // skip very complicated touch-pager conflicts.
-            if (mIsBeingDragged && !ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (mIsBeingDragged && !ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 final int action = ev.getActionMasked();
                 int index = ev.getActionIndex();
                 final int pointerId = ev.getPointerId(index);
@@ -594,7 +597,7 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
         ThumbFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
             ThumbView currentView = currentFragment.getThumbView();
-            if (currentView != null && ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (currentView != null && ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 return true;
             }
         }
@@ -609,10 +612,10 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
         ThumbFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
             ThumbView currentView = currentFragment.getThumbView();
-            if (currentView != null && ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (currentView != null && ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 // In picker mode, selection mode is kept and the back key is still consumed.
                 if (!SApp.isPickerMode()) {
-                    ThumbViewAdapterManager.getInstance().setMode(1);
+                    ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.NONE);
                 }
             }
         }

@@ -139,6 +139,8 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
     private Thumb mAnimatedThumb;
 
+    private ValueAnimator mScrollAnimator;
+
     public ThumbView(Context context) {
         super(context);
         initialize(context);
@@ -195,7 +197,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
         mGestureDetector.setOnDoubleTapListener(this);
         // In mode 2, the double-tap timeout is 0, so a single tap is confirmed without waiting for
         // a possible second tap.
-        mGestureDetector.setDoubleTapTimeout(ThumbViewAdapterManager.getInstance().isMode(2) ? 0
+        mGestureDetector.setDoubleTapTimeout(ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION) ? 0
                 : 500);
 
         mScrollListener = new OnThumbViewScrollListener();
@@ -329,6 +331,10 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
                 mDownPositionY = y;
                 mDownPositionX = x;
                 stopScroller();
+                if (mScrollAnimator != null) {
+                    mScrollAnimator.cancel();
+                    mScrollAnimator = null;
+                }
                 getOnScrollListener().onScrollStateChanged(OnScrollListener.SCROLL_STATE_IDLE);
                 break;
             }
@@ -351,7 +357,8 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
             }
             case MotionEvent.ACTION_POINTER_UP: {
                 mFocusedThumb = null;
-                mScrollPoint.set(focusX, focusY);
+                int remainIndex = index == 0 ? 1 : 0;
+                mScrollPoint.set(ev.getX(remainIndex), ev.getY(remainIndex));
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -365,7 +372,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
                 // While pulling at an edge, the velocity history is cleared so that lifting the
                 // finger there does not start a fling further past the edge.
-                if (onScrollEdge(mDownPositionY - focusY, mScreenWidth - focusX)) {
+                if (onScrollEdge(mDownPositionY - focusY, focusX)) {
                     mVelocityTracker.clear();
                 }
 
@@ -449,7 +456,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
         boolean edgeBottom = getRelativeTop() >= getMaxRelativeTop() && deltaY > 0;
         if (edgeBottom) {
-            pullEdge(mEdgeEffectBottom, deltaY, overScrollMode);
+            pullEdge(mEdgeEffectBottom, deltaY, mScreenWidth - overScrollMode);
         }
 
         edgeFlag = edgeTop || edgeBottom;
@@ -740,10 +747,10 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
                     // example, a 400x300 bitmap in a 200x200 rect gives 80000 > 60000, so scale =
                     // 200/300 and dx = left + (200 - 266.7) / 2, about left - 33.
                     if (dwidth * vheight > vwidth * dheight) {
-                        scale = (float) vheight / (float) dheight;
+                        scale = vheight / (float) dheight;
                         dx += (vwidth - dwidth * scale) * 0.5f;
                     } else {
-                        scale = (float) vwidth / (float) dwidth;
+                        scale = vwidth / (float) dwidth;
                         dy += (vheight - dheight * scale) * 0.5f;
                     }
 
@@ -760,7 +767,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
                     if (dwidth <= vwidth && dheight <= vheight) {
                         scale = 1.0f;
                     } else {
-                        scale = Math.min((float) vwidth / (float) dwidth, (float) vheight / (float) dheight);
+                        scale = Math.min(vwidth / (float) dwidth, vheight / (float) dheight);
                     }
 
                     dx = (int) ((vwidth - dwidth * scale) * 0.5f + 0.5f);
@@ -839,7 +846,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
     }
 
     private void drawSelectionFrame(Canvas canvas, RectF dest, Thumb thumb, int orientation) {
-        if (ThumbViewAdapterManager.getInstance().isMode(2)) {
+        if (ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
             Drawable drawable = SelectionDrawable.getDrawable(getResources(), thumb.isSelected());
 
             if (drawable != null) {
@@ -1023,7 +1030,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
         if (thumb != null) {
             Logger.debug(CLASS_NAME, "onSingleTapConfirmed", "path : " + thumb.getPathName() + ", thumb : " + thumb);
-            if (ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 Logger.debug(CLASS_NAME, "onSingleTapConfirmed", "select : " + thumb);
                 selectInSelectionMode(thumb);
             } else {
@@ -1056,7 +1063,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
         Logger.debug(CLASS_NAME, "onDoubleTapEvent", "onDoubleTapEvent");
 
         // This returns true even outside mode 1 and on events other than ACTION_UP.
-        if ((e.getAction() == MotionEvent.ACTION_UP) && ThumbViewAdapterManager.getInstance().isMode(1)) {
+        if ((e.getAction() == MotionEvent.ACTION_UP) && ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.NONE)) {
             float x = e.getX();
             float y = e.getY();
             Thumb thumb = findThumb(x, y + getRelativeTop(), getCurrentColumn(), false, mFirstIndex, mLastIndex);
@@ -1115,16 +1122,16 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
             Logger.debug(CLASS_NAME, "onLongPress", "select : " + thumb);
             // A long press outside mode 2 switches to mode 2 and selects the pressed thumb in one
             // step.
-            if (!ThumbViewAdapterManager.getInstance().isMode(2)) {
+            if (!ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                ThumbViewAdapterManager.getInstance().setMode(2);
+                ThumbViewAdapterManager.getInstance().setMode(ThumbViewAdapterManager.Mode.SELECTION);
                 GCAnalyticsManager.AppTrack.sendEvent(R.string.ga_event_category_view,
                                                       R.string.ga_event_action_view_interaction,
                                                       R.string.ga_event_label_interaction_long_touch,
                                                       CLASS_NAME,
                                                       "onLongPress");
                 selectInSelectionMode(thumb);
-            } else if (ThumbViewAdapterManager.getInstance().isMode(2)) {
+            } else if (ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.SELECTION)) {
                 selectInSelectionMode(thumb);
                 playSoundEffect(SoundEffectConstants.CLICK);
             }
@@ -1356,6 +1363,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
             mTranslationAnimator.setInterpolator(new DecelerateInterpolator());
             mTranslationAnimator.start();
+            mScrollAnimator = mTranslationAnimator;
         }
 
         postInvalidate();
@@ -1423,7 +1431,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
      * taken as a parent scroll.
      */
     private void checkDisallowInterceptTouchEvent(MotionEvent ev) {
-        if (ThumbViewAdapterManager.getInstance().isMode(1)) {
+        if (ThumbViewAdapterManager.getInstance().isMode(ThumbViewAdapterManager.Mode.NONE)) {
             int action = ev.getAction() & MotionEvent.ACTION_MASK;
 
             switch (action) {
@@ -1872,6 +1880,7 @@ public class ThumbView extends View implements ThumbGestureDetector.OnGestureLis
 
         if (mCacheManager2 != null) {
             mCacheManager2.onStop();
+            mCacheManager2.quit();
         }
 
         int start = 0;

@@ -83,8 +83,10 @@ public class TileBitmapDrawable extends Drawable {
                     options.inSampleSize = getSampleSize(PREVIEW_SIZE / (float) Math.max(decoder.getWidth(), decoder.getHeight()));
                     Bitmap preview = decoder.decodeRegion(new Rect(0, 0, decoder.getWidth(), decoder.getHeight()), options);
                     result = new TileBitmapDrawable(view, decoder, preview, placeHolder);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     error = e;
+                } catch (OutOfMemoryError e) {
+                    error = new IOException(e);
                 } finally {
                     try {
                         is.close();
@@ -184,7 +186,12 @@ public class TileBitmapDrawable extends Drawable {
             public void run() {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = sample;
-                Bitmap bitmap = mDecoder.decodeRegion(region, options);
+                Bitmap bitmap = null;
+                try {
+                    bitmap = mDecoder.decodeRegion(region, options);
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
+                }
                 synchronized (mPending) {
                     mPending.remove(key);
                 }
