@@ -70,15 +70,20 @@ public class StartJobsTest {
         Launch.until(thumb::exists);
     }
 
-    @Test
-    public void firstStart_heldAt270WithAutoRotate_showsTheSplashGuide() {
-        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+    /** The phone held with gravity (x, y) on the accelerometer, auto-rotate set as given. */
+    private void hold(int autoRotate, float x, float y) {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, autoRotate);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
         ActivityOrientation.getInstance();
         shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[] {-9.8f, 0, 0}).build());
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, 0}).build());
         Launch.idle(1000);
+    }
+
+    @Test
+    public void firstStart_heldAt270WithAutoRotate_showsTheSplashGuide() {
+        hold(1, -9.8f, 0);
         assertEquals(270, ActivityOrientation.getInstance().getOrientation());
         MainActivity activity = Launch.start(new Intent(Intent.ACTION_MAIN));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("GuideView").getView().isShown());
@@ -87,13 +92,7 @@ public class StartJobsTest {
     @Test
     public void heldUpsideDown_whenAutoRotateIsTurnedOn_theNextStartShowsTheFolderMoveGuide() {
         // auto-rotate off, the phone upside down; then the user turns auto-rotate on
-        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
-        ActivityOrientation.getInstance();
-        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[] {0, -9.8f, 0}).build());
-        Launch.idle(1000);
+        hold(0, 0, -9.8f);
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         Launch.idle(1000);
         assertEquals(180, ActivityOrientation.getInstance().getOrientation());
