@@ -14,6 +14,7 @@ import com.samsung.d2d.command.D2DOutputStream;
 import com.samsung.d2d.command.DisconnectCommand;
 import com.samsung.d2d.command.InviteTrustCommand;
 import com.samsung.d2d.command.RemoveTrustCommand;
+import com.samsung.d2d.command.RequestFileCommand;
 import com.samsung.d2d.db.TrustFolderManager;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 /** The sync library's wire framing and its trust store. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,40 @@ public class D2DStoreTest {
         assertEquals(D2D.RETURN_OK, received.receiveAck(in));
         assertEquals(D2D.FLAG_SUCCEED, received.flagServer);
         assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void aFileRequestIsAnsweredWithTheFileOnlyWhenItIsInTheSharedList() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DBManager.initialize(context);
+        TrustFolderManager.getInstance().initialize(context.getFilesDir().getPath());
+        DBManager.getInstance().clearAllConfiguration();
+        File folder = new File(context.getFilesDir(), "DCIM/Shared");
+        folder.mkdirs();
+        Files.write(new File(folder, "a.jpg").toPath(), new byte[3000]);
+        Files.write(new File(folder, "notes.txt").toPath(), new byte[3000]);
+        String uuid = DBManager.getInstance().generateUUID();
+        DeviceInformation peer = new DeviceInformation("02:00:00:00:00:01", "peer", "10.0.0.2");
+        assertTrue(DBManager.getInstance().addTrust(peer, uuid, folder.getPath() + "/", "/peer/Camera/", 2));
+        TrustFolderManager.getInstance().getTrustFolder(folder.getPath() + "/").updateFileList();
+
+        for (String name : new String[] {"a.jpg", "notes.txt"}) {
+            // the peer asks for the file by name, as D2DClient does; this side answers as D2DServer does
+            RequestFileCommand request = new RequestFileCommand();
+            request.setUUID(uuid);
+            request.fileName = name;
+            ByteArrayOutputStream asked = new ByteArrayOutputStream();
+            assertTrue(request.send(new D2DOutputStream(asked)));
+            D2DInputStream in = new D2DInputStream(new ByteArrayInputStream(asked.toByteArray()));
+            in.readByte();
+            in.readInt();
+            RequestFileCommand answer = new RequestFileCommand();
+            assertEquals(D2D.RETURN_OK, answer.receive(in));
+            answer.callerCheckSyncPossible = () -> true;
+            ByteArrayOutputStream sent = new ByteArrayOutputStream();
+            assertTrue(answer.sendAck(new D2DOutputStream(sent)));
+            assertEquals(name, name.equals("a.jpg"), sent.size() > 3000);
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.samsung.d2d.command;
 
 import com.samsung.d2d.DBManager;
+import com.samsung.d2d.db.TrustFolder;
+import com.samsung.d2d.db.TrustFolderManager;
 import com.samsung.d2d.util.D2DUtil;
 import com.samsung.d2d.util.ImageStream;
 import com.samsung.d2d.util.Logger;
@@ -110,6 +112,9 @@ public class RequestFileCommand extends Command {
 		Logger.debug(CLASS_NAME, "sendAck", "");
 
 		String fullpath = null;
+		// only a file of the folder's shared list is sent
+		TrustFolder trustFolder = TrustFolderManager.getInstance().getTrustFolder(sourceFolderPath);
+		boolean shared = trustFolder != null && trustFolder.hasFile(fileName);
 
 		if (D2DUtil.isAllFolder(sourceFolderPath)) {
 			fullpath = fileName;
@@ -133,7 +138,7 @@ public class RequestFileCommand extends Command {
 
 			File tempFile = new File(fullpath);
 
-			if (tempFile.exists()) {
+			if (shared && tempFile.exists()) {
 				if (ImageStream.write(tempFile, out, this.callerCheckSyncPossible, this.imageStreamListener) <= 0) {
 					return ret;
 				}
