@@ -129,6 +129,9 @@ public class MainActivity extends FragmentActivity implements
      */
     private D2DAutoSyncHandler mD2DAutoSyncHandler = new D2DAutoSyncHandler();
     private Orientation.ChangeListener mOrientationChangeListener;
+    private ActivityOrientation.ConfigureChangeListener mConfigureChangeListener;
+    private PhotoManager.ChangeListener mPhotoChangeListener;
+    private ThumbViewAdapterManager.OnChangeListener mThumbViewChangeListener;
     protected static final int REQUEST_PICK_IMAGE = 1;
     /**
      * Set by a handled long press and read by onKeyUp. Only a volume key release clears it.
@@ -219,13 +222,13 @@ public class MainActivity extends FragmentActivity implements
         mFolderList.setListener(mFolderListListener);
         mFolderList.setOnPhotoEventListener(this);
         // register orientation changing listener
-        ActivityOrientation.getInstance().registerConfigureChangeListener(new ActivityOrientation.ConfigureChangeListener() {
+        ActivityOrientation.getInstance().registerConfigureChangeListener(mConfigureChangeListener = new ActivityOrientation.ConfigureChangeListener() {
             @Override
             public void onChange(boolean isNaturalPortrait) {
             }
         });
 
-        PhotoManager.getInstance().registerChangeListener(new PhotoManager.ChangeListener() {
+        PhotoManager.getInstance().registerChangeListener(mPhotoChangeListener = new PhotoManager.ChangeListener() {
 
             @Override
             public void onChangeAlbumList(ArrayList<Album> albumList) {
@@ -316,7 +319,7 @@ public class MainActivity extends FragmentActivity implements
             }
         });
 
-        ThumbViewAdapterManager.getInstance().addOnChangeListener(new ThumbViewAdapterManager.OnChangeListener() {
+        ThumbViewAdapterManager.getInstance().addOnChangeListener(mThumbViewChangeListener = new ThumbViewAdapterManager.OnChangeListener() {
 
             @Override
             public void onChangeMode(int oldMode, int newMode) {
@@ -1120,6 +1123,10 @@ public class MainActivity extends FragmentActivity implements
 
         mThumbFragmentPager.close();
         mCardViewFragment.destroy();
+        mFolderList.close();
+        ActivityOrientation.getInstance().deregisterConfigureChangeListener(mConfigureChangeListener);
+        PhotoManager.getInstance().deregisterChangeListener(mPhotoChangeListener);
+        ThumbViewAdapterManager.getInstance().removeOnChangeListener(mThumbViewChangeListener);
 
         IconFactory.destroy();
         RotatedToast.destroy();

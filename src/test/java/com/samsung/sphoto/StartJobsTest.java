@@ -26,8 +26,11 @@ import com.samsung.sphoto.model.PhotoManager;
 import com.samsung.sphoto.module.guide.GuideController;
 import com.samsung.sphoto.module.thumb.ThumbFragmentPager;
 import com.samsung.sphoto.module.thumb.ThumbView;
+import com.samsung.sphoto.module.thumb.ThumbViewAdapterManager;
 import com.samsung.sphoto.sensor.ActivityOrientation;
 import com.samsung.sphoto.service.ThumbnailService;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +46,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
-/** The app's start: the thumbnail service, the first start's guide, the picker for other apps. */
+/** The app's start: the thumbnail service, the first start's guide, a start after the app was closed, the picker for other apps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartJobsTest {
@@ -103,6 +108,30 @@ public class StartJobsTest {
         View guide = activity.getSupportFragmentManager().findFragmentByTag("GuideView").getView();
         assertTrue(guide.isShown());
         assertNotNull(guide.findViewById(R.id.v_guide_folder_move_image));
+    }
+
+    /** How many listeners the photo model, the orientation sensor and the grid modes hold. */
+    private static List<Integer> listeners() {
+        List<Integer> counts = new ArrayList<>();
+        for (Object[] list : new Object[][] {{PhotoManager.getInstance(), "mListeners"},
+                {ActivityOrientation.getInstance(), "mChangeListenerList"},
+                {ActivityOrientation.getInstance(), "mConfigureChangeListeners"},
+                {ThumbViewAdapterManager.getInstance(), "mOnChangeListeners"}}) {
+            counts.add(((Collection<?>) ReflectionHelpers.getField(list[0], (String) list[1])).size());
+        }
+        return counts;
+    }
+
+    @Test
+    public void aStartAfterTheAppWasClosed_leavesNothingOfTheClosedScreenListening() throws Exception {
+        Launch.picture("DCIM/Camera", "a.jpg", Color.RED);
+        MainActivity first = Launch.start(new Intent(Intent.ACTION_MAIN));
+        List<Integer> started = listeners();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(first);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(first);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(first);
+        Launch.start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(started, listeners());
     }
 
     @Test

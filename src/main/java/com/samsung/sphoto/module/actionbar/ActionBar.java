@@ -384,9 +384,13 @@ public class ActionBar {
 	}
 	
 	/**
-	 * Creates a fresh bar for the current activity and replaces any earlier one in the map.
+	 * Creates a fresh bar for the current activity and replaces any earlier one in the map, which
+	 * is destroyed first.
 	 */
 	public static void init() {
+		if (mActionBarMap.containsKey(SApp.getActivity())) {
+			mActionBarMap.get(SApp.getActivity()).destroy();
+		}
 		ActionBar ab = new ActionBar();
 		mActionBarMap.put(SApp.getActivity(), ab);
 		mActionBar = ab;
@@ -1599,12 +1603,13 @@ public class ActionBar {
 	}
 
 	/**
-	 * Deregisters the photo listener and drops this activity's map entry. SApp.getActivity() must
-	 * still return the same activity for the entry to be found.
+	 * Deregisters the photo and orientation listeners and drops this activity's map entry.
+	 * SApp.getActivity() must still return the same activity for the entry to be found.
 	 */
 	public void destroy() {
 		if(DEBUG) Logger.debug(CLASS_NAME, "destroy", "");
 		PhotoManager.getInstance().deregisterChangeListener(mPhotoChangeListener);
+		ActivityOrientation.getInstance().deregisterChangeListener(mOrientationChangeListener);
 		mActionBarMap.remove(SApp.getActivity());
 		mActionBar = null;
 	}

@@ -247,6 +247,11 @@ public class FolderListView {
         mIsPause = true;
     }
 
+    /** Called when the activity is destroyed: the photo model no longer reaches this list. */
+    public void close() {
+        PhotoManager.getInstance().deregisterChangeListener(mChangeListener);
+    }
+
     public void enterSettingFragment() {
         if (mSettingFragment == null) {
             mSettingFragment = new FolderSettingFragment();

@@ -83,6 +83,7 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
 
 
     private PhotoManager.ChangeListener mChangeListener;
+    private ActivityOrientation.OrientationChangeListener mOrientationChangeListener;
 
     private final Runnable mAlbumDataRunnable = new Runnable() {
         @Override
@@ -302,7 +303,7 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
         };
         PhotoManager.getInstance().registerChangeListener(mChangeListener);
         ActivityOrientation.getInstance().registerChangeListener(
-                new ActivityOrientation.OrientationChangeListener() {
+                mOrientationChangeListener = new ActivityOrientation.OrientationChangeListener() {
 
                     @Override
                     public void onChange(int orientation) {
@@ -705,6 +706,7 @@ public class ThumbFragmentPager extends ViewPager implements ThumbViewScroller.C
 
         ThumbViewAdapterManager.getInstance().close();
         PhotoManager.getInstance().deregisterChangeListener(mChangeListener);
+        ActivityOrientation.getInstance().deregisterChangeListener(mOrientationChangeListener);
     }
 
     private void removeRunnables() {
