@@ -23,7 +23,7 @@ public class FastestToast {
 
     public static Crouton mLatestTost = null;
     /**
-     * Inflated once with the first caller's context and reused for every later toast, including
+     * Inflated once with the application context and reused for every later toast, including
      * toasts from other activities.
      */
     private static View mViewHolder = null;
@@ -282,7 +282,7 @@ public class FastestToast {
 		
 		// Reuses the shared view, so the previous text is overwritten.
 		if (mViewHolder == null) {
-			mViewHolder = getCustomToastView(activityContext);
+			mViewHolder = getCustomToastView(activityContext.getApplicationContext());
 		}
 
 		final TextView textView = (TextView) mViewHolder.findViewById(R.id.toast_text);
@@ -331,7 +331,7 @@ public class FastestToast {
 		}
 		
 		if (mViewHolder == null) {
-			mViewHolder = getCustomToastView(activity);
+			mViewHolder = getCustomToastView(activity.getApplicationContext());
 		}
 
 		final TextView textView = (TextView) mViewHolder.findViewById(R.id.toast_text);
