@@ -13,7 +13,7 @@ import com.samsung.sphoto.decoder.build.Logger;
 
 /**
  * Draws the bitmap of last over layer 0 (first), fading between the given alpha values; layer 0 is
- * dropped when the transition ends.
+ * dropped when a transition ends, unless it ended at alpha 0.
  */
 public class TransitionBitmapDrawable extends BitmapDrawable {
     private static final String CLASS_NAME = "TransitionBitmapDrawable";
@@ -150,8 +150,9 @@ public class TransitionBitmapDrawable extends BitmapDrawable {
         final boolean crossFade = mCrossFade;
         final Drawable d1 = mLayers[0];
 
-        // Also taken when no transition is set. The top bitmap is drawn fully opaque; with
-        // cross-fade the base shows only while alpha is 0.
+        // Also taken when no transition is set. The top bitmap is drawn fully opaque, unless a
+        // transition ended at 0: then it stays hidden and the base is kept. With cross-fade the
+        // base shows only while alpha is 0.
         if (done) {
             if (!crossFade || (alpha == 0)) {
                 if (d1 != null) {
@@ -159,13 +160,14 @@ public class TransitionBitmapDrawable extends BitmapDrawable {
                 }
             }
 
-            super.setAlpha(255);
+            final boolean hidden = mTransitionState != TRANSITION_NONE && mTo == 0;
+            super.setAlpha(hidden ? 0 : 255);
             Bitmap b = getBitmap();
             if (b != null && !b.isRecycled()) {
                 super.draw(canvas);
             }
             
-            if (mTransitionState != TRANSITION_NONE) {
+            if (mTransitionState != TRANSITION_NONE && !hidden) {
                 // clearLayer() resets the state to none, so this runs once per transition.
                 clearLayer();
             }
