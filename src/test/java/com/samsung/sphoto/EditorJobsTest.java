@@ -129,6 +129,28 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void aRotatedPngWiderThanTheEditorsLimit_isRewrittenAtItsFullSize() throws Exception {
+        File png = new File(new File(photo.getPathName()).getParentFile(), "20160102_120000.png");
+        Bitmap wide = Bitmap.createBitmap(5000, 1000, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Launch.store().scan(png.getParentFile());
+        Launch.until(() -> PhotoManager.getInstance().getCameraAlbum().getPhoto(png.getPath()) != null);
+        photo = PhotoManager.getInstance().getCameraAlbum().getPhoto(png.getPath());
+        edit();
+        activity.findViewById(R.id.rotate_button).performClick();
+        Launch.idle(1000);
+        Launch.key(activity, KeyEvent.KEYCODE_BACK);
+        Launch.until(() -> !editorShown());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        Launch.until(() -> BitmapFactory.decodeFile(png.getPath(), size) == null && size.outHeight > size.outWidth);
+        assertEquals(1000 + "x" + 5000, size.outWidth + "x" + size.outHeight);
+    }
+
+    @Test
     public void pinchZooms_andATapHidesTheBarsOnce() {
         EditImageView image = edit();
         float width = image.getImageRect().width(), x = image.getWidth() / 2f, y = image.getHeight() / 2f;

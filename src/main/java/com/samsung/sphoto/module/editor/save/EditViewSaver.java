@@ -389,7 +389,15 @@ public class EditViewSaver {
                     // writeFile bakes the rotation into the pixels whenever the format is not
                     // JPEG. Internal JPEGs already received the EXIF tag in requestRotate.
                     if (!mFileFormat.equals(FileFormat.JPEG) || !Utils.isFromInternalStorage(mFilePath)) {  // JPEG 형식이면서 내부저장소에 저장된 파일은 EXIF Tag에 회전정보 저장함
-                        if (!writeFile(mFilePath, mFileFormat, getOriginalBitmap(), mCompressFormat)) {    // 회전하지 않고 포맷만 변경시키는 부분이 포함되기 때문에 mFileFormat 으로 압축포맷 지정
+                        // The file's own pixels are rotated at full size: the editing bitmap may be
+                        // downsampled. Out of memory, nothing is written and the file stays as it was.
+                        Bitmap fileBitmap = null;
+                        try {
+                            fileBitmap = BitmapFactory.decodeFile(mFilePath);
+                        } catch (OutOfMemoryError e) {
+                            if (DEBUG) Logger.debug(CLASS_NAME, "saveFile", "OOM occured");
+                        }
+                        if (!writeFile(mFilePath, mFileFormat, fileBitmap, mCompressFormat)) {    // 회전하지 않고 포맷만 변경시키는 부분이 포함되기 때문에 mFileFormat 으로 압축포맷 지정
                             finishWithoutSavingFile();
                             return;
                         }
