@@ -282,7 +282,7 @@ public class FastestToast {
 		
 		// Reuses the shared view, so the previous text is overwritten.
 		if (mViewHolder == null) {
-			mViewHolder = getCustomToastView(activityContext.getApplicationContext());
+			mViewHolder = getCustomToastView(activityContext);
 		}
 
 		final TextView textView = (TextView) mViewHolder.findViewById(R.id.toast_text);
@@ -331,7 +331,7 @@ public class FastestToast {
 		}
 		
 		if (mViewHolder == null) {
-			mViewHolder = getCustomToastView(activity.getApplicationContext());
+			mViewHolder = getCustomToastView(activity);
 		}
 
 		final TextView textView = (TextView) mViewHolder.findViewById(R.id.toast_text);
@@ -349,7 +349,7 @@ public class FastestToast {
 
 	private static View getCustomToastView(final Context context) {
 		final LayoutInflater inflater =
-				(LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+				(LayoutInflater) context.getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
 		// Inflated with a null parent, so the layout attributes on the XML root are not applied.
 		return inflater.inflate(R.layout.custom_toast, null);
