@@ -40,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** The editor in the running app: opened from the grid, crop, save and delete, its touches, and the fingerprint lock (Robolectric's sensor and lock screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +134,7 @@ public class EditorJobsTest {
         File png = new File(new File(photo.getPathName()).getParentFile(), "20160102_120000.png");
         Bitmap wide = Bitmap.createBitmap(5000, 1000, Bitmap.Config.ARGB_8888);
         wide.eraseColor(Color.BLUE);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+        try (FileOutputStream out = new FileOutputStream(png)) {
             wide.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Launch.store().scan(png.getParentFile());
