@@ -2,6 +2,8 @@ package com.samsung.d2d;
 
 import android.app.Application;
 
+import com.samsung.d2d.network.ConnectionLock;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +18,8 @@ import java.nio.ByteBuffer;
 /**
  * Not a test: the second device of D2DSyncTest, started by it in the other namespace. It accepts
  * every invitation into its own folder and says on stdout what reaches it. Each line it reads
- * starts a sync ("sync") or asks for its number of trusts. It stops when its input ends.
+ * starts a sync ("sync"), waits until no session of a sync holds its lock ("idle") or asks for
+ * its number of trusts. It stops when its input ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -51,6 +54,10 @@ public class D2DPeer {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {
 			if (line.equals("sync")) service[0].startSyncAllDevices();
+			else if (line.equals("idle")) {
+				while (ConnectionLock.getInstance().getlock() != 0) Thread.sleep(100);
+				say("IDLE 0");
+			}
 			else say("TRUSTS " + DBManager.getInstance().getTrustFolderList().size());
 		}
 		service[0].stopService();

@@ -155,6 +155,12 @@ public class D2DSyncTest {
 		throw new AssertionError("the peer did not say " + String.join(" or ", words));
 	}
 
+	/** Waits until the peer's session of the last sync has closed: it ends after the peer said FINISHED. */
+	private static void peerIsIdle() throws InterruptedException {
+		toPeer.println("idle");
+		peerSays("IDLE");
+	}
+
 	/** The arguments of the next call of this listener method. */
 	private static Object[] called(String name) throws InterruptedException {
 		for (Object[] e; (e = events.poll(60, TimeUnit.SECONDS)) != null; ) {
@@ -216,6 +222,7 @@ public class D2DSyncTest {
 		assertEquals("FILE a.jpg 5 3000, FILE movie.mp4 9 5000", one.compareTo(two) < 0 ? one + ", " + two : two + ", " + one);
 		assertEquals("FINISHED " + (D2D.FLAG_SUCCEED | D2D.FLAG_SYNC_FILES), peerSays("FINISHED"));
 		called("onDisconnected");
+		peerIsIdle();
 
 		assertTrue(service.startSyncAllDevices());
 		assertEquals("FINISHED " + D2D.FLAG_SUCCEED, peerSays("FINISHED", "FILE"));
@@ -223,6 +230,7 @@ public class D2DSyncTest {
 
 		// the peer's own sync pulls only the file that is new since
 		Files.write(new File(folder, "b.png").toPath(), new byte[100]);
+		peerIsIdle();
 		toPeer.println("sync");
 		assertEquals("FILE b.png 5 100", peerSays("FILE", "FINISHED"));
 		assertEquals("FINISHED " + (D2D.FLAG_SUCCEED | D2D.FLAG_SYNC_FILES), peerSays("FINISHED"));
