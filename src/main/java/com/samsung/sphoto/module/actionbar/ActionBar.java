@@ -388,8 +388,9 @@ public class ActionBar {
 	 * is destroyed first.
 	 */
 	public static void init() {
-		if (mActionBarMap.containsKey(SApp.getActivity())) {
-			mActionBarMap.get(SApp.getActivity()).destroy();
+		ActionBar old = mActionBarMap.get(SApp.getActivity());
+		if (old != null) {
+			old.destroy();
 		}
 		ActionBar ab = new ActionBar();
 		mActionBarMap.put(SApp.getActivity(), ab);
